@@ -1,0 +1,5 @@
+package com.almelio.saxophonesongmaster;
+
+enum AudioSource {
+    ASSET, DOWNLOAD, DOWNLOADEXTERNAL, NOT_FOUND
+}

@@ -1,0 +1,28 @@
+package com.almelio.saxophonesongmaster;
+
+/**
+ * Title and icon resource for one drawer row.
+ */
+public class DrawerItem {
+
+    private int iconRes;
+    private String title;
+
+    public DrawerItem(String title, int id){
+        this.title = title;
+        this.iconRes = id;
+
+    }
+
+    public DrawerItem() {
+
+    }
+
+    public int getIconRes(){
+        return iconRes;
+    }
+
+    public String getTitle(){
+        return title;
+    }
+}

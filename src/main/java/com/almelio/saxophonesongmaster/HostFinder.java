@@ -1,0 +1,122 @@
+package com.almelio.saxophonesongmaster;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class HostFinder {
+	public HostFinder() {
+	}
+
+	public String currentHost = null;
+
+	private boolean isReachable(String pingHost, int timeout) {
+		try {
+			InetSocketAddress inetSocketAddress = new InetSocketAddress(pingHost, 80);
+			Socket socket = new Socket();
+			socket.connect(inetSocketAddress, timeout);
+			socket.close();
+			return true;
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	/**
+	 * 
+	 * @return true if the network access is possible.
+	 */
+	private boolean isNetworkAvailable() {
+		Context context = MyApplication.appContext;
+		if (context == null)
+			return false;
+		ConnectivityManager connManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeInfo = connManager.getActiveNetworkInfo();
+
+		// no active connection at all
+		if (activeInfo == null || !activeInfo.isConnected())
+			return false;
+
+		boolean isWiFi = activeInfo.getType() == ConnectivityManager.TYPE_WIFI;
+		boolean is3G = activeInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+		boolean access = false;
+		if (isWiFi || is3G) {
+			access = true;
+		}
+		return access;
+	}
+
+	/**
+	 * Finds a working host, starting with the one after the current host; the
+	 * current host is tried last. Blocks while the hosts are probed.
+	 */
+	public void selectReachableHost() {
+		boolean connected = isNetworkAvailable();
+		if (!connected)
+			return;
+		int hostCount = ServerHosts.SERVER_HOSTS.length;
+		String currentHost = this.currentHost;
+		if (currentHost == null || currentHost.equals("none"))
+			currentHost = new String("");
+
+		int ix0 = -1;
+		for (int i = 0; i < hostCount; i++) {
+			if (currentHost.equals(ServerHosts.SERVER_HOSTS[i]))
+				ix0 = i;
+		}
+		for (int i = ix0 + 1; i < hostCount + ix0 + 1; i++) {
+			int k = i % hostCount;
+			String host = ServerHosts.SERVER_HOSTS[k];
+			if (isReachable(host, 2000)) {
+				this.currentHost = host;
+				return;
+			}
+		}
+
+		this.currentHost = new String("none");
+	}
+
+	/**
+	 * Scans through the servers synchronously ...
+	 * First it checks whether we have some connectivity
+	 */
+	public void resolveHostAsync() {
+		boolean connected = isNetworkAvailable();
+		if (!connected)
+			return;
+
+		Thread thr = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (String host : ServerHosts.SERVER_HOSTS) {
+					if (isReachable(host, 2000)) {
+						currentHost = host;
+						return;
+					}
+				}
+				currentHost = new String("none");
+			}
+		});
+		thr.start();
+		try {
+			thr.join();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public String buildUrl(String url) {
+		if (currentHost == null) {
+			resolveHostAsync();
+		}
+		String host = currentHost;
+		if (host == null || host.equals("none"))
+			host = ServerHosts.SERVER_HOSTS[0];
+		return "http://" + host + "/saxophonesongmaster/"
+				+ url.replaceFirst("^http://[^/]+/[^/]+/*", "");
+	}
+}

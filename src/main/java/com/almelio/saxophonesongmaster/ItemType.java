@@ -1,0 +1,3 @@
+package com.almelio.saxophonesongmaster;
+
+enum ItemType { SONG, COMINGSOON, UPDATEME, LESSON, BROWSE, LINK, ABOUT, ADVERT }

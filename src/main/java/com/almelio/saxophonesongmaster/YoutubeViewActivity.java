@@ -1,0 +1,107 @@
+package com.almelio.saxophonesongmaster;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.jaedongchicken.ytplayer.YoutubePlayerView;
+
+public class YoutubeViewActivity extends FullscreenActivity {
+    private static final String TAG = "YVAct";
+
+    private YoutubePlayerView playerView;
+
+    private String videoId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // When the application state isn't ready, the return skips all setup, so playerView stays
+        // null; onPause and onDestroy check for that.
+        if (!MyApplication.isInitialized()) {
+            MyApplication.showMemoryErrorAndFinish(this);
+            return;
+        }
+
+        b0().m();
+
+        setContentView(R.layout.activity_youtube_view);
+
+        // The id is appended to the watch URL as is, with no encoding.
+        videoId = MyApplication.externalPath;
+
+        // Any exception while finding or starting the player ends the activity, and playerView may
+        // then be null or only partly set up.
+        try {
+            playerView = (YoutubePlayerView) findViewById(R.id.youtubePlayerView);
+            playerView.setAutoPlayerHeight(this);
+
+            q2.b_2 params = new q2.b_2();
+            params.k(q2.a_2.hd720);
+
+            // The callbacks only log, and this activity keeps no player state from them.
+            playerView.g("https://www.youtube.com/watch?v=" + videoId, params, new YoutubePlayerView.e_2() {
+                @Override
+                public void a() {
+                    Log.i(TAG, "onReady()");
+                }
+
+                @Override
+                public void b(String error) {
+                    Log.i(TAG, error);
+                }
+
+                @Override
+                public void d(YoutubePlayerView.d_2 state) {
+                    Log.i(TAG, "onStateChange(" + state + ")");
+                }
+
+                @Override
+                public void c(double v) {
+
+                }
+
+                @Override
+                public void f(String s) {
+
+                }
+
+                @Override
+                public void i(double v) {
+                    Log.i(TAG, "onDuration(" + v + ")");
+                }
+
+                @Override
+                public void e(String jsonData) {
+
+                }
+
+                @Override
+                public void g(String s) {
+
+                }
+
+                @Override
+                public void h(String s) {
+
+                }
+            });
+        } catch(Exception e) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (playerView != null)
+            playerView.destroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (playerView != null)
+            playerView.k();
+    }
+}
