@@ -19,8 +19,8 @@ public class AdvertNotiActivity extends FullscreenActivity{
         List<SongCatalog.StringPair> stateList = MyApplication.assetStates;
         for(i=0; i < stateList.size(); i++) {
             SongCatalog.StringPair obj = stateList.get(i);
-            if (obj.key.equals(key) == true) {
-                return obj.value;
+            if (obj.id.equals(key) == true) {
+                return obj.htmlText;
             }
         }
         return  new String("");
@@ -40,7 +40,7 @@ public class AdvertNotiActivity extends FullscreenActivity{
         // Any failure on the way to the current song's advert key, such as an index out of range
         // or a null in the chain, also leaves the text empty.
         try {
-            htmlText = getTextForKey(MyApplication.songList.get(MyApplication.lastSongIndex).song.info.advertKey);
+            htmlText = getTextForKey(MyApplication.songList.get(MyApplication.lastSongIndex).songId);
         }
         catch (Exception e){
             htmlText = new String("");

@@ -36,15 +36,15 @@ public class AppInfoActivity extends FullscreenActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         // set title
-        alertDialogBuilder.e(android.R.drawable.ic_dialog_alert);
-        alertDialogBuilder.p( getString(R.string.info) );
+        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+        alertDialogBuilder.setTitle( getString(R.string.info) );
 
         // set dialog message
         String msg = MyApplication.getRegistrationToken(this) + "saxophonesongmaster_v13.xml";
         
         alertDialogBuilder
-                .h(msg)
-                .m("확인", new DialogInterface.OnClickListener() {
+                .setMessage(msg)
+                .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
@@ -55,7 +55,7 @@ public class AppInfoActivity extends FullscreenActivity {
                 });
         {
             // create alert dialog
-            Dialog alertDialog = alertDialogBuilder.a();
+            Dialog alertDialog = alertDialogBuilder.create();
             // Touches outside the dialog do not dismiss it.
             alertDialog.setCanceledOnTouchOutside(false);
 
@@ -106,7 +106,7 @@ public class AppInfoActivity extends FullscreenActivity {
         // Load Activity layout
         activityContext = this;
 
-        b0().m();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_app_info);
 
@@ -132,8 +132,8 @@ public class AppInfoActivity extends FullscreenActivity {
                 // The version name gets the build number in parentheses when one is set, e.g. "Ver
                 // 1.2(34)". Any exception, including from the package lookup, shows "...".
                 String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                if( MyApplication.versionInfo.buildNumber != null )
-                    version += "(" + MyApplication.versionInfo.buildNumber + ")";
+                if( MyApplication.versionInfo.xmlVersion != null )
+                    version += "(" + MyApplication.versionInfo.xmlVersion + ")";
                 txtView.setText("Ver " + version);
             }
             catch (Exception e){

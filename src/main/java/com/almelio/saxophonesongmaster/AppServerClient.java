@@ -44,7 +44,7 @@ public class AppServerClient {
             URL url = null;
             HttpURLConnection conn = null;
             try {
-                url = new URL(MyApplication.memoryCache.getServerUrl(endpoint));
+                url = new URL(MyApplication.memoryCache.buildUrl(endpoint));
             } catch (MalformedURLException e) {
                 Log.e("AppUtil", "URL Connection Error: GCM target Server", e);
             }

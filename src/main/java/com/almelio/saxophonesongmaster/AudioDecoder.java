@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 
 /**
  * Decodes track 0 through MediaExtractor and MediaCodec using the array-based buffer API. Call
@@ -124,16 +125,16 @@ public class AudioDecoder {
             return false;
         }
 
-        // Assumes track 0 has duration, sample rate and channel count keys. getLong and getInteger
-        // throw if one is absent.
-        MediaFormat format = extractor.getTrackFormat(0);
-        String mime = format.getString(MediaFormat.KEY_MIME);
-
-        durationMs = (int) (format.getLong(MediaFormat.KEY_DURATION) / 1000);
-        sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-
         try {
+            // Track 0 must have duration, sample rate and channel count keys; a file without them
+            // fails to open, as one that cannot be decoded does.
+            MediaFormat format = extractor.getTrackFormat(0);
+            String mime = format.getString(MediaFormat.KEY_MIME);
+
+            durationMs = (int) (format.getLong(MediaFormat.KEY_DURATION) / 1000);
+            sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+
             codec = MediaCodec.createDecoderByType(mime);
             codec.configure(format, null /* surface */, null /* crypto */, 0 /* flags */);
             codec.start();
@@ -157,6 +158,26 @@ public class AudioDecoder {
     public void releaseBuffer(int index) {
         outputBuffers[index].clear();
         codec.releaseOutputBuffer(index, false);
+    }
+
+    /**
+     * Moves to the last sample at or before the position, using the sample times that the seek
+     * manager keeps for this file, and drops what the codec holds.
+     */
+    public void seekTo(int positionMs, SeekInfoManager seekInfo) {
+        long target = positionMs;
+        List<Long> times = seekInfo.getSeekTimes(dataSource, extractor, codec, inputBuffers, outputBuffers);
+        if (times != null) {
+            for (long time : times) {
+                if (time > positionMs)
+                    break;
+                target = time;
+            }
+        }
+        extractor.seekTo(target * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        codec.flush();
+        inputEnded = false;
+        presentationMs = (int) target;
     }
 
     public boolean isInputEnded() {

@@ -59,6 +59,15 @@ public class AudioPlayer {
     protected PlaybackListener listener;
     private PlayerEventHandler handler;
 
+    /**
+     * Set for a seekable single-track player (the rehearsal screen): its thread stays alive at the
+     * end of the track, paused, so that a seek and resume play it again.
+     */
+    private SeekInfoManager seekInfo;
+    private DownloadListener eventListener;
+    private int positionMs;
+    private int durationMs;
+
 
     public AudioPlayer() {
         tracks = new ArrayList<>();
@@ -85,6 +94,12 @@ public class AudioPlayer {
         seekTarget = 0;
         sampleRate = 0;
         timeStretcher = new TimeStretch();
+    }
+
+    public AudioPlayer(SeekInfoManager seekInfo) {
+        this();
+        this.seekInfo = seekInfo;
+        seekTarget = -1;
     }
 
     private void runPlayback() {
@@ -117,6 +132,13 @@ public class AudioPlayer {
                 openFailed = true;
             sampleChannels[i] = t.getChannelCount();
         }
+        if (tracks.isEmpty())
+            openFailed = true;
+        if (!openFailed && seekInfo != null) {
+            durationMs = tracks.get(0).durationMs;
+            handler.notifyPrepared(this);
+            handler.notifyDuration(durationMs);
+        }
 
         if (!openFailed) {
             // At least one track is required. The output rate comes from the first track and is
@@ -146,6 +168,23 @@ public class AudioPlayer {
 
 
         while (!stopRequested) {
+            if (seekInfo != null) {
+                if (seekTarget >= 0) {
+                    int target = seekTarget;
+                    seekTarget = -1;
+                    tracks.get(0).seekTo(target, seekInfo);
+                    positionMs = target;
+                    audioTrack.flush();
+                }
+                if (state == PlayerState.Pause) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException ex) {
+                    }
+                    continue;
+                }
+                state = PlayerState.Playing;
+            }
             // Tempo changes are picked up here. appliedTempo moves only when the stretcher accepts
             // the rate, so a rejected rate is retried on every pass.
             if ((tempo != appliedTempo) && (timeStretcher != null)) {
@@ -195,12 +234,21 @@ public class AudioPlayer {
                         outBuf.get(out, 0, result);
                     audioTrack.write(out, 0, result);
                 }
+                if (seekInfo != null && outIndex[0] >= 0) {
+                    positionMs = tracks.get(0).presentationMs;
+                    handler.notifyProgress(positionMs);
+                }
 
                 // Only buffers taken on this pass (index >= 0) are handed back to their decoders.
                 for (i = 0; i < tracks.size(); i++) {
                     if (outIndex[i] >= 0)
                         tracks.get(i).releaseBuffer(outIndex[i]);
                 }
+            } else if (!inputPending && seekInfo != null) {
+                // the end of a seekable track: wait, paused, for a seek and resume
+                state = PlayerState.Pause;
+                positionMs = durationMs;
+                handler.notifyComplete(this);
             } else if (!inputPending) {
                 // nothing decoded and every input is consumed: playback has finished
                 stopRequested = true;
@@ -348,6 +396,56 @@ public class AudioPlayer {
         this.listener = listener;
     }
 
+    public void setListener(DownloadListener listener) {
+        this.eventListener = listener;
+    }
+
+    /** The one track of a seekable player. */
+    public void setDataSource(String path) {
+        addTrack(path);
+        updateTrackMask();
+    }
+
+    public void start() {
+        start2();
+    }
+
+    public void pause() {
+        if (state == PlayerState.Stopped)
+            return;
+        state = PlayerState.Pause;
+        handler.notifyPaused(this);
+    }
+
+    public void resume() {
+        if (state == PlayerState.Stopped) {
+            start2();
+            return;
+        }
+        state = PlayerState.Playing;
+        handler.notifyResumed(this);
+    }
+
+    /** Stops the thread, which frees the decoder and the audio output; the player is not reused. */
+    public void release() {
+        stop();
+        listener = null;
+        eventListener = null;
+    }
+
+    public boolean isPlaying() {
+        return state == PlayerState.Prepare || state == PlayerState.Playing;
+    }
+
+    public int getCurrentPosition() {
+        return seekTarget >= 0 ? seekTarget : positionMs;
+    }
+
+    /** Takes effect on the playback thread; before start it sets where playback begins. */
+    public void seekTo(int position) {
+        seekTarget = Math.max(0, position);
+    }
+
     /**
      * Although this extends Handler, no messages are posted; the listener is called directly on
      * the calling thread. Reading listener into a local first means a setListener(null) between
@@ -356,22 +454,53 @@ public class AudioPlayer {
     class PlayerEventHandler extends Handler {
         public void notifyPrepare(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onPrepare(player);
+            if (pl != null) pl.onEventO(player);
         }
 
         public void notifyComplete(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onComplete(player);
+            if (pl != null) pl.onEventK(player);
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerCompleted(player);
         }
 
         public void notifyError(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onError(player);
+            if (pl != null) pl.onEventE(player);
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerError(player);
         }
 
         public void notifyStop(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onStop(player);
+            if (pl != null) pl.onEventS(player);
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerStopped(player);
+        }
+
+        void notifyPrepared(AudioPlayer player) {
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerPrepared(player);
+        }
+
+        void notifyPaused(AudioPlayer player) {
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerPaused(player);
+        }
+
+        void notifyResumed(AudioPlayer player) {
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerResumed(player);
+        }
+
+        void notifyProgress(int position) {
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerProgress(position);
+        }
+
+        void notifyDuration(int duration) {
+            DownloadListener el = eventListener;
+            if (el != null) el.onPlayerDuration(duration);
         }
 
         @Override

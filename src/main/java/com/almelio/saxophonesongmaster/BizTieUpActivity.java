@@ -26,7 +26,7 @@ public class BizTieUpActivity extends FullscreenActivity {
             return;
         }
 
-        b0().m();
+        getSupportActionBar().hide();
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();

@@ -1,12 +1,15 @@
 package com.almelio.saxophonesongmaster;
 
+/**
+ * Events of a seekable single-track AudioPlayer; progress and duration are in milliseconds.
+ */
 public interface DownloadListener {
-    void onStateJ(Downloader _downloadState);
-    void onProgressJ(int percent);
-    void onStateE(Downloader error);
-    void onStateN(Downloader next);
-    void onStateF(Downloader _check);
-    void onStateR(Downloader reboot);
-    void onStateB(Downloader reboot_done);
-    void onProgressW(int currentCnt);
+    void onPlayerPrepared(AudioPlayer player);
+    void onPlayerProgress(int position);
+    void onPlayerError(AudioPlayer player);
+    void onPlayerCompleted(AudioPlayer player);
+    void onPlayerPaused(AudioPlayer player);
+    void onPlayerStopped(AudioPlayer player);
+    void onPlayerResumed(AudioPlayer player);
+    void onPlayerDuration(int duration);
 }

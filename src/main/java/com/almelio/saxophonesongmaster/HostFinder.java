@@ -15,7 +15,8 @@ public class HostFinder {
 
 	private boolean isReachable(String pingHost, int timeout) {
 		try {
-			InetSocketAddress inetSocketAddress = new InetSocketAddress(pingHost, 80);
+			String[] hostPort = pingHost.split(":");
+			InetSocketAddress inetSocketAddress = new InetSocketAddress(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 80);
 			Socket socket = new Socket();
 			socket.connect(inetSocketAddress, timeout);
 			socket.close();
@@ -29,7 +30,7 @@ public class HostFinder {
 	 * 
 	 * @return true if the network access is possible.
 	 */
-	private boolean isNetworkAvailable() {
+	boolean isNetworkAvailable() {
 		Context context = MyApplication.appContext;
 		if (context == null)
 			return false;

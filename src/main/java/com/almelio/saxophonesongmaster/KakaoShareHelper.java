@@ -7,6 +7,9 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.kakao.sdk.common.util.KakaoCustomTabsClient;
+import com.kakao.sdk.share.ShareClient;
+import com.kakao.sdk.share.WebSharerClient;
 import com.kakao.sdk.share.model.SharingResult;
 import com.kakao.sdk.template.model.Button;
 import com.kakao.sdk.template.model.Content;
@@ -14,6 +17,13 @@ import com.kakao.sdk.template.model.FeedTemplate;
 import com.kakao.sdk.template.model.Link;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import static kotlin.TuplesKt.to;
 
 /**
  * Builds an invite feed with the Kakao SDK template model. On API 23 and above it passes the feed
@@ -34,15 +44,15 @@ public final class KakaoShareHelper {
             return;
         }
         // KakaoTalk not available: open the share page in a browser instead
-        if (!v2.c_2.c.a().c(context)) {
+        if (!ShareClient.getInstance().isKakaoTalkSharingAvailable(context)) {
             openUriWithFallback(context);
             return;
         }
         FeedTemplate template = buildFeedTemplate(context);
 
-        // b casts its two arguments to SharingResult and Throwable and forwards them. An error is
-        // only logged. A result starts the activity from result.b().
-        class ShareCallback extends k3.g_2 implements j3.c_2 {
+        // invoke casts its two arguments to SharingResult and Throwable and forwards them. An error is
+        // only logged. A result starts the activity from result.getIntent().
+        class ShareCallback extends Lambda<Unit> implements Function2<SharingResult, Throwable, Unit> {
             public final void onShareResult(
                     SharingResult result,
                     Throwable error
@@ -51,10 +61,10 @@ public final class KakaoShareHelper {
                     Log.e(appName, "카카오톡 공유 실패", error);
                     return;
                 } else if (result != null) {
-                    Log.d(appName, "카카오톡 공유 성공 " + result.b());
-                    context.startActivity(result.b());
-                    Log.w(appName, "Warning Msg: " + result.c());
-                    Log.w(appName, "Argument Msg: " + result.a());
+                    Log.d(appName, "카카오톡 공유 성공 " + result.getIntent());
+                    context.startActivity(result.getIntent());
+                    Log.w(appName, "Warning Msg: " + result.getWarningMsg());
+                    Log.w(appName, "Argument Msg: " + result.getArgumentMsg());
                 }
             }
 
@@ -63,13 +73,13 @@ public final class KakaoShareHelper {
             }
 
             @Override
-            public Object b(Object o1, Object o2) {
-                onShareResult((SharingResult) o1, (Throwable) o2);
-                return z2.r_2.a;
+            public Unit invoke(SharingResult o1, Throwable o2) {
+                onShareResult(o1, o2);
+                return Unit.INSTANCE;
             }
         }
         ShareCallback callback = new ShareCallback();
-        v2.c_2.e(v2.c_2.c.a(), context, template, null, callback, 4, null);
+        ShareClient.getInstance().shareDefault(context, template, null, callback);
     }
 
     /**
@@ -78,13 +88,13 @@ public final class KakaoShareHelper {
      * propagate.
      */
     private void openUriWithFallback(Context context) {
-        Uri uri = v2.d_2.d(v2.d_2.c.a(), 95668L, null, null, 6, null);
+        Uri uri = WebSharerClient.getInstance().makeCustomUrl(95668L, null, null);
         try {
-            t2.d_2.a.c(context, uri);
+            KakaoCustomTabsClient.INSTANCE.openWithDefault(context, uri);
             return;
         } catch (UnsupportedOperationException unsupported) {
             try {
-                t2.d_2.a.b(context, uri);
+                KakaoCustomTabsClient.INSTANCE.open(context, uri);
                 return;
             } catch (ActivityNotFoundException notFound) {
                 return;
@@ -99,14 +109,12 @@ public final class KakaoShareHelper {
     private FeedTemplate buildFeedTemplate(Context context) {
         String title = context.getString(R.string.invitefriendmsg1);
         String description = context.getString(R.string.invitefriendmsg2);
-        String imageUrl = MyApplication.memoryCache.getWorkingUrl("kakao/recommend.png");
+        String imageUrl = MyApplication.memoryCache.buildUrl("kakao/recommend.png");
 
         Link webLink = new Link(
                 context.getString(R.string.inviteWebUrl),
                 context.getString(R.string.inviteWebUrl),
                 null,
-                null,
-                12,
                 null
         );
         Content content = new Content(
@@ -115,8 +123,6 @@ public final class KakaoShareHelper {
                 webLink,
                 description,
                 null,
-                null,
-                48,
                 null);
         Button webButton = new Button(
                 "웹으로 보기",
@@ -124,8 +130,6 @@ public final class KakaoShareHelper {
                         "http://www.app-home.example",
                         "http://www.app-home.example",
                         null,
-                        null,
-                        12,
                         null
                 )
         );
@@ -135,19 +139,17 @@ public final class KakaoShareHelper {
                 new Link(
                         null,
                         null,
-                        a3.z_2.d(z2.o_2.a("key1", "value1"), z2.o_2.a("key2", "value2")),
-                        a3.z_2.d(z2.o_2.a("key1", "value1"), z2.o_2.a("key2", "value2")),
-                        3,
-                        null
+                        MapsKt.mapOf(to("key1", "value1"), to("key2", "value2")),
+                        MapsKt.mapOf(to("key1", "value1"), to("key2", "value2"))
                 )
         );
         // Buttons appear in list order: web first, then app.
-        List<Button> buttons = a3.j_2.h(
+        List<Button> buttons = CollectionsKt.listOf(
                 new Button[]{
                         webButton,
                         appButton
                 }
         );
-        return new FeedTemplate(content, null, null, buttons, null, 22, null);
+        return new FeedTemplate(content, buttons);
     }
 }

@@ -47,10 +47,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
-import com.almelio.saxophonesongmaster.CourseData.CourseInfo;
-import com.almelio.saxophonesongmaster.CourseData.LessonInfo;
-import com.almelio.saxophonesongmaster.CourseData.LessonItem;
-import com.almelio.saxophonesongmaster.MyApplication.TextStyle;
+import com.almelio.saxophonesongmaster.MyApplication.TextSize;
 import com.almelio.saxophonesongmaster.billing.BillingDataSource;
 
 import java.io.File;
@@ -60,7 +57,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 @SuppressLint("NewApi")
-public class LessonActivity extends BaseActivity implements SurfaceHolder.Callback,PlaybackController.PlaybackControl,
+public class LessonActivity extends FullscreenActivity implements SurfaceHolder.Callback,MediaController.MediaControllerListener,
 		MediaPlayer.OnPreparedListener,MediaPlayer.OnVideoSizeChangedListener, YouTubePlayer.OnInitializedListener, MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnErrorListener,MediaPlayer.OnInfoListener {
 	YouTubePlayerFragment youTubeFragment;
@@ -99,15 +96,15 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	boolean purchased = false;
 	 
 	 
-	CourseInfo courseInfo;
-	LessonInfo lessonInfo;
+	SongCatalog.SongInfo courseInfo;
+	SongCatalog.LessonBundle lessonInfo;
 	
 	String videoId;
 	int startSeconds;
 	boolean playWhenReady;
 	String loadedVideoId;
 	
-	PlaybackController playbackController;
+	MediaController playbackController;
 	
 	private TocAdapter tocAdapter;  
 	  
@@ -115,7 +112,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	
 	boolean refreshPending;
 	
-	PurchaseStore purchaseStore;
+	SongDbAdapter purchaseStore;
 	
 	boolean hasDownloads;
 	
@@ -125,7 +122,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			String[] files = dir.list();  
 			for(int i=0; i<files.length; ++i) {
 				// The course's keepFileName is never deleted.
-				if(!files[i].equals(courseInfo.keepFileName))
+				if(!files[i].equals(courseInfo.dIcon))
 					new File(dir, files[i]).delete(); 
 			}
 		}
@@ -133,25 +130,25 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	
 	// Returns the local path of the lesson media, or null after setting up its download.
 	private String lessonExists(String relativePath){
-		FileLocation resp = FileLocation.NOT_FOUND;
-		FileLocation location = MyApplication.locateFile(relativePath);
+		AudioSource resp = AudioSource.NOT_FOUND;
+		AudioSource location = MyApplication.locateFile(relativePath);
 		
 		
 		if(location==resp) {
 			// Only slot 0 is used here and slot 1 is cleared. Request 6637 later reads
 			// downloadPaths[0] back as mediaPath.
-			MyApplication.downloadUrls[0] = MyApplication.remoteBase + relativePath;
-			MyApplication.downloadPaths[0] = MyApplication.mediaDir + "/" + relativePath;
-			MyApplication.downloadUrls[1] = null;
-			MyApplication.downloadPaths[1] = null;
+			MyApplication.urlPaths[0] = MyApplication.urlBase + relativePath;
+			MyApplication.filePaths[0] = MyApplication.externalBase + "/" + relativePath;
+			MyApplication.urlPaths[1] = null;
+			MyApplication.filePaths[1] = null;
 			return null;
 		}
 		
-		if(location == FileLocation.ASSET) {
-			return MyApplication.courseDir + "/" + relativePath;
+		if(location == AudioSource.ASSET) {
+			return MyApplication.assetBase + "/" + relativePath;
 		}
 		
-		return MyApplication.mediaDir + "/" + relativePath;
+		return MyApplication.externalBase + "/" + relativePath;
 	}
 
 	private void confirmDelete() {
@@ -159,8 +156,8 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		
 		// The directories are captured now, so that when MsgBoxActivity returns 1112,
 		// deleteLessonFiles clears exactly these.
-		MyApplication.deleteHtmlDir = MyApplication.htmlDir;
-		MyApplication.deleteMediaDir = MyApplication.mediaDir;
+		MyApplication.tempUrl = MyApplication.downloadBase;
+		MyApplication.tempName = MyApplication.externalBase;
 		
 		intent = new Intent(LessonActivity.this, MsgBoxActivity.class );
 		startActivityForResult( intent ,3789);	
@@ -177,7 +174,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			if (files.length <= 0) {
 				return false;
 			}
-			else if (files.length == 1 && files[0].equals(courseInfo.keepFileName)) {
+			else if (files.length == 1 && files[0].equals(courseInfo.dIcon)) {
 				return false;
 			}
 		}
@@ -195,7 +192,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	
 	boolean isLocked() {
 		// free is compared with the literal string "true", so any other value means paid.
-		return !courseInfo.free.equals("true") && 
+		return !courseInfo.comp.equals("true") && 
 				!purchased;
 	}
 	
@@ -230,7 +227,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 
 	
 	@Override
-	public String getCurrentSectionTitle() {
+	public String getCurrentTitle() {
 		int second;
 		if (mediaPlayer == null || currentSection == null) {
 			return null;
@@ -354,7 +351,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	private boolean onTocItemClick(
 			ListView tsLv, View view, int position, long id) {
     	TocEntry item;
-    	LessonItem lesson;
+    	SongCatalog.LessonEntry lesson;
     	
     	
 		boolean youtube;
@@ -362,7 +359,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		item = (TocEntry) tsLv.getAdapter().getItem(position);
 		lesson = item.getLesson();
 		
-		youtube = lesson.youtube; 
+		youtube = lesson.free; 
 		
 		currentSection = item.getSection();
 		
@@ -375,7 +372,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		
     	if(youtube) {
     		releaseMediaPlayer();
-    		videoId = lesson.source;
+    		videoId = lesson.url;
     		startSeconds = item.getIndex();
     		// Any failure while starting YouTube playback is swallowed, and the click still counts
     		// as handled.
@@ -390,7 +387,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
     		setKeepScreenOn(false);
         	releaseYouTubePlayer();
     		resumeSeconds = item.getIndex();
-    		mediaPath = lessonExists(lesson.source);
+    		mediaPath = lessonExists(lesson.url);
     		if(mediaPath==null) {
     			if(mediaPlayer!=null) {
     				// The player is reset or created even without a file, so onActivityResult can
@@ -438,23 +435,23 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		TextView tv;
 		 
 		tv = (TextView) dialog.findViewById(R.id.heading);
-		MyApplication.applyTextStyle(tv, TextStyle.MEDIUM);
+		MyApplication.applyFont(tv, TextSize.MEDIUM);
 		
 		tv = (TextView) dialog.findViewById(R.id.title);
-		MyApplication.applyTextStyle(tv, TextStyle.MEDIUM_SMALL);
+		MyApplication.applyFont(tv, TextSize.MEDIUM_SMALL);
 		tv.setText(tv.getText() + " " + lessonInfo.title);
 		
 		tv = (TextView) dialog.findViewById(R.id.price);
-		MyApplication.applyTextStyle(tv, TextStyle.MEDIUM_SMALL);
+		MyApplication.applyFont(tv, TextSize.MEDIUM_SMALL);
 		tv.setText(tv.getText() + " " + lessonInfo.price);
 		
 		tv = (TextView) dialog.findViewById(R.id.tvPlusText);
-		MyApplication.applyTextStyle(tv, TextStyle.SMALL);
+		MyApplication.applyFont(tv, TextSize.SMALL);
 		
 		Button btn;
 		
 		btn = (Button) dialog.findViewById(R.id.purchase);
-		MyApplication.applyTextStyle(btn, TextStyle.MEDIUM);
+		MyApplication.applyFont(btn, TextSize.MEDIUM);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -464,7 +461,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		});
 		
 		btn = (Button) dialog.findViewById(R.id.cancel);
-		MyApplication.applyTextStyle(btn, TextStyle.MEDIUM);
+		MyApplication.applyFont(btn, TextSize.MEDIUM);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -490,7 +487,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
     
 	private boolean hasAccess() {
-		return purchased || courseInfo.free.equals("true");
+		return purchased || courseInfo.comp.equals("true");
 	}
     
     void setDetailVisible(boolean visible) {
@@ -534,7 +531,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
     	boolean result = false;
     	View button = findViewById(R.id.imageButtonTrash);
 		
-		if(hasFiles(MyApplication.htmlDir) || hasFiles(MyApplication.mediaDir)) {
+		if(hasFiles(MyApplication.downloadBase) || hasFiles(MyApplication.externalBase)) {
 			result = true;
 			button.setVisibility(View.VISIBLE);
 		}
@@ -545,8 +542,8 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
     }
     
     private void deleteLessonFiles() {
-		clearDirectory(MyApplication.deleteHtmlDir);
-		clearDirectory(MyApplication.deleteMediaDir);
+		clearDirectory(MyApplication.tempUrl);
+		clearDirectory(MyApplication.tempName);
     }
     
     private void confirmDownload() {
@@ -555,10 +552,10 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
     	 
     	 if(!checkNetwork()) {
 	    		builder = new AlertDialog.Builder(this);
-				builder.e(android.R.drawable.ic_dialog_alert);
-				builder.n(R.string.networknotusabletitle);
-				builder.g(R.string.networknotusable);
-				builder.l(R.string.inapp_ok, new DialogInterface.OnClickListener(){
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle(R.string.networknotusabletitle);
+				builder.setMessage(R.string.networknotusable);
+				builder.setPositiveButton(R.string.inapp_ok, new DialogInterface.OnClickListener(){
 	
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
@@ -566,7 +563,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 					}
 	    			});
 				
-				alert = builder.a();
+				alert = builder.create();
 				alert.setCanceledOnTouchOutside(false);
 				alert.show();
 				
@@ -591,15 +588,15 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	 		TextView tv;
 	 		
 	 		tv = (TextView) dialog.findViewById(R.id.textView1);
-			MyApplication.applyTextStyle(tv, TextStyle.MEDIUM);
+			MyApplication.applyFont(tv, TextSize.MEDIUM);
 	 		
 			tv = (TextView) dialog.findViewById(R.id.textView2);
-			MyApplication.applyTextStyle(tv, TextStyle.MEDIUM);
+			MyApplication.applyFont(tv, TextSize.MEDIUM);
 	 		
 	 		Button btn;
 	 		
 	 		btn = (Button) dialog.findViewById(R.id.download);
-	  		MyApplication.applyTextStyle(btn, TextStyle.MEDIUM);
+	  		MyApplication.applyFont(btn, TextSize.MEDIUM);
 	  		btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -609,7 +606,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			});
 	 		
 	 		btn = (Button) dialog.findViewById(R.id.cancel);
-	  		MyApplication.applyTextStyle(btn, TextStyle.MEDIUM);
+	  		MyApplication.applyFont(btn, TextSize.MEDIUM);
 	  		btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -639,18 +636,18 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	private void recordPurchase(boolean success, 
 			String productId,
 			Purchase purchase) {
-		PurchaseInfo pi = null;
+		Purchase2 pi = null;
 		if (purchase != null) {
-			long purchaseTime = purchase.d();
+			long purchaseTime = purchase.getPurchaseTime();
 			
-			String oid = purchase.g();
+			String oid = purchase.getProducts().get(0);
 			
-			purchase.a();
+			purchase.getPurchaseToken();
 			
 			String type = "inapp";
 			
 			pi =  
-					new PurchaseInfo(oid, type, purchaseTime); 
+					new Purchase2(oid, type, purchaseTime); 
 		}
 		
 		if(success) {
@@ -658,19 +655,19 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			if(!purchased) {
 				purchased = true;
 				tocAdapter.notifyDataSetChanged();
-				courseInfo.purchased = "true";
+				courseInfo.purchasedFlag = "true";
 			}
 			
 			if (purchase == null) {
 				long purchaseTime;
-				purchaseTime = purchaseStore.getPurchaseTime(productId);
+				purchaseTime = purchaseStore.findPurchaseId(productId);
 	            // A success with no stored purchase time is passed to handleUnrecordedPurchase.
 	            if (purchaseTime <= 0) {
-	            	MyApplication.handleUnrecordedPurchase(this);
+	            	MyApplication.setPurchasesUpdateNeeded(this);
 	            }
 			}
 			else if (pi != null){     
-				purchaseStore.add(pi);
+				purchaseStore.savePurchase(pi);
 			}
 		}
 	}
@@ -702,33 +699,33 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	void initViews() {
 		// Row unit scaled from a 640-wide reference. Example: screenWidth 1080 gives 108000/640 =
 		// 168 after integer division.
-		unitSize = MyApplication.screenWidth * 100 / 640;
+		unitSize = MyApplication.shortSide * 100 / 640;
 		
-		courseInfo = MyApplication.courses.get(MyApplication.currentCourse);
-		purchased = courseInfo.purchased.equals("true");
+		courseInfo = MyApplication.songList.get(MyApplication.lastSongIndex);
+		purchased = courseInfo.purchasedFlag.equals("true");
 		
 		// These application-wide paths are set from the current course before detailPath and any
 		// lessonExists lookup are derived from them.
-		MyApplication.remoteBase = courseInfo.remotePath;
-		MyApplication.courseDir = MyApplication.getCourseDir(MyApplication.remoteBase);
-		MyApplication.htmlDir = MyApplication.getHtmlDir(MyApplication.courseDir);
-		MyApplication.mediaDir = MyApplication.getMediaDir(MyApplication.courseDir);
+		MyApplication.urlBase = courseInfo.urlBase;
+		MyApplication.assetBase = MyApplication.getFileNameFromPath(MyApplication.urlBase);
+		MyApplication.downloadBase = MyApplication.getOrCreateInternalDir(MyApplication.assetBase);
+		MyApplication.externalBase = MyApplication.getOrCreateExternalDir(MyApplication.assetBase);
 		
-		lessonInfo = courseInfo.lessonInfo;
+		lessonInfo = courseInfo.lessonBundle;
 		  
 		mainView = findViewById(R.id.flMainView);
 		subView = findViewById(R.id.svSubView);
 		
 		ImageButton btn;
 		
-		detailPath = MyApplication.htmlDir +"/"+ lessonInfo.detailFile; 
+		detailPath = MyApplication.downloadBase +"/"+ lessonInfo.detail; 
 		
 		videoContainer = findViewById(R.id.videoSurfaceContainer);
 		videoSurface = (SurfaceView) findViewById(R.id.videoSurface);		
 		surfaceHolder = videoSurface.getHolder();
 		surfaceHolder.addCallback(this);
-		playbackController = new PlaybackController(this, this);
-		playbackController.setSectionListeners(new PreviousSectionListener(), new NextSectionListener());
+		playbackController = new MediaController(this, this);
+		playbackController.setPrevNextListeners(new PreviousSectionListener(), new NextSectionListener());
 		
 		youtubeContainer = findViewById(R.id.youtubeContainer);
 		
@@ -739,27 +736,27 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
   		tv = (TextView) findViewById(R.id.textViewABTIcon);
   		if(tv!=null) {
   			tv.setText("");
-  			MyApplication.applyTextStyle(tv, TextStyle.MEDIUM_M0);	
+  			MyApplication.applyFont(tv, TextSize.MEDIUM_M0);	
   		}
   		
 		tv = (TextView) findViewById(R.id.tvLessonTitle);
   		
 		if(tv!=null) {
 	  		tv.setText(lessonInfo.title);
-	  		MyApplication.applyTextStyle(tv, TextStyle.MEDIUM_SMALL);
+	  		MyApplication.applyFont(tv, TextSize.MEDIUM_SMALL);
 	  		tv.getLayoutParams().height = (int) (unitSize * 0.8);
   		}
   		
 		tv = (TextView) findViewById(R.id.tvLecturer);
   		if(tv!=null) {
 	  		tv.setText(lessonInfo.lecturer);
-	  		MyApplication.applyTextStyle(tv, TextStyle.MEDIUM_SMALL);
+	  		MyApplication.applyFont(tv, TextSize.MEDIUM_SMALL);
 	  		tv.getLayoutParams().height = (int) (unitSize * 0.8);
   		}
   		
   		tv = (TextView) findViewById(R.id.tvMoreInfo);
   		if(tv!=null) {
-  			MyApplication.applyTextStyle(tv, TextStyle.MEDIUM_SMALL);
+  			MyApplication.applyFont(tv, TextSize.MEDIUM_SMALL);
   			tv.getLayoutParams().height = (int) (unitSize * 1.2);
   		}
 		  
@@ -848,10 +845,10 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		List<TocEntry> list = new LinkedList<TocEntry>();
 		LessonChapters section;
 		
-		for (LessonItem lesson : lessonInfo.lessons) {
+		for (SongCatalog.LessonEntry lesson : lessonInfo.lessons) {
 			
 			section = new LessonChapters(); 
-			section.parse(lesson.chapters);
+			section.parse(lesson.toc);
 			
 			// Index -1 marks a lesson header row. Each chapter row carries its chapter's start
 			// second. All rows of one lesson share one LessonChapters object, which
@@ -860,8 +857,8 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			
 			
 			// The first YouTube lesson found becomes the video played when the screen opens.
-			if(lesson.youtube && (videoId==null)) {
-				videoId = lesson.source;
+			if(lesson.free && (videoId==null)) {
+				videoId = lesson.url;
 			}
 			 
 			for(int i=0; i<section.size(); ++i)
@@ -877,7 +874,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		
 		final ListView listView = tocList;
 		
-		int theH = (int) (MyApplication.screenWidth * 0.1f);
+		int theH = (int) (MyApplication.shortSide * 0.1f);
 		listView.getLayoutParams().height = theH * list.size();
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1045,7 +1042,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	
 	 
 	private void startInAppPurchase() {
-		launchPurchase(courseInfo.productId);
+		launchPurchase(courseInfo.songId);
 	}
 	
     private void startSubscriptionPurchase() {
@@ -1065,7 +1062,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			
 			String[] oldSku = {null};
 			
-			ok = MyApplication.getBillingDataSource().launchPurchaseFlow(this, itemSku, oldSku);
+			ok = MyApplication.getBillingSource().startPurchaseFlow(this, itemSku, oldSku);
 			           
 			        	
         }	
@@ -1197,9 +1194,9 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	};
 	
 	
-	BillingDataSource.PurchaseListener billingListener = new BillingDataSource.PurchaseListener() {
+	BillingDataSource.PurchasesUpdatedCallback billingListener = new BillingDataSource.PurchasesUpdatedCallback() {
 		 @Override
-		 public void onPurchaseResult(int result, 
+		 public void onPurchasesUpdated(int result, 
 				 List<Purchase> item, String itemId) {
 			 showWaitScreen(false);
 			    switch (result) {
@@ -1210,13 +1207,13 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 					   
 					   if(item!=null) {
 						   for(Purchase p : item) {
-								otid = p.g();
+								otid = p.getProducts().get(0);
 								// Only purchases whose g() value matches the requested item and
 								// that verify are recorded.
 								if (otid != null && otid.equals(itemId)
-										&& MyApplication.getBillingDataSource().verifyPurchase(itemId)) {
+										&& MyApplication.getBillingSource().isPurchased(itemId)) {
 									recordPurchase(true, itemId, p);
-									purchaseStore.update(courseInfo.productId, "-1");
+									purchaseStore.findOrAddMyList(courseInfo.songId, "-1");
 								}
 							}
 					   }
@@ -1302,7 +1299,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void pause() {
+	public void pausePlayback() {
 		if(mediaPlayer!=null) {
 			mediaPlayer.pause();
 			
@@ -1377,7 +1374,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-		playbackController.attach((FrameLayout)findViewById(R.id.flParentView), R.layout.media_controller_2);
+		playbackController.attachView((FrameLayout)findViewById(R.id.flParentView), R.layout.media_controller_2);
 	}
 	
 	void applyOrientationLayout() {
@@ -1454,7 +1451,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
 	
 	@Override
-	public void onFullscreenToggled() {
+	public void toggleFullScreen() {
 		if(isFullScreen()) {
 			// This forces the opposite orientation, then listens so that physically turning the
 			// device releases the forced lock.
@@ -1472,12 +1469,12 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		super.onCreate(savedInstanceState);
 		// Nothing below can run until the application is initialized, so the app is restarted
 		// instead.
-		if(!MyApplication.isReady()) {
-			MyApplication.restart(this);
+		if(!MyApplication.isInitialized()) {
+			MyApplication.showMemoryErrorAndFinish(this);
 			return;
 		}
 		
-		purchaseStore = MyApplication.getPurchaseStore();
+		purchaseStore = MyApplication.getDataManager();
 		
 		hostActivity = this;
 		hostContext = this;
@@ -1485,14 +1482,14 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		setContentView(R.layout.activity_lesson);
 		
 		// show the custom action bar view
-		V().x(16);
+		getSupportActionBar().setDisplayOptions(16);
 
-		V().u(R.layout.actionbar_icon_3);
+		getSupportActionBar().setCustomView(R.layout.actionbar_icon_3);
         
 		ColorDrawable cd = new ColorDrawable(getResources().getColor(R.color.lesson_top_bg));
 		 
 		// Replace the action bar background color with desired color
-		V().t(cd);
+		getSupportActionBar().setBackgroundDrawable(cd);
         
         // Any failure while building the views closes the screen.
         try {
@@ -1503,7 +1500,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			return;
 		}
         
-        MyApplication.getBillingDataSource().setListeners(null, billingListener, null);
+        MyApplication.getBillingSource().addListener(null, billingListener, null);
         
         startSeconds = 0;
         playVideo();
@@ -1566,11 +1563,11 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			}, 700);
 		}
 		
-		MyApplication.trackActivity(this);
+		MyApplication.restartForUpdate(this);
 		
 		// The listener is set again here as well as in onCreate, so results arrive whenever this
 		// screen is in front.
-		MyApplication.getBillingDataSource().setListeners(null, billingListener, null);
+		MyApplication.getBillingSource().addListener(null, billingListener, null);
 	}
 
 	@Override 
@@ -1582,14 +1579,14 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		// Landscape hides the lesson details and header bar and gives the main view the full short
 		// side.
 		if(orientation==Configuration.ORIENTATION_LANDSCAPE) {
-			V().m();
+			getSupportActionBar().hide();
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			subView.setVisibility(View.GONE);
 			adjustMainViewHeight(true);
 			resizeVideo(true);
 		}
 		else if(orientation==Configuration.ORIENTATION_PORTRAIT){
-			V().E();
+			getSupportActionBar().show();
 			
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			subView.setVisibility(View.VISIBLE);
@@ -1656,11 +1653,11 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 				// The detail page is downloaded only when it is missing and a network is up.
 				// Otherwise it is shown directly, falling back to the bundled default page.
 				if(!new File(detailPath).exists() && checkNetwork()) {
-					MyApplication.downloadUrls[0] = MyApplication.remoteBase + lessonInfo.detailFile;
-					MyApplication.downloadPaths[0] = detailPath;
+					MyApplication.urlPaths[0] = MyApplication.urlBase + lessonInfo.detail;
+					MyApplication.filePaths[0] = detailPath;
 					
-					MyApplication.downloadUrls[1] = null;
-					MyApplication.downloadPaths[1] = null;
+					MyApplication.urlPaths[1] = null;
+					MyApplication.filePaths[1] = null;
 					
 					Intent intent = new Intent(hostContext, NetworkActivity.class);
 					   
@@ -1685,7 +1682,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			updateTrashVisibility();
 			// lessonExists filled download slot 0 with the local target path before
 			// NetworkActivity was launched. That path becomes the media to play.
-			mediaPath = MyApplication.downloadPaths[0];
+			mediaPath = MyApplication.filePaths[0];
 			prepareMedia();
 		}
 		else if(requestCode==6638) {
@@ -1737,10 +1734,10 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 	private class TocEntry {
 		private int index;
 		private String title;
-		private LessonItem lesson;
+		private SongCatalog.LessonEntry lesson;
 		private LessonChapters section;
 		
-		public TocEntry(int newIndex, String newTitle, LessonItem newLesson, LessonChapters newSection) {
+		public TocEntry(int newIndex, String newTitle, SongCatalog.LessonEntry newLesson, LessonChapters newSection) {
 			index = newIndex;
 			title = newTitle;
 			lesson = newLesson;
@@ -1759,7 +1756,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 			return title;
 		}
 		
-		public LessonItem getLesson() {
+		public SongCatalog.LessonEntry getLesson() {
 			return lesson;
 		}
 	}
@@ -1804,7 +1801,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 						started = true;
 						continue;
 					}
-					if(started && e.getIndex()>=0 && !e.getLesson().youtube) {
+					if(started && e.getIndex()>=0 && !e.getLesson().free) {
 						return i;
 					}
 				}
@@ -1923,7 +1920,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		    
 			titleTV.setText(item.getTitle()); 
 			
-			if(hasAccess || item.getLesson().youtube) {
+			if(hasAccess || item.getLesson().free) {
 				playIV.setImageResource(R.drawable.lesson_play_active);
 				titleTV.setTextColor(getResources().getColor(R.color.lesson_text_active)); 
 			}
@@ -1932,7 +1929,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 				titleTV.setTextColor(getResources().getColor(R.color.lesson_text_inactive)); 
 			}
 			
-			MyApplication.applyTextStyle(titleTV, TextStyle.MEDIUM_SMALL);
+			MyApplication.applyFont(titleTV, TextSize.MEDIUM_SMALL);
 			
 			youtubeIV.setVisibility(View.GONE);
 			
@@ -1941,7 +1938,7 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 				playIV.setVisibility(View.GONE);
 				
 				rowView.setBackgroundColor(getResources().getColor(R.color.lesson_list_bg_color));
-				if (item.getLesson().youtube) {
+				if (item.getLesson().free) {
 					youtubeIV.setVisibility(View.VISIBLE);
 				}
 				
@@ -1967,10 +1964,10 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 		
 		if(!checkNetwork()) {
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.e(android.R.drawable.ic_dialog_alert);
-			builder.n(R.string.networknotusabletitle);
-			builder.g(R.string.networknotusable);
-			builder.l(R.string.inapp_ok, new DialogInterface.OnClickListener(){
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setTitle(R.string.networknotusabletitle);
+			builder.setMessage(R.string.networknotusable);
+			builder.setPositiveButton(R.string.inapp_ok, new DialogInterface.OnClickListener(){
 
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
@@ -1978,14 +1975,14 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
 				}
     			});
 			
-			Dialog alert = builder.a();
+			Dialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(false);
 			alert.show();
 			
     		return;
     	}
 		
-		if(!BillingDataSource.isReady()) {
+		if(!BillingDataSource.isBillingReady()) {
     		String msg = (String) getResources().getText(R.string.networknotgood);
 			
 			Context context = hostContext;
@@ -1997,8 +1994,8 @@ public class LessonActivity extends BaseActivity implements SurfaceHolder.Callba
     		return;
     	}
 		
-		// Both branches launch the purchase of courseInfo.productId.
-		if(PurchaseInfo.isSubscribed(MyApplication.subscriptionData)) {
+		// Both branches launch the purchase of courseInfo.songId.
+		if(Purchase2.isActive(MyApplication.newestItem)) {
 			startSubscriptionPurchase();
 		}
 		else {

@@ -49,6 +49,7 @@ import com.android.billingclient.api.Purchase;
 import com.almelio.saxophonesongmaster.MyApplication.TextSize;
 import com.almelio.saxophonesongmaster.billing.BillingDataSource;
 import com.jaedongchicken.ytplayer.YoutubePlayerView;
+import com.jaedongchicken.ytplayer.model.PlayerParams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,8 +64,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class LessonActivityGeneric extends FullscreenActivity implements SurfaceHolder.Callback,
 		MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-		MediaPlayer.OnInfoListener, PlayerControls.PlayerControlListener {
-	SongCatalog.Lesson currentLesson;
+		MediaPlayer.OnInfoListener, MediaController.MediaControllerListener {
+	SongCatalog.SongInfo currentLesson;
 	SongCatalog.LessonContents lessonInfo;
 	Activity activity;
 	Context context;
@@ -83,7 +84,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	SurfaceHolder surfaceHolder;
 	MediaPlayer mediaPlayer;
 	PlayerState playerState;
-	PlayerControls mediaController;
+	MediaController mediaController;
 	String playingPath;
 	String mediaPath;
 	int startPositionSeconds;
@@ -149,7 +150,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		}
 	}
 
-	SongCatalog.SectionItem currentItem;
+	SongCatalog.ContentItem currentItem;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +176,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			finish();
 			return;
 		}
-		MyApplication.getBillingSource().registerListeners(null, purchaseListener, null);
+		MyApplication.getBillingSource().addListener(null, purchaseListener, null);
 		this.restartPlayback();
 		progressHandler.sendEmptyMessage(1);
 		// Check the current orientation, since configuration change might
@@ -205,32 +206,32 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		rowHeight = MyApplication.shortSide*100/640;
 		currentLesson = MyApplication.songList
 				.get(MyApplication.lastSongIndex);
-		purchased = currentLesson.purchased.equals("true");
+		purchased = currentLesson.purchasedFlag.equals("true");
 		// Replace base URL with base path
-		MyApplication.urlBase = currentLesson.url;
+		MyApplication.urlBase = currentLesson.urlBase;
 		MyApplication.assetBase = MyApplication.getFileNameFromPath(MyApplication.urlBase);
 		MyApplication.downloadBase = MyApplication.getOrCreateInternalDir(MyApplication.assetBase);
 		MyApplication.externalBase = MyApplication.getOrCreateExternalDir(MyApplication.assetBase);
 
-		lessonInfo = currentLesson.contents;
+		lessonInfo = currentLesson.lessonContents;
 		mainView = findViewById(R.id.flMainView);
 		subView = findViewById(R.id.svSubView);
 		detailFilePath = MyApplication.downloadBase + "/"
-				+ lessonInfo.detailFile;
+				+ lessonInfo.detail;
 
 		videoContainer = findViewById(R.id.videoSurfaceContainer);
 		videoContainer.setOnClickListener(new VideoClickListener());
 		videoSurface = (SurfaceView) findViewById(R.id.videoSurface);
 		surfaceHolder = videoSurface.getHolder();
 		surfaceHolder.addCallback(this);
-		mediaController = new PlayerControls(this, this);
+		mediaController = new MediaController(this, this);
 		mediaController.setPrevNextListeners(new PreviousClickListener(), new NextClickListener());
 		youtubeContainer = findViewById(R.id.youtubeContainer);
 		updateVideoVisibility(!purchased, true);
 
 		TextView imageTV = (TextView) findViewById(R.id.textViewABTIcon);
 		if (imageTV != null) {
-			imageTV.setText(currentLesson.iconText);
+			imageTV.setText(currentLesson.title);
 			MyApplication.applyFont(imageTV, TextSize.MEDIUM_M0);
 		}
 		TextView title = (TextView) findViewById(R.id.tvLessonTitle);
@@ -342,11 +343,11 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				setDetailVisible(false);
 			} else if (!(new File(detailFilePath).exists())
 					&& isNetworkConnected()) {
-				MyApplication.downloadUrls[0] = MyApplication.urlBase
-						+ lessonInfo.detailFile;
-				MyApplication.downloadPaths[0] = detailFilePath;
-				MyApplication.downloadUrls[1] = null;
-				MyApplication.downloadPaths[1] = null;
+				MyApplication.urlPaths[0] = MyApplication.urlBase
+						+ lessonInfo.detail;
+				MyApplication.filePaths[0] = detailFilePath;
+				MyApplication.urlPaths[1] = null;
+				MyApplication.filePaths[1] = null;
 				Intent intent = new Intent(context,
 						NetworkActivity.class);
 				startActivityForResult(intent, 6638);
@@ -385,13 +386,13 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 					onPurchaseMessage(getString(R.string.inapp_purchased));
 					if (purchases != null) {
 						for (Purchase purchase : purchases) {
-							String pid = (String) purchase.c().get(0);
+							String pid = (String) purchase.getProducts().get(0);
 							if (pid != null && pid.equals(productId)) {
 								// Grant entitlement to the user.
-								boolean verified = MyApplication.getBillingSource().verifyPurchase(productId);
+								boolean verified = MyApplication.getBillingSource().isPurchased(productId);
 								if (verified) {
 									handlePurchaseRecord(true, productId, purchase);
-									purchaseStore.findOrAddMyList(currentLesson.productId, "-1");
+									purchaseStore.findOrAddMyList(currentLesson.songId, "-1");
 								}
 							}
 						}
@@ -428,7 +429,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		try {
 			try {
 				setScreenWait(true);
-				if (MyApplication.getBillingSource().launchPurchase(this, productId, new String[]{null}))
+				if (MyApplication.getBillingSource().startPurchaseFlow(this, productId, new String[]{null}))
 					return;
 			}
 			catch (IllegalStateException e) {
@@ -473,7 +474,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		if (file.isDirectory()) {
 			String[] children = file.list();
 			for (int i = 0; i < children.length; i++) {
-				if (!children[i].equals(currentLesson.resourceName)) //not resource file
+				if (!children[i].equals(currentLesson.dIcon)) //not resource file
 					deleteRecursively(file + "/" + children[i]);
 			}
 		}
@@ -512,7 +513,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				return false;
 			// only the resource file is left
 			if (children.length == 1
-					&& children[0].equals(currentLesson.resourceName))
+					&& children[0].equals(currentLesson.dIcon))
 				return false;
 		} else
 			return false;
@@ -733,8 +734,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		try {
 			youtubePlayer = (YoutubePlayerView) findViewById(R.id.youtubePlayerView);
 			youtubePlayer.setAutoPlayerHeight(this);
-			q2.b_2 builder = new q2.b_2();
-			builder.k(q2.a_2.hd720);
+			PlayerParams.PlayerParamsBuilder builder = new PlayerParams.PlayerParamsBuilder();
+			builder.setQuality(PlayerParams.VideoQuality.hd720);
 			youtubePlayer.g("https://www.youtube.com/watch?v=" + youtubeId, builder,
 					new YoutubePlayerView.e_2() {
 						@Override
@@ -826,7 +827,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		FileInputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(fileName);
-			config = catalog.parseAdvert(inputStream);
+			config = catalog.parseConfig(inputStream);
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
 		}
@@ -849,7 +850,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		FileInputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(fileName);
-			config = catalog.parsePitchRange(inputStream);
+			config = catalog.parsePitchConfig(inputStream);
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
 		}
@@ -868,43 +869,43 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	}
 
 	void buildToc() {
-		ArrayList<SongCatalog.SectionItem> listSections = new ArrayList<SongCatalog.SectionItem>();
+		ArrayList<SongCatalog.ContentItem> listSections = new ArrayList<SongCatalog.ContentItem>();
 		SongCatalog.VideoItem lastVideo=null;
 		int firstSelection=-1;
-		for (SongCatalog.Section section : lessonInfo.sections) {
+		for (SongCatalog.ContentGroup section : lessonInfo.sections) {
 			// Once purchased, preview sections are left out of the list.
 			if (purchased) {
 				// purchased lesson - skip preview section
-				if (section.getType()==SongCatalog.SectionType.Preview)
+				if (section.getType()==SongCatalog.ItemType.Preview)
 					continue;
 			}
-			for (SongCatalog.SectionItem item : section.items) {
-				item.reset();
+			for (SongCatalog.ContentItem item : section.items) {
+				item.process();
 				listSections.add(item);
-				if (item.getType() != SongCatalog.ItemType.Title) {
+				if (item.getContentType() != SongCatalog.ContentType.Title) {
 					// firstSelection is the first row that is not a Title, and it becomes the
 					// initial selection. The lesson needs at least one such row, since setSelected
 					// reads the item at that index.
 					if (firstSelection==-1)
 						firstSelection = listSections.size()-1;
-					if (item.getType()==SongCatalog.ItemType.Video) {
+					if (item.getContentType()==SongCatalog.ContentType.Video) {
 						// Consecutive video rows from the same file split it: the earlier row ends
 						// one second before the next one starts. For rows starting at 0 and 45 in
 						// one file, the first covers up to 44. A row that opens a new file starts
 						// its range at 0.
 						if (lastVideo!=null) {
-							if (lastVideo.getFileName().equals(item.getFileName())) 
-								lastVideo.setRangeEnd(item.getStartTime()-1);
+							if (lastVideo.getFileName().equals(item.getLink())) 
+								lastVideo.setEnd(item.getOriginalStart()-1);
 							else
-								((SongCatalog.VideoItem)item).setRangeStart(0);
+								((SongCatalog.VideoItem)item).setStart(0);
 						}
 						else {
-							((SongCatalog.VideoItem)item).setRangeStart(0);						
+							((SongCatalog.VideoItem)item).setStart(0);						
 						}
 						// The first preview video becomes the default YouTube clip for unpurchased
 						// lessons.
-						if (youtubeId==null && item.section.getType()==SongCatalog.SectionType.Preview)
-							youtubeId = item.getFileName();
+						if (youtubeId==null && item.group.getType()==SongCatalog.ItemType.Preview)
+							youtubeId = item.getLink();
 						lastVideo = (SongCatalog.VideoItem)item;
 					}
 				}
@@ -951,21 +952,21 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	 * storage and are downloaded first (request 6637) when missing. Always returns true.
 	 */
 	private boolean onTocItemClick(ListView listView, View view, int position, long id) {
-		SongCatalog.SectionItem element = (SongCatalog.SectionItem) listView
+		SongCatalog.ContentItem element = (SongCatalog.ContentItem) listView
 				.getAdapter().getItem(position);
-		boolean isPreviewVideo = (element.section.getType()==SongCatalog.SectionType.Preview)
-				&& (element.getType() == SongCatalog.ItemType.Video);
+		boolean isPreviewVideo = (element.group.getType()==SongCatalog.ItemType.Preview)
+				&& (element.getContentType() == SongCatalog.ContentType.Video);
 		if (!canPlayPreview() && !isPreviewVideo) {
 			showPurchaseDialog();
 			return true;
 		}
 		lessonAdapter.setSelected(position);
-		switch (element.getType()) {
+		switch (element.getContentType()) {
 		case Video: // Video
 			if (isPreviewVideo) {
 				this.releaseMediaPlayer();
-				youtubeId = element.getFileName();
-				videoStartSeconds = element.getStartTime();
+				youtubeId = element.getLink();
+				videoStartSeconds = element.getOriginalStart();
 				try {
 					confirmNetworkDownload();
 				}
@@ -976,8 +977,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			else {
 				this.setKeepScreenOn(false);
 				releaseYoutubePlayer();
-				startPositionSeconds = element.getStartTime();
-				mediaPath = resolveLessonPath(element.getFileName());
+				startPositionSeconds = element.getOriginalStart();
+				mediaPath = resolveLessonPath(element.getLink());
 				if (mediaPath == null) {
 					// The player is left in Idle so prepareMediaFile can run on it when the
 					// download returns.
@@ -991,11 +992,11 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 					}
 					// Slot 1 is cleared so a value left from an earlier request isn't passed
 					// along.
-					MyApplication.downloadUrls[0] = MyApplication.urlBase
-							+ element.getFileName();
-					MyApplication.downloadPaths[0] = MyApplication.externalBase+"/"+element.getFileName();
-					MyApplication.downloadUrls[1] = null;
-					MyApplication.downloadPaths[1] = null;
+					MyApplication.urlPaths[0] = MyApplication.urlBase
+							+ element.getLink();
+					MyApplication.filePaths[0] = MyApplication.externalBase+"/"+element.getLink();
+					MyApplication.urlPaths[1] = null;
+					MyApplication.filePaths[1] = null;
 					startActivityForResult(new Intent(this, NetworkActivity.class), 6637);
 				} else {
 					playCurrentMedia();
@@ -1051,14 +1052,14 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	 * through songMeta), or unzipped when it is already present. Non-continuous items get their
 	 * tracks adjusted. Slot 4 is cleared since only slots 0–3 are filled.
 	 */
-	void playEntireLesson(SongCatalog.SectionItem element) {
-		AudioSource location = MyApplication.locateFile(element.getFileName());
+	void playEntireLesson(SongCatalog.ContentItem element) {
+		AudioSource location = MyApplication.locateFile(element.getLink());
 		if (location == AudioSource.NOT_FOUND) {
-			String package_url = element.getPackageUrl();
+			String package_url = element.getFileName();
 			if (MyApplication.locateFile(package_url) == AudioSource.NOT_FOUND) {
 				MyApplication.registerPath(0, package_url);
-				MyApplication.downloadUrls[1] = null;
-				MyApplication.downloadPaths[1] = null;
+				MyApplication.urlPaths[1] = null;
+				MyApplication.filePaths[1] = null;
 				MyApplication.songMeta=element;
 				startActivityForResult(new Intent(this, NetworkActivity.class), 6641);
 				return;
@@ -1072,40 +1073,40 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			}
 		}
 		SongCatalog.Advert fileData = readLessonConfig(
-				MyApplication.downloadBase + "/" + element.getFileName());
+				MyApplication.downloadBase + "/" + element.getLink());
 		if (fileData == null) {
 			Log.e("SongMaster", "Error in entire config");
 			Toast.makeText(this, "Error in entire config", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
-		fileData.rehearsal = new SongCatalog.RehearsalInfo(element.getTitle(),
-				null, null, fileData.track1File,
-				fileData.track2File, fileData.userToken,
-				fileData.track0File, fileData.track3File,
-				fileData.sessionKey, fileData.baseUrl,
-				fileData.cacheDir, fileData.localBase,
+		fileData.rehearsal = new SongCatalog.RehearsalInfo(element.getLabel(),
+				null, null, fileData.urlMr,
+				fileData.urlMrGuide, fileData.hScrollMadiWidth,
+				fileData.scoreUrl, fileData.urlScoreH,
+				fileData.autoScroll, fileData.autoScrollH,
+				fileData.autoHighlights, fileData.autoHighlightsH,
 				null);
-		if (!element.isContinuous()) {
-			fileData.adjustTracks();
+		if (!element.isCascade()) {
+			fileData.mark();
 		}
 		SongCatalog.RehearsalInfo info = fileData.rehearsal;
 		MyApplication.currentKey = info.title;
 
 		MyApplication.selectedIndex = 0;
-		LessonActivityGeneric.setPathSlot(0, ".", info.track0File);
-		LessonActivityGeneric.setPathSlot(1, ".", info.track1File);
-		LessonActivityGeneric.setPathSlot(2, ".", info.track2File);
-		LessonActivityGeneric.setPathSlot(3, ".", info.track3File);
-		MyApplication.downloadUrls[4] = null;
-		MyApplication.downloadPaths[4] = null;
-		MyApplication.sessionKey = info.sessionKey;
-		MyApplication.baseUrl = info.baseUrl;
-		MyApplication.cacheDir = info.cacheDir;
-		MyApplication.localBase = info.localBase;
-		MyApplication.userToken = info.userToken;
+		LessonActivityGeneric.setPathSlot(0, ".", info.urlScore);
+		LessonActivityGeneric.setPathSlot(1, ".", info.urlMr);
+		LessonActivityGeneric.setPathSlot(2, ".", info.urlAr);
+		LessonActivityGeneric.setPathSlot(3, ".", info.urlScoreH);
+		MyApplication.urlPaths[4] = null;
+		MyApplication.filePaths[4] = null;
+		MyApplication.sessionKey = info.autoScroll;
+		MyApplication.baseUrl = info.autoScrollH;
+		MyApplication.cacheDir = info.autoHighlights;
+		MyApplication.scrollHighlights = info.autoHighlightsH;
+		MyApplication.userToken = info.hScrollMadiWidth;
 		MyApplication.settingsData = null;
-		MyApplication.currentFileName = fileData.fileName;
+		MyApplication.gridData = fileData.metronome;
 		updateTrashButton();
 		Intent intent = new Intent(this, PracticeFullActivityV2.class);
 		MyApplication.fileData = fileData;
@@ -1124,8 +1125,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		case 6641: //full lesson
 		case 6639: // Play Madi lesson
 			if (resultCode == 5904) {
-				SongCatalog.SectionItem songMeta = MyApplication.songMeta;
-				switch(songMeta.getType()){
+				SongCatalog.ContentItem songMeta = MyApplication.songMeta;
+				switch(songMeta.getContentType()){
 				case Entire: //full lesson
 					this.playEntireLesson(songMeta);
 					break;
@@ -1140,12 +1141,12 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 
 		case 6640:
 			this.afterMadiPractice();
-			if (this.isLandscape()) this.updateOrientation();
+			if (this.isFullScreen()) this.toggleFullScreen();
 			break;
 
 		case 6642: // Play whole lesson
 			this.afterFullPractice();
-			if (this.isLandscape()) this.updateOrientation();
+			if (this.isFullScreen()) this.toggleFullScreen();
 			break;
 		case 3789: //MsgBox
 			if (resultCode == 1112)
@@ -1166,7 +1167,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		case 6637:
 			if (resultCode == 5904) {
 				this.updateTrashButton();
-				this.mediaPath = MyApplication.downloadPaths[0];
+				this.mediaPath = MyApplication.filePaths[0];
 				this.prepareMediaFile();
 			}
 			else {
@@ -1320,8 +1321,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	}
 
 	@Override
-	public void updateOrientation() {
-		if (isLandscape()) {
+	public void toggleFullScreen() {
+		if (isFullScreen()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1480,7 +1481,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			alertDialog.setCanceledOnTouchOutside(false);
 			alertDialog.show();
 		} else {
-			if (!BillingDataSource.isReady()) {
+			if (!BillingDataSource.isBillingReady()) {
 				String text = (String) getResources().getText(R.string.networknotgood);
 				Toast toast = Toast.makeText(context, text,
 						Toast.LENGTH_SHORT);
@@ -1496,7 +1497,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	}
 
 	private void buyLesson() {
-		startPurchase(currentLesson.productId);
+		startPurchase(currentLesson.songId);
 	}
 
 	private void buyLessonWithConfirm() {
@@ -1504,7 +1505,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	}
 
 	private boolean canPlayPreview() {
-		return purchased || currentLesson.free.equals("true");
+		return purchased || currentLesson.comp.equals("true");
 	}
 
 	private void showDeleteDone() {
@@ -1529,14 +1530,14 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	 * Same download-or-unzip path as playEntireLesson, with request 6639. The config must hold at
 	 * least one entry. The first entry sets the key and five track slots, so slot 5 is cleared.
 	 */
-	void playMadiLesson(SongCatalog.SectionItem item) {
-		AudioSource location = MyApplication.locateFile(item.getFileName());
+	void playMadiLesson(SongCatalog.ContentItem item) {
+		AudioSource location = MyApplication.locateFile(item.getLink());
 		if (location == AudioSource.NOT_FOUND) {
-			String package_url = item.getPackageUrl();
+			String package_url = item.getFileName();
 			if (MyApplication.locateFile(package_url) == AudioSource.NOT_FOUND) {
 				MyApplication.registerPath(0, package_url);
-				MyApplication.downloadUrls[1] = null;
-				MyApplication.downloadPaths[1] = null;
+				MyApplication.urlPaths[1] = null;
+				MyApplication.filePaths[1] = null;
 				MyApplication.songMeta=item;
 				startActivityForResult(new Intent(this, NetworkActivity.class), 6639);
 				return;
@@ -1550,7 +1551,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			}
 		}
 		SongCatalog.PitchRange fileData = readMadiConfig(
-				MyApplication.downloadBase + "/" + item.getFileName());
+				MyApplication.downloadBase + "/" + item.getLink());
 		if (fileData == null) {
 			Log.e("SongMaster", "Error in madi config");
 			Toast.makeText(this, "Error in madi config", Toast.LENGTH_LONG)
@@ -1558,18 +1559,18 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			return;
 		}
 		for (SongCatalog.SongEntry entry : fileData.entries) {
-			entry.title = item.getTitle();
+			entry.title = item.getLabel();
 		}
 		SongCatalog.SongEntry currentEntry = fileData.entries.get(0);
 		MyApplication.currentKey = currentEntry.title + " " + currentEntry.subtitle;
 		MyApplication.selectedIndex = 0;
-		LessonActivityGeneric.setPathSlot(0, ".", currentEntry.track0File);
-		LessonActivityGeneric.setPathSlot(1, ".", currentEntry.track1File);
-		LessonActivityGeneric.setPathSlot(2, ".", currentEntry.track2File);
-		LessonActivityGeneric.setPathSlot(3, ".", currentEntry.track3File);
-		LessonActivityGeneric.setPathSlot(4, ".", currentEntry.track4File);
-		MyApplication.downloadUrls[5] = null;
-		MyApplication.downloadPaths[5] = null;
+		LessonActivityGeneric.setPathSlot(0, ".", currentEntry.noteUrl);
+		LessonActivityGeneric.setPathSlot(1, ".", currentEntry.metronomeUrl);
+		LessonActivityGeneric.setPathSlot(2, ".", currentEntry.guideUrl);
+		LessonActivityGeneric.setPathSlot(3, ".", currentEntry.mrUrl);
+		LessonActivityGeneric.setPathSlot(4, ".", currentEntry.introUrl);
+		MyApplication.urlPaths[5] = null;
+		MyApplication.filePaths[5] = null;
 		Intent intent = new Intent(this, PracticeActivity2.class);
 		MyApplication.instrumentData = fileData;
 		startActivityForResult(intent, 6640);
@@ -1644,7 +1645,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	 * setSelected. Returns whether a next row was clicked.
 	 */
 	Boolean playNextItem() {
-		if (this.currentItem.isContinuous()) {
+		if (this.currentItem.isCascade()) {
 			int index = lessonAdapter.nextIndex();
 			if (index >= 0) {
 				tocListView.performItemClick(tocListView, index,
@@ -1658,7 +1659,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		mediaController
-				.setAnchorView((FrameLayout) findViewById(R.id.videoSurfaceContainer),
+				.attachView((FrameLayout) findViewById(R.id.videoSurfaceContainer),
 						R.layout.media_controller_2);
 	}
 
@@ -1721,7 +1722,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		resumeMediaOnResume = false;
 		resumeYoutubeOnResume = false;
 		MyApplication.restartForUpdate(this);
-		MyApplication.getBillingSource().registerListeners(null, purchaseListener, null);
+		MyApplication.getBillingSource().addListener(null, purchaseListener, null);
 	}
 
 	@Override
@@ -1775,7 +1776,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	public String getCurrentTitle() {
 		if (mediaPlayer == null || currentItem == null)
 			return null;
-		return currentItem.getTitle();
+		return currentItem.getLabel();
 	}
 
 	/**
@@ -1816,7 +1817,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	 * The complement of canPlayPreview.
 	 */
 	boolean needsPurchase() {
-		return !currentLesson.free.equals("true") && !purchased;
+		return !currentLesson.comp.equals("true") && !purchased;
 	}
 
 	/**
@@ -1841,7 +1842,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	}
 
 	@Override
-	public boolean isLandscape() {
+	public boolean isFullScreen() {
 		int rotationIndex = this.getRotationIndex();
 		return rotationIndex == 0 || rotationIndex == 8;
 	}
@@ -1941,9 +1942,9 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	private void handlePurchaseRecord(boolean purchased, String sku, Purchase purchaserecord) {
 		Purchase2 p=null;
 		if (purchaserecord != null) {
-			long purchaseTime = purchaserecord.e();
-			String pid = (String) purchaserecord.c().get(0);
-			purchaserecord.a();
+			long purchaseTime = purchaserecord.getPurchaseTime();
+			String pid = (String) purchaserecord.getProducts().get(0);
+			purchaserecord.getPurchaseToken();
 			p = new Purchase2(pid,"inapp",purchaseTime);
 		}
 		if (purchased) {
@@ -1951,7 +1952,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				this.purchased = true;
 				removeUnavailableItems();
 				lessonAdapter.notifyDataSetChanged();
-				currentLesson.purchased = "true";
+				currentLesson.purchasedFlag = "true";
 			}
 			if (purchaserecord == null) {
 				// purchased earlier - need to update purchases
@@ -1966,9 +1967,9 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	}
 
 	private void removeUnavailableItems() {
-		ArrayList<SongCatalog.SectionItem> items = this.lessonAdapter.getItems();
+		ArrayList<SongCatalog.ContentItem> items = this.lessonAdapter.getItems();
 		for (int index=0; index<items.size(); index++) {
-			SongCatalog.SectionItem item=items.get(index);
+			SongCatalog.ContentItem item=items.get(index);
 			if (item.isPreview()) {
 				// Stepping back after a removal makes the next pass check the item that moved into
 				// this slot. This is the list the adapter was built with, so the rows disappear
@@ -1980,12 +1981,12 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		fitListHeight(tocListView);
 	}
 
-	private class LessonListAdapter extends ArrayAdapter<SongCatalog.SectionItem> {
-		ArrayList<SongCatalog.SectionItem> items;
+	private class LessonListAdapter extends ArrayAdapter<SongCatalog.ContentItem> {
+		ArrayList<SongCatalog.ContentItem> items;
 		int selectedIndex = -1;
 		private LayoutInflater inflater;
 
-		public LessonListAdapter(Context ctx, ArrayList<SongCatalog.SectionItem> list) {
+		public LessonListAdapter(Context ctx, ArrayList<SongCatalog.ContentItem> list) {
 			super(ctx, R.layout.list_item_lesson, list);
 			this.items = list;
 			this.inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1995,9 +1996,9 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		 */
 		public int findLessonIndex() {
 			for (int index=0; index<items.size();index++) {
-				SongCatalog.SectionItem item = items.get(index);
-				if (item.getType() == SongCatalog.ItemType.Video &&
-					item.getSection().getType() == SongCatalog.SectionType.Lesson)
+				SongCatalog.ContentItem item = items.get(index);
+				if (item.getContentType() == SongCatalog.ContentType.Video &&
+					item.getGroup().getType() == SongCatalog.ItemType.Lesson)
 					return index;
 			}
 			return -1;
@@ -2010,11 +2011,11 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		 */
 		public int findIndexAt(String path, int second) {
 			for (int index=0; index<items.size();index++) {
-				SongCatalog.SectionItem item = items.get(index);
-				if (item.getType() == SongCatalog.ItemType.Video
-					&& path.endsWith(item.getFileName()) &&
-					second>=item.getRangeStart() &&
-					second<=item.getRangeEnd()) return index;
+				SongCatalog.ContentItem item = items.get(index);
+				if (item.getContentType() == SongCatalog.ContentType.Video
+					&& path.endsWith(item.getLink()) &&
+					second>=item.getStart() &&
+					second<=item.getEnd()) return index;
 			}
 			return -1;
 		}
@@ -2024,11 +2025,11 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		 * file is missing are passed over. Returns null when none is local.
 		 */
 		public String getPreviewPath() {
-			for (ListIterator<SongCatalog.SectionItem> iterator = items.listIterator(); iterator.hasNext();) {
-				SongCatalog.SectionItem item =  iterator.next();
-				if (item.getType() == SongCatalog.ItemType.Video
-						&& item.getSection().getType() == SongCatalog.SectionType.Lesson) {
-					String path = resolveLessonPath(item.getFileName());
+			for (ListIterator<SongCatalog.ContentItem> iterator = items.listIterator(); iterator.hasNext();) {
+				SongCatalog.ContentItem item =  iterator.next();
+				if (item.getContentType() == SongCatalog.ContentType.Video
+						&& item.getGroup().getType() == SongCatalog.ItemType.Lesson) {
+					String path = resolveLessonPath(item.getLink());
 					if (path != null)
 						return path;
 				}
@@ -2044,7 +2045,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			do {
 				index++;
 				if (index >= items.size()) return -1;
-			} while (items.get(index).getType() == SongCatalog.ItemType.Title);
+			} while (items.get(index).getContentType() == SongCatalog.ContentType.Title);
 			return index;
 		}
 
@@ -2054,8 +2055,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		public int previousIndex() {
 			int index=selectedIndex;
 			while (--index >= 0) {
-				SongCatalog.SectionItem item = (SongCatalog.SectionItem) items.get(index);
-				if (item.getType() != SongCatalog.ItemType.Title) return index;
+				SongCatalog.ContentItem item = (SongCatalog.ContentItem) items.get(index);
+				if (item.getContentType() != SongCatalog.ContentType.Title) return index;
 			}
 			return -1;
 		}
@@ -2081,8 +2082,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		 */
 		@Override
 		public boolean isEnabled(int position) {
-			SongCatalog.SectionItem item = (SongCatalog.SectionItem) this.getItem(position);
-			return item.getType() != SongCatalog.ItemType.Title;
+			SongCatalog.ContentItem item = (SongCatalog.ContentItem) this.getItem(position);
+			return item.getContentType() != SongCatalog.ContentType.Title;
 		}
 		/**
 		 * index must lie within the list. currentItem always follows the selection.
@@ -2105,9 +2106,9 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			if (mediaPlayer != null) {
 				currentSeconds = mediaPlayer.getCurrentPosition() / 1000;
 				if (playingPath != null && currentItem != null &&
-					playingPath.endsWith(currentItem.getFileName()) &&
-					currentSeconds>=currentItem.getRangeStart() &&
-					currentSeconds<=currentItem.getRangeEnd())
+					playingPath.endsWith(currentItem.getLink()) &&
+					currentSeconds>=currentItem.getStart() &&
+					currentSeconds<=currentItem.getEnd())
 					return;
 				currentVideoId = playingPath; // may be null
 			}
@@ -2117,16 +2118,16 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				if (youtubeInactive) return;
 				currentSeconds = (int) youtubePlayer.getCurrentTimeMillis();
 				if (loadedYoutubeId != null && currentItem != null &&
-					(loadedYoutubeId.endsWith(currentItem.getFileName())) &&
-					currentSeconds>=currentItem.getRangeStart() &&
-					currentSeconds<=currentItem.getRangeEnd())
+					(loadedYoutubeId.endsWith(currentItem.getLink())) &&
+					currentSeconds>=currentItem.getStart() &&
+					currentSeconds<=currentItem.getEnd())
 					return;
 				currentVideoId = loadedYoutubeId; // may be null
 			}
 			// No known source is playing, so there is nothing to match.
 			if (currentVideoId==null) return;
-			if (currentItem.getType() == SongCatalog.ItemType.Video && currentVideoId.endsWith(currentItem.getFileName()) &&
-				!currentItem.isContinuous()) {
+			if (currentItem.getContentType() == SongCatalog.ContentType.Video && currentVideoId.endsWith(currentItem.getLink()) &&
+				!currentItem.isCascade()) {
 				if (mediaPlayer!=null) pausePlayback();
 				if (youtubePlayer!=null) youtubePlayer.k();
 				this.setSelected(selectedIndex+1);
@@ -2150,11 +2151,11 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	        oParams.height = rowHeight;
 	        // This local purchased shadows the field and also counts free lessons.
 	        boolean purchased = canPlayPreview();
-			SongCatalog.SectionItem item = (SongCatalog.SectionItem)this.getItem(position);
+			SongCatalog.ContentItem item = (SongCatalog.ContentItem)this.getItem(position);
 			ImageView imageViewIcon = ((ImageView)convertView.findViewById(R.id.imagePlay));
 			ImageView imageViewAudio = ((ImageView)convertView.findViewById(R.id.imageYoutube));
 			TextView title = ((TextView)convertView.findViewById(R.id.title));
-			title.setText(item.getTitle());
+			title.setText(item.getLabel());
 	        if (purchased || item.isPreview()) {
 				imageViewIcon.setImageResource(R.drawable.lesson_play_active);
 				title.setTextColor(getResources().getColor(R.color.lesson_text_active));
@@ -2165,7 +2166,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			}
 			MyApplication.applyFont(title, TextSize.MEDIUM_SMALL);
 			imageViewAudio.setVisibility(View.GONE);
-			if (item.getType() == SongCatalog.ItemType.Title) {
+			if (item.getContentType() == SongCatalog.ContentType.Title) {
 				imageViewIcon.setVisibility(View.GONE);
 				if (position == selectedIndex)
 					convertView.setBackgroundColor(getResources().getColor(R.color.lesson_list_sel_color)); 
@@ -2185,7 +2186,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	        return convertView;
 	    }
 		
-		public ArrayList<SongCatalog.SectionItem> getItems() {
+		public ArrayList<SongCatalog.ContentItem> getItems() {
 			return items;
 		}
 

@@ -73,10 +73,10 @@ public class MembershipActivity extends FullscreenActivity {
 					showMessage(getString(R.string.inapp_purchased));
 					if(purchaseList!=null) {
 						for(Purchase purchase2 : purchaseList) {
-							String productId2 = purchase2.c().get(0);
+							String productId2 = purchase2.getProducts().get(0);
 							if(productId2!=null && productId2.equals(P)) {
 								BillingDataSource billingSource = MyApplication.getBillingSource();
-								if (billingSource.isKnownProduct(P) == true) {
+								if (billingSource.isPurchased(P) == true) {
 									handlePurchaseResult(true, false, P, purchase2);
 									F.findOrAddMyList(P, "-1");
 								}
@@ -151,16 +151,16 @@ public class MembershipActivity extends FullscreenActivity {
 
 	private void showNoNetworkDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.e(android.R.drawable.ic_dialog_alert);
-		builder.o(R.string.networknotusabletitle);
-		builder.g(R.string.networknotusable);
-		builder.l(R.string.inapp_ok, new DialogInterface.OnClickListener() {
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle(R.string.networknotusabletitle);
+		builder.setMessage(R.string.networknotusable);
+		builder.setPositiveButton(R.string.inapp_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				return;
 			}
 		});
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
@@ -172,16 +172,16 @@ public class MembershipActivity extends FullscreenActivity {
 		} else {
 			if(isNetworkAvailable()!=true) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.e(android.R.drawable.ic_dialog_alert);
-				builder.o(R.string.networknotusabletitle);
-				builder.g(R.string.networknotusable);
-				builder.l(R.string.inapp_ok, new DialogInterface.OnClickListener() {
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle(R.string.networknotusabletitle);
+				builder.setMessage(R.string.networknotusable);
+				builder.setPositiveButton(R.string.inapp_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						return;
 					}
 				});
-				Dialog dialog = builder.a();
+				Dialog dialog = builder.create();
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
 				return false;
@@ -215,9 +215,9 @@ public class MembershipActivity extends FullscreenActivity {
 	private void handlePurchaseResult(boolean success, boolean changeMyItem, String PId, Purchase purchase) {
 		Purchase2 result2 = null;
 		if(purchase != null) {
-			long l = purchase.e();
-			String OId = purchase.c().get(0);
-			String token = purchase.a();
+			long l = purchase.getPurchaseTime();
+			String OId = purchase.getProducts().get(0);
+			String token = purchase.getPurchaseToken();
 			result2 = new Purchase2(OId, "inapp", l);
 		}
 		if(success == true && Purchase2.isTimeLimited(PId)==true) {
@@ -233,7 +233,7 @@ public class MembershipActivity extends FullscreenActivity {
 		if(changeMyItem == true) {
 			if(result2 != null) {
 				if(result2.hasDuration()==true) {
-					String OId = purchase.c().get(0);
+					String OId = purchase.getProducts().get(0);
 					F.removePurchase(OId);
 				}
 			} else {
@@ -242,7 +242,7 @@ public class MembershipActivity extends FullscreenActivity {
 				}
 			}
 		}
-		MyApplication.updateNewestItem();
+		MyApplication.loadPurchases();
 	}
 
 	private void setupBuyButton(View baseview) {
@@ -286,43 +286,43 @@ public class MembershipActivity extends FullscreenActivity {
 	private void setupPriceViews(View baseview) {
 		String text;
 		TextView title, period;
-		List<SongCatalog.CatalogExtra> listExtras = MyApplication.packData.extras;
+		List<SongCatalog.CatalogExtra> listExtras = MyApplication.packData.memberships;
 		title = (TextView)baseview.findViewById(R.id.tvPrice1_1);
-		text = listExtras.get(0).priceText; title.setText(text);
+		text = listExtras.get(0).price; title.setText(text);
 		MyApplication.applyFont(title, MyApplication.TextSize.MEDIUM_M0);
 		title = (TextView)baseview.findViewById(R.id.tvPrice1_1_membership);
 		MyApplication.applyFont(title, MyApplication.TextSize.MEDIUM_M0);
 		period = (TextView)baseview.findViewById(R.id.tvPrice1_2);
-		text = listExtras.get(0).periodText; period.setText(text);
+		text = listExtras.get(0).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
 		View view = (View)baseview.findViewById(R.id.buyback1);
 		view.setOnClickListener(J);
 
 		title = (TextView)baseview.findViewById(R.id.tvPrice2_1);
-		text = listExtras.get(1).priceText; title.setText(text);
+		text = listExtras.get(1).price; title.setText(text);
 		MyApplication.applyFont(title, MyApplication.TextSize.MEDIUM_M0);
 		title = (TextView)baseview.findViewById(R.id.tvPrice2_1_membership);
 		MyApplication.applyFont(title, MyApplication.TextSize.MEDIUM_M0);
 		period = (TextView)baseview.findViewById(R.id.tvPrice2_2);
-		text = listExtras.get(1).periodText; period.setText(text);
+		text = listExtras.get(1).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
 		view = (View)baseview.findViewById(R.id.buyback2);
 		view.setOnClickListener(J);
 
 		title = (TextView)baseview.findViewById(R.id.tvPrice3_1);
-		text = listExtras.get(2).priceText; title.setText(text);
+		text = listExtras.get(2).price; title.setText(text);
 		MyApplication.applyFont(title, MyApplication.TextSize.MEDIUM_M0);
 		title = (TextView)baseview.findViewById(R.id.tvPrice3_1_membership);
 		MyApplication.applyFont(title, MyApplication.TextSize.MEDIUM_M0);
 		period = (TextView)baseview.findViewById(R.id.tvPrice3_2);
-		text = listExtras.get(2).periodText; period.setText(text);
+		text = listExtras.get(2).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
 		view = (View)baseview.findViewById(R.id.buyback3);
 		view.setOnClickListener(J);
 	}
 
 	private void startPurchase(int index) {
-		String productId = MyApplication.packData.extras.get(index).productId;
+		String productId = MyApplication.packData.memberships.get(index).id;
 		String productId2 = productId;
 
 		if(MyApplication.hasFreeItem==false) {
@@ -339,7 +339,7 @@ public class MembershipActivity extends FullscreenActivity {
 			try {
 				setProgress(true);
 				BillingDataSource billingSource = MyApplication.getBillingSource();
-				boolean success = billingSource.launchBillingFlow(this, productId, new String[]{null});
+				boolean success = billingSource.startPurchaseFlow(this, productId, new String[]{null});
 
 				if(success == true) {
 					return;
@@ -433,9 +433,9 @@ public class MembershipActivity extends FullscreenActivity {
 		setContentView(R.layout.activity_membership_new);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
-		actionBar.u(R.layout.actionbar_icon_2);
-		actionBar.t(new ColorDrawable(getResources().getColor(R.color.actionbar)));
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setCustomView(R.layout.actionbar_icon_2);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar)));
 
 		TextView title = (TextView)findViewById(R.id.textViewABTIcon);
 		if(title!=null) {
@@ -449,7 +449,7 @@ public class MembershipActivity extends FullscreenActivity {
 		D = this;
 		F = MyApplication.getDataManager();
 		BillingDataSource billingSource1 = MyApplication.getBillingSource();
-		billingSource1.registerCallbacks(null, L, K);
+		billingSource1.addListener(null, L, K);
 
 		E = MyApplication.newestItem;
 		G = (E != null && Purchase2.isActive(E)==true);
@@ -535,6 +535,6 @@ public class MembershipActivity extends FullscreenActivity {
 		super.onResume();
 		MyApplication.restartForUpdate(this);
 		BillingDataSource billingSource = MyApplication.getBillingSource();
-		billingSource.registerCallbacks(null, L, K);
+		billingSource.addListener(null, L, K);
 	}
 }

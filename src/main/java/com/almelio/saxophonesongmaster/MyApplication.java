@@ -36,14 +36,14 @@ public class MyApplication extends Application {
 	private static SongDbAdapter dataManager;
 	private static BillingDataSource billingSource;
 	public static String newestItemID;
-	public static SongCatalog.Memberships packData;
+	public static SongCatalog.SongCollection packData;
 	public static List<SongCatalog.StringPair> assetStates;
 	
 	static String externalBase, urlBase, assetBase, downloadBase;
 	
 	public static int selectedIndex=-1;
 	public static String selectedSongPath=null;
-	public static SongActivity.StageType contentsType=SongActivity.StageType.CONTENTS_NONE;
+	public static SongActivity.ItemType contentsType=SongActivity.ItemType.CONTENTS_NONE;
 	/**
 	 * Sized 301, so registerPath ids run from 0 to 300.
 	 */
@@ -51,7 +51,11 @@ public class MyApplication extends Application {
 	public static String[] filePaths = new String[301];
 	public static String tempPath=null, tempUrl=null, tempName=null;
 	public static String baseUrl, userToken, sessionKey, currentKey, sharedPath, cacheDir;
-	public static String externalDir, localBase;
+	public static String externalDir, localBase, internalDir;
+	/** The rehearsal's second score-highlight data (auto_highlights_h) and its metronome grid. */
+	public static String scrollHighlights, gridData;
+	/** The media to play: a URL, an absolute path, an asset path or a YouTube id. */
+	public static String externalPath;
 	public static String newstMode, lastDeviceKey;
 	public static boolean hasFreeItem=false;
 	public static List<Purchase2> songItems;
@@ -67,14 +71,14 @@ public class MyApplication extends Application {
 
 	public static float smallM0Size, smallSize, mediumSmallSize, mediumM0Size, mediumSize, mediumL0Size, mediumLargeSize, largeSize;
 	
-	public static SongCatalog.ConfigData songCatalog;
-	public static SongCatalog.MenuTitles practiceData;
+	public static SongCatalog.SearchConfig songCatalog;
+	public static SongCatalog.MenuTitle practiceData;
 	public static SongCatalog.ColorSets menuData;
 	public static SongCatalog.PitchRange instrumentData;
 	public static SongCatalog.VersionInfo versionInfo;
 	public static SongCatalog.Advert fileData;
 	public static SongCatalog.MediaInfo settingsData;
-	public static SongCatalog.SectionItem songMeta;
+	public static SongCatalog.ContentItem songMeta;
 	/**
 	 * -1 remains when the matching version string fails to parse.
 	 */
@@ -145,13 +149,13 @@ public class MyApplication extends Application {
 		songItems = list;
 		long newestTime = 0;
 		for( Purchase2 item: list ) {
-			if( item.isValid() ) {
+			if( item.hasDuration() ) {
 				long time = item.getPurchaseTime();
 				if( time>newestTime ) {
 					newestItem = item;
 					newestTime = time;
 				}
-				if( Purchase2.isFreeSku(item.getSku()) )
+				if( Purchase2.isLifetimeProduct(item.getProductId()) )
 					hasFreeItem = true;
 			}
 		}
@@ -163,13 +167,13 @@ public class MyApplication extends Application {
 	 */
 	public static void parseXmlVersions() {
 		try {
-			xmlVersionMin = Float.parseFloat(versionInfo.minVersion);
+			xmlVersionMin = Float.parseFloat(versionInfo.minAppVersion);
 		} catch(Exception ex) {}
 		try {
-			xmlVersionMid = Float.parseFloat(versionInfo.midVersion);
+			xmlVersionMid = Float.parseFloat(versionInfo.latestAppVersion);
 		} catch(Exception ex) {}
 		try {
-			xmlVersionMax = Float.parseFloat(versionInfo.maxVersion);
+			xmlVersionMax = Float.parseFloat(versionInfo.xmlVersion);
 		} catch(Exception ex) {}
 	}
 	
@@ -183,7 +187,7 @@ public class MyApplication extends Application {
 		try {
 			is = new FileInputStream(localBase + "/song_master_local.xml");
 			try {
-				songList = catalog.parse(is);
+				songList = catalog.parseSongList(is);
 			} finally {
 				if (is != null) {
 					is.close();
@@ -197,7 +201,7 @@ public class MyApplication extends Application {
 			int id = context.getResources().getIdentifier("raw/" + "song_master", "raw", context.getPackageName());
 			is = context.getResources().openRawResource(id);
 			try {
-				songList = catalog.parse(is);
+				songList = catalog.parseSongList(is);
 			} catch(Exception ex) {
 			} finally {
 				if (is != null) {
@@ -213,9 +217,9 @@ public class MyApplication extends Application {
 		// Songs with no database row keep their stats as parsed.
 		for( SongCatalog.SongInfo song: songList ){
 			//db에서 읽는것
-        	if( dataManager.findSong(song)<0 )
+        	if( dataManager.findOrAddSong(song)<0 )
         		continue;
-        	song.stats = dataManager.getSongStats(song.id);
+        	song.purchasedFlag = dataManager.isSongPurchased(song.songId);
 		}
 		return true;
 	}
@@ -496,6 +500,7 @@ public class MyApplication extends Application {
 		}
 		
 		MyApplication.localBase = getFilesDir().getAbsolutePath();
+		MyApplication.internalDir = MyApplication.localBase;
 		return exstringMount;
 	}
 	
@@ -611,7 +616,7 @@ public class MyApplication extends Application {
 	}
 
    public static String getRegistrationToken(Context context) {
-       String token = k0.b_2.a(context).getString("registrationToken", "gcm_token_null");
+       String token = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("registrationToken", "gcm_token_null");
        return token;
    }    	
 }

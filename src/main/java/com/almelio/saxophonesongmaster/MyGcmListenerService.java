@@ -13,9 +13,12 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -101,17 +104,17 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
     // Delete Directory on the receiving side
-    private void deleteDirectory(MessagePayload payload) {
+    private void deleteDirectory(ServerMessage payload) {
         if (debugLogging) Log.d("MyGcmListenerService", "@@processDelDirectory");
-        String directoryName = payload.getDirectory();
+        String directoryName = payload.getDir();
         // Null or empty names are ignored, and no XML update is flagged for them.
         if (directoryName != null && !directoryName.equals("")) {
-            FileCleaner.addDirectory(this, directoryName);
+            PendingDeleteUtil.addDirectory(this, directoryName);
             markXmlUpdateNeeded();
         }
     }
 
-    private void showNotification(MessagePayload payload, String collapseKey) {
+    private void showNotification(ServerMessage payload, String collapseKey) {
         // Prepare an Intent that is called if the user click on the notification
         Intent intent = new Intent(this, SplashScreen.class);
         // The tap restarts the task at SplashScreen instead of stacking onto an existing one.
@@ -140,7 +143,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         try {
             // Downloads run on the message-handling thread. A failed or null URL lands in the
             // catch, and the layout's default image stays.
-            URL appIconUrl = new URL(payload.getImageUrl());
+            URL appIconUrl = new URL(payload.getImgAlbum());
             Bitmap myIcon = BitmapFactory.decodeStream((InputStream) appIconUrl.getContent());
             if (myIcon != null) {
                 contentView.setImageViewBitmap(R.id.notiImage, myIcon);
@@ -151,7 +154,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         // brand image
         try {
-            URL brandUrl = new URL(payload.getBrandImageUrl());
+            URL brandUrl = new URL(payload.getImgBrand());
             Bitmap brandImage = BitmapFactory.decodeStream((InputStream) brandUrl.getContent());
             if (brandImage != null) {
                 contentView.setImageViewBitmap(R.id.brandImage, brandImage);
@@ -160,30 +163,30 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             e.printStackTrace();
         }
         // set the notification text
-        contentView.setTextViewText(R.id.notiTxt, Html.fromHtml(payload.getHtmlText()));
+        contentView.setTextViewText(R.id.notiTxt, Html.fromHtml(payload.getMarkupText()));
 
         // high channel only for a high priority new song or event
         final boolean isImportantType = collapseKey.equals("1_new_song") || collapseKey.equals("3_event");
-        final boolean isHighPriority = payload.isHighPriority();
+        final boolean isHighPriority = payload.isBeep();
         final String channelId = (isHighPriority && isImportantType) ? "high_channel" : "med_channel";
 
-        r.l_2.e_2 nb = new r.l_2.e_2(this, channelId)
-                .u(icon)
-                .f(true)
-                .v(soundUri)
-                .i(pendingIntent)
-                .k(payload.getTitle())
-                .j(payload.getText());
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(icon)
+                .setAutoCancel(true)
+                .setSound(soundUri)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(payload.getSubject())
+                .setContentText(payload.getPlainText());
 
         // sound only for high priority messages
         if (isHighPriority)
-            nb.v(soundUri);
+            nb.setSound(soundUri);
         else
-            nb.v(null);
+            nb.setSound(null);
 
         // The later v() call, the one chosen by priority, is the one in effect when building. On
         // Android O and later the channel decides sound and importance anyway.
-        Notification notification = nb.b();
+        Notification notification = nb.build();
 
         // set expanded contents view
         notification.bigContentView = contentView;
@@ -205,7 +208,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Log.e("SongMaster", "Sending FCM");
         boolean success = false;
         try {
-            String r = new TokenSender(null).registerFcmId(refreshedToken);
+            String r = new AppServerClient(null).registerFcmId(refreshedToken);
             if (r == "") success = true; // check if error
         } catch (Exception e) {
             // The finally block records the outcome even when registration throws, so a failure is
@@ -213,7 +216,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             e.printStackTrace();
         } finally {
             // save whether sending succeeded
-            k0.b_2.a(context).edit().putBoolean("sentTokenToServer", success).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sentTokenToServer", success).apply();
             // and log the result
             Log.e("SongMaster", success?"Sending OK":"Sending Failed");
         }
@@ -231,7 +234,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             return;
 
         messageData = stripBuildSuffix(messageData);
-        MessagePayload payload = new MessagePayload(messageData);
+        ServerMessage payload = new ServerMessage(messageData);
 
         // case #2 : update xml only
         if (key.equals("2_new_xml")) {
@@ -254,7 +257,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             markXmlUpdateNeeded();
         }
         // View event filter
-        boolean showFlag = !key.equals("3_event") || NotificationFilter.shouldShowEvent(this, payload);
+        boolean showFlag = !key.equals("3_event") || NotificationFilter.processPurchase(this, payload);
 
         // View the notification
         if (showFlag) {
@@ -270,7 +273,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d("SongMaster", "Refreshed token received");
         // save new token to settings
-        k0.b_2.a(this).edit().putString("registrationToken", token).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("registrationToken", token).apply();
         // subscribe to topics
         subscribeToTopics();
         // send token to server every time

@@ -14,7 +14,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        String refreshedToken = FirebaseInstanceId.b().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("SongMaster", "Refreshed token: " + refreshedToken);
 
         // The token is saved before subscribing and uploading, so it is kept even if either later
@@ -33,7 +33,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         // Starts false so that a thrown exception records the send as failed.
         boolean success = false;
         try {
-            success = new TokenUploader(null).upload(token)=="";
+            success = new AppServerClient(null).registerFcmId(token)=="";
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,7 +49,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
     private void subscribeToTopics() {
         for (String topic : topics) {
-            com.google.firebase.messaging.a_2.a().b(topic);
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 }

@@ -251,7 +251,7 @@ public class NetworkActivity extends FullscreenActivity {
 			} catch (Exception ex) {
 			}
 
-			MyApplication.memoryCache.refresh();
+			MyApplication.memoryCache.selectReachableHost();
 			prepareDownloadList();
 		}
 
@@ -261,7 +261,7 @@ public class NetworkActivity extends FullscreenActivity {
 			// two slots: the resolved URL, then the local path.
 			for (int i = index = 0; MyApplication.urlPaths[index] != null; i += 2, index++) {
 				downloadPairs[i] = MyApplication.memoryCache
-						.resolveUrl(MyApplication.urlPaths[index]);
+						.buildUrl(MyApplication.urlPaths[index]);
 				downloadPairs[i + 1] = MyApplication.filePaths[index];
 			}
 			fileCount = index;
@@ -579,7 +579,7 @@ public class NetworkActivity extends FullscreenActivity {
 		// Message 1 is queued before this loop but handled on the main thread only after
 		// startDownload returns. So fileCount is already set when setupProgressBars reads it.
 		for (int i = index = 0; MyApplication.urlPaths[index] != null; i += 2, index++) {
-			downloadPairs[i] = MyApplication.memoryCache.resolveUrl(MyApplication.urlPaths[index]);
+			downloadPairs[i] = MyApplication.memoryCache.buildUrl(MyApplication.urlPaths[index]);
 			downloadPairs[i + 1] = MyApplication.filePaths[index];
 		}
 		fileCount = index;

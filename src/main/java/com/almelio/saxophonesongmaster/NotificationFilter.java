@@ -26,7 +26,7 @@ public class NotificationFilter {
 	 * Returns an epoch time in ms, or 0 when the period or end date can't be parsed. A 0 end time
 	 * makes isEventExpired true at once.
 	 */
-	static long computeEndTime( MessagePayload messagePayload ) {
+	static long computeEndTime( ServerMessage messagePayload ) {
 		long endTime = 0;
     	String periodday = messagePayload.getPeriod();
     	// A non-empty period takes priority over the end date. For example, "7" gives now +
@@ -70,8 +70,8 @@ public class NotificationFilter {
 	}
 	
 	static int getPurchaseCount() {
-    	DataManager dataManager = MyApplication.getDataManager(); 
-    	return (int) dataManager.getPurchasedSongCount();
+    	SongDbAdapter dataManager = MyApplication.getDataManager(); 
+    	return (int) dataManager.countPurchases();
 	}
 	
 	
@@ -110,7 +110,7 @@ public class NotificationFilter {
 	}
 	
 
-	static boolean isPurchaseAllowed( Context activity, MessagePayload messagePayload ) {		
+	static boolean isPurchaseAllowed( Context activity, ServerMessage messagePayload ) {		
 		int songTotal = getPurchaseCount( );
 
 		return ( songTotal >= 0 )
@@ -200,7 +200,7 @@ public class NotificationFilter {
 	 * Both outcomes queue a NONEXCLUSIVE report. The response is "Y" or "N" followed by the
 	 * purchase count, for example "Y3".
 	 */
-	public static boolean processPurchase( Context activity, MessagePayload messagePayload ) {
+	public static boolean processPurchase( Context activity, ServerMessage messagePayload ) {
 		long endTime = computeEndTime( messagePayload );		
 
 		boolean allowed = isPurchaseAllowed( activity, messagePayload );
@@ -356,7 +356,7 @@ public class NotificationFilter {
 	        	String token = params[ 0 ];
 	        	String reportState = params[ 1 ];
 	        	String songId = params[ 2 ];       	
-	            TokenSender tokenSender = new TokenSender(null);
+	            AppServerClient tokenSender = new AppServerClient(null);
 	    		String result = tokenSender.sendEventHistory(token, reportState, songId);
 				// Any exception, or a non-empty result, leaves bResult false, so the report is
 				// kept.

@@ -1,16 +1,16 @@
 package com.almelio.saxophonesongmaster;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class PendingLiveData<T> extends o_2<T> {
+public class PendingLiveData<T> extends MutableLiveData<T> {
 
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
-    public void l(T t) {
+    public void setValue(T t) {
         pending.set(true);
-        super.l(t);
+        super.setValue(t);
     }
 }

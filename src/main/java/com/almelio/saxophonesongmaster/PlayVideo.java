@@ -285,7 +285,7 @@ public class PlayVideo extends Activity implements
 	}
 
     @Override
-	public String getMediaTitle() {
+	public String getCurrentTitle() {
 		return null;
 	}
     
@@ -325,7 +325,7 @@ public class PlayVideo extends Activity implements
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean isFullScreen() {
 		return false;
 	}
 

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.almelio.saxophonesongmaster.SongEntry;
+import com.almelio.saxophonesongmaster.SongCatalog.SongEntry;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -422,9 +422,9 @@ public class PracticeActivity extends FullscreenActivity {
 		resetPlayback();
 		List<SongEntry> songs = null;
 		if (MyApplication.instrumentData != null) {
-			songs = MyApplication.instrumentData.songs;
+			songs = MyApplication.instrumentData.entries;
 		} else {
-			songs = MyApplication.songList.get(MyApplication.lastSongIndex).songBook.songs;
+			songs = MyApplication.songList.get(MyApplication.lastSongIndex).song.practices;
 		}
 		// Wraps at both ends, e.g. with 5 songs, next from index 4 goes to 0 and previous from 0
 		// goes to 4.
@@ -450,19 +450,19 @@ public class PracticeActivity extends FullscreenActivity {
 	private void updatePaths(SongEntry song) {
 		String path = MyApplication.labels[0];
 		int lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[0] = path.substring(0, lastSlash + 1) + song.imageFile;
+		MyApplication.labels[0] = path.substring(0, lastSlash + 1) + song.noteUrl;
 		path = MyApplication.labels[1];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[1] = path.substring(0, lastSlash + 1) + song.metronomeFile;
+		MyApplication.labels[1] = path.substring(0, lastSlash + 1) + song.metronomeUrl;
 		path = MyApplication.labels[2];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[2] = path.substring(0, lastSlash + 1) + song.guideFile;
+		MyApplication.labels[2] = path.substring(0, lastSlash + 1) + song.guideUrl;
 		path = MyApplication.labels[3];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[3] = path.substring(0, lastSlash + 1) + song.mrFile;
+		MyApplication.labels[3] = path.substring(0, lastSlash + 1) + song.mrUrl;
 		path = MyApplication.labels[4];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[4] = path.substring(0, lastSlash + 1) + song.baseTrackFile;
+		MyApplication.labels[4] = path.substring(0, lastSlash + 1) + song.introUrl;
 	}
 
 	public void startPlayback(View target, String methodName) {
@@ -634,7 +634,7 @@ public class PracticeActivity extends FullscreenActivity {
 		View decorView = getWindow().getDecorView();
 		int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
 		decorView.setSystemUiVisibility(uiOptions);
-		b0().m();
+		getSupportActionBar().hide();
 
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -650,8 +650,8 @@ public class PracticeActivity extends FullscreenActivity {
 
 		// Check if this is a fingering song
 		fingeringMode = MyApplication.songList
-				.get(MyApplication.lastSongIndex).productId.equals("product.id.fingering_t")
-				|| MyApplication.songList.get(MyApplication.lastSongIndex).productId
+				.get(MyApplication.lastSongIndex).songId.equals("product.id.fingering_t")
+				|| MyApplication.songList.get(MyApplication.lastSongIndex).songId
 						.equals("product.id.fingering");
 
 		if (fingeringMode) {

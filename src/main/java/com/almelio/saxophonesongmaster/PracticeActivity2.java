@@ -420,7 +420,7 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
         } else {
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            getFullscreenHelper().apply();
+            getSupportActionBar().hide();
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             rootView = inflater.inflate(R.layout.activity_practice2, null);
@@ -437,8 +437,8 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
         }
 
         // Set after refreshUi, so the initial restore and display run as if not in fingering mode.
-        isFingeringProduct = MyApplication.songList.get(MyApplication.lastSongIndex).productId.equals("product.id.fingering_t")
-                            || MyApplication.songList.get(MyApplication.lastSongIndex).productId.equals("product.id.fingering");
+        isFingeringProduct = MyApplication.songList.get(MyApplication.lastSongIndex).songId.equals("product.id.fingering_t")
+                            || MyApplication.songList.get(MyApplication.lastSongIndex).songId.equals("product.id.fingering");
         if(isFingeringProduct) {
             playStopToggle.setVisibility(View.INVISIBLE);
             // GONE rather than INVISIBLE removes the right-hand controls from layout; showControls
@@ -476,8 +476,8 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
         resetPlayback();
 
         List<SongCatalog.SongEntry> songs = MyApplication.instrumentData != null
-                ? MyApplication.instrumentData.songs
-                : MyApplication.songList.get(MyApplication.lastSongIndex).section.entries;
+                ? MyApplication.instrumentData.entries
+                : MyApplication.songList.get(MyApplication.lastSongIndex).song.practices;
 
         // Wraps both ways: -1 from the first song goes to the last, +1 from the last goes to the
         // first.
@@ -497,15 +497,15 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
     private void updateTrackPaths(SongCatalog.SongEntry entry) {
         String base;
         base = MyApplication.labels[0];
-        MyApplication.labels[0] = base.substring(0, base.lastIndexOf('/') + 1) + entry.imageFile;
+        MyApplication.labels[0] = base.substring(0, base.lastIndexOf('/') + 1) + entry.noteUrl;
         base = MyApplication.labels[1];
-        MyApplication.labels[1] = base.substring(0, base.lastIndexOf('/') + 1) + entry.metronomeFile;
+        MyApplication.labels[1] = base.substring(0, base.lastIndexOf('/') + 1) + entry.metronomeUrl;
         base = MyApplication.labels[2];
-        MyApplication.labels[2] = base.substring(0, base.lastIndexOf('/') + 1) + entry.guideFile;
+        MyApplication.labels[2] = base.substring(0, base.lastIndexOf('/') + 1) + entry.guideUrl;
         base = MyApplication.labels[3];
-        MyApplication.labels[3] = base.substring(0, base.lastIndexOf('/') + 1) + entry.mrFile;
+        MyApplication.labels[3] = base.substring(0, base.lastIndexOf('/') + 1) + entry.mrUrl;
         base = MyApplication.labels[4];
-        MyApplication.labels[4] = base.substring(0, base.lastIndexOf('/') + 1) + entry.countInFile;
+        MyApplication.labels[4] = base.substring(0, base.lastIndexOf('/') + 1) + entry.introUrl;
     }
 
     public void startPlayback(View v, String label) {

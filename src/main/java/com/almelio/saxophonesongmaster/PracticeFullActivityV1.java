@@ -79,7 +79,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
                     // exists and repeat mode is off; otherwise playback waits at 0, paused.
                     if (pos + 500 > duration) {
                         stop(null);
-                        if (MyApplication.fileData != null && !MyApplication.fileData.isRepeatMode())
+                        if (MyApplication.fileData != null && !MyApplication.fileData.isMarked())
                             onBackPressed();
                     }
                     interval = 20;
@@ -158,7 +158,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
     private final View.OnClickListener controllerBackListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (MyApplication.fileData != null)
-                MyApplication.fileData.notifyUserAction();
+                MyApplication.fileData.mark();
             // 0 is View.VISIBLE. A tap on the background first dismisses a visible advert and only
             // otherwise toggles the controls.
             if (PracticeFullActivityV1.this.advertView.getVisibility() == 0) {
@@ -245,7 +245,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         decorView.setSystemUiVisibility(uiOptions);
 
 
-        b0().m();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_practice_full_v1);
 
@@ -254,7 +254,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         MyApplication.applyFont(top, MyApplication.TextSize.MEDIUM);
 
         if (MyApplication.fileData != null)
-            top.setText(MyApplication.fileData.song.title);
+            top.setText(MyApplication.fileData.rehearsal.title);
 
         currentTimeText = (TextView) findViewById(R.id.currentTime);
         MyApplication.applyRegularFont(currentTimeText);
@@ -275,7 +275,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.settingsData.linkUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.settingsData.url));
                 startActivity(intent);
             }
         });
@@ -459,7 +459,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         readScoreSize(imagePath);
         scoreView = (DrawableView) findViewById(R.id.scoreImage);
         scoreView.setDrawable(imagePath);
-        scoreView.setImageSize(scoreWidth, scoreHeight);
+        scoreView.setSourceSize(scoreWidth, scoreHeight);
     }
 
     private void startPlayback(String audioPath) {
@@ -609,19 +609,19 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         containerWidth = parent.getWidth();
         int containerHeight = parent.getHeight();
         advertStart = MyApplication.settingsData.getStartTime();
-        advertDuration = MyApplication.settingsData.getDuration();
+        advertDuration = MyApplication.settingsData.getEndTime();
         // A width of 0 or 1 leaves advertLoaded false, so the next call tries again.
         if (containerWidth > 1) {
             advertLoaded = true;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) advertView.getLayoutParams();
             // Position and size are fractions of the parent: a 1080 px wide parent with a left
             // ratio of 0.1 gets a 108 px margin.
-            layoutParams.leftMargin = (int) (containerWidth * MyApplication.settingsData.getLeftRatio());
-            layoutParams.topMargin = (int) (containerHeight * MyApplication.settingsData.getTopRatio());
-            layoutParams.width = (int) (containerWidth * MyApplication.settingsData.getWidthRatio());
-            layoutParams.height = (int) (containerHeight * MyApplication.settingsData.getHeightRatio());
+            layoutParams.leftMargin = (int) (containerWidth * MyApplication.settingsData.getLeft());
+            layoutParams.topMargin = (int) (containerHeight * MyApplication.settingsData.getTop());
+            layoutParams.width = (int) (containerWidth * MyApplication.settingsData.getWidth());
+            layoutParams.height = (int) (containerHeight * MyApplication.settingsData.getHeight());
             advertView.setLayoutParams(layoutParams);
-            File file = new File(MyApplication.internalDir + "/" + MyApplication.settingsData.folder + MyApplication.settingsData.fileName);
+            File file = new File(MyApplication.internalDir + "/" + MyApplication.settingsData.urlBase + MyApplication.settingsData.image);
             if (file.exists())
                 advertView.setImageURI(Uri.fromFile(file));
             else
@@ -661,7 +661,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
                 // The zoom fits the score's width to the view: a 2160 px drawable in a 1080 px
                 // view gives 0.5, centred horizontally at 60% of the view height. It is applied
                 // once, after the view has a width.
-                scoreView.setZoom(advertHRatio / (float) drawableWidth, advertHRatio / 2f, 0.6f * scoreView.getVeiwHeight());
+                scoreView.setScaleOffset(advertHRatio / (float) drawableWidth, advertHRatio / 2f, 0.6f * scoreView.getVeiwHeight());
                 zoomApplied = true;
             }
         }
@@ -671,7 +671,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         int targetIndex = (int) (1000 * getScoreRatio(pos));
         Rect rect = highlightMap.getRectAt(pos);
         if (targetIndex != lastHighlightIndex || rectChanged(rect)) {
-            scoreView.scrollToRatio(0.5f, targetIndex / 1000f);
+            scoreView.setPan(0.5f, targetIndex / 1000f);
             lastHighlightIndex = targetIndex;
             scoreView.setHighligt(rect);
             lastHighlight = rect;

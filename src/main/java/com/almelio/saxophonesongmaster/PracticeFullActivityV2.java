@@ -24,7 +24,7 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 
-public class PracticeFullActivityV2 extends FullscreenActivity implements DownloadListener, RangeSeekBar.c_2<Integer> {
+public class PracticeFullActivityV2 extends FullscreenActivity implements DownloadListener, RangeSeekBar.OnRangeSeekBarChangeListener<Integer> {
 	/**
 	 * speedStep 0..7 walks this table. The values index SPEED_DRAWABLES, where 2 is the 100%
 	 * drawable, so the cycle starts at normal speed, goes down to 80 and back up to 120.
@@ -191,13 +191,13 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             
-            getTitleBar().hide();
+            getSupportActionBar().hide();
 			setContentView(R.layout.activity_practice_full_v2);
 			TextView topStrText = (TextView) findViewById(R.id.textViewTop);
 			MyApplication.applyFont(topStrText, MyApplication.TextSize.MEDIUM);
-			ContentInfo.Advert songInfo = MyApplication.fileData;
+			SongCatalog.Advert songInfo = MyApplication.fileData;
 			if (songInfo != null) {
-				topStrText.setText(songInfo.song.title);   // 곡이름
+				topStrText.setText(songInfo.rehearsal.title);   // 곡이름
 			}	
 
 			currentTimeView = (TextView)findViewById(R.id.currentTime);
@@ -222,7 +222,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			horizontalScroll = new NoteTimeline();
 			horizontalScroll.parseData(MyApplication.cacheDir);
 			verticalScroll = new NoteTimeline();
-			verticalScroll.parseData(MyApplication.localBase);
+			verticalScroll.parseData(MyApplication.scrollHighlights);
 			rectMapper = new BeatGrid(MyApplication.gridData);
 			setMediaActive(false);
 		    advertView = (ImageView) findViewById(R.id.imgVwAdvert);
@@ -231,7 +231,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				@Override
 				public void onClick(View v)
 				{
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.settingsData.linkUrl));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.settingsData.url));
 					startActivity(browserIntent);
 				}
 			});
@@ -281,7 +281,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		
 		scoreView = (DrawableView)findViewById(R.id.scoreImage);
 		scoreView.setDrawable(source);
-		scoreView.setImageSize(imageWidth, imageHeight);		
+		scoreView.setSourceSize(imageWidth, imageHeight);		
 		drawableWidth = scoreView.getDrawableIntransicWidth();
 		drawableHeight = scoreView.getDrawableIntransicHeight();
 		
@@ -316,7 +316,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
     	computeZoomLimits(useHorizontal);
     	updateOffsets(useHorizontal, currentScale);
 		
-		scoreView.setZoom(currentScale, offsetX, offsetY);
+		scoreView.setScaleOffset(currentScale, offsetX, offsetY);
 		// verticalMode receives the useHorizontal argument, so it is true while horizontalScroll,
 		// pageMapH and firstSongPath are in use. In that state zoom is fixed to the width, pinch
 		// zoom is ignored and updateABMarker scrolls along the height.
@@ -352,7 +352,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		ImageButton toggleBtn = (ImageButton) speedBtn; 
 		toggleBtn.setBackgroundResource(SPEED_DRAWABLES[speedIndex]);
 		float bpm = -1;
-        bpm = AudioPlayer.setSpeed(player, speedIndex);
+        bpm = AudioPlayer.applyPitchStep(player, speedIndex);
 		touchActivity();
 		
         String str = "";
@@ -686,7 +686,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		}
 		updateOffsets(verticalMode, currentScale);
 		
-		scoreView.setZoom(currentScale, offsetX, offsetY);
+		scoreView.setScaleOffset(currentScale, offsetX, offsetY);
 		if (player != null) {
 			try {
 				updateABMarker(player.getCurrentPosition(), STATE_ZOOM);
@@ -761,10 +761,10 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
      * Range seek bar callback. Thumb 0 is A, 1 is B and 2 is the playback position. While
      * isSeeking, a drag edits A or B, snapped to segment start and end. With the loop active
      * otherwise, the position is clamped inside A..B. With no loop it is a free seek that pauses
-     * playback until i() sees the drag end.
+     * playback until onTrackingStopped() sees the drag end.
      */
     @Override
-    public void H(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+    public void onRangeChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
         if (isSeeking()) {
     		if (bar.getActiveThumb() == 0) {
 				// When the thumbs meet and A is not before B, B is pushed one segment further
@@ -861,7 +861,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			// setMediaActive(true) must come first, because pauseForSeek returns early while the
 			// loop is inactive.
 			setMediaActive(true);
-			progressSeekBar.h(false);
+			progressSeekBar.setSingleThumb(false);
 			pauseForSeek();
 
 			if (startIndex < 0) {
@@ -876,7 +876,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			int maxValue = activeScroll.getSegmentEnd(endIndex);
 			progressSeekBar.setSelectedMaxValue(maxValue);
 			progressSeekBar.setSelectedMinValue(minValue);
-			progressSeekBar.q();
+			progressSeekBar.selectMinThumb();
 			progressSeekBar.setProgress(minValue);
 			// Each updateABMarker call sets the scroll position, so the last call decides where
 			// the view rests.
@@ -886,7 +886,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			// endSeek must run before setMediaActive(false), because it returns early once the
 			// loop is inactive.
 			endSeek();
-			progressSeekBar.h(true);
+			progressSeekBar.setSingleThumb(true);
 			setMediaActive(false);
 			progressSeekBar.setSelectedMinValue(0);
 			progressSeekBar.setSelectedMaxValue(player.getCurrentPosition());
@@ -982,13 +982,13 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		// STATE_ZOOM forces a redraw even when position and rects are unchanged, since the view's
 		// scale or offsets changed.
 		if (progress != lastRenderedPos || rectsChanged(r, r2) || state == STATE_ZOOM) {
-			scoreView.setHighlight(r, r2);
+			scoreView.setHighlightAndRange(r, r2);
 	    	lastRect = r;
 	    	lastRectB = r2;
 			if (verticalMode) {
-				scoreView.setScrollFraction(0.5f, progress/100000.0f);			
+				scoreView.setPan(0.5f, progress/100000.0f);			
 			} else {
-				scoreView.setScrollFraction(progress/100000.0f, 0);			
+				scoreView.setPan(progress/100000.0f, 0);			
 			}
 			lastRenderedPos = progress;
 		}
@@ -1031,7 +1031,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		float width = mainView.getWidth();
 		float height = mainView.getHeight();
 		advertStart = MyApplication.settingsData.getStartTime();
-		advertLength = MyApplication.settingsData.getDuration();
+		advertLength = MyApplication.settingsData.getEndTime();
 		
 		// The parent has no size before layout, so sizing is skipped and advertSizeApplied stays
 		// false until a later call finds a width. Start and length are read on every call.
@@ -1045,7 +1045,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			params.height = (int) (MyApplication.settingsData.getHeight() * height);
 			advertView.setLayoutParams(params);
 			
-			File path = new File(MyApplication.internalDir + "/" + MyApplication.settingsData.imagePrefix + MyApplication.settingsData.imageName);
+			File path = new File(MyApplication.internalDir + "/" + MyApplication.settingsData.urlBase + MyApplication.settingsData.image);
 			if(path.exists()){
 				Uri imagePath = Uri.fromFile(path);
 				advertView.setImageURI(imagePath);
@@ -1093,7 +1093,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
             player.seekTo(playbackPosition);
             
             player.start();
-            AudioPlayer.setSpeed(player, speedIndex);
+            AudioPlayer.applyPitchStep(player, speedIndex);
 
             progressSeekBar = (RangeSeekBar)findViewById(R.id.mediacontroller_progress);
             progressSeekBar.setNotifyWhileDragging(true);
@@ -1173,7 +1173,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			return;
 		}
 		this.isSeeking = true;
-		progressSeekBar.a();
+		progressSeekBar.showCrtThumb();
 	}
 
 	private void endSeek() {
@@ -1181,7 +1181,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			return;
 		}
 		this.isSeeking = false;
-		progressSeekBar.c();
+		progressSeekBar.hideCrtThumb();
 	}
 	
 	private void pauseForSeek() {
@@ -1190,7 +1190,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		}
 		pause(null);
 		this.isSeeking = true;
-		progressSeekBar.a();
+		progressSeekBar.showCrtThumb();
 	}	
 	
 	private void resumeAfterSeek() {
@@ -1198,7 +1198,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			return;
 		}
 		this.isSeeking = false;
-		progressSeekBar.c();
+		progressSeekBar.hideCrtThumb();
 	}
 	
 	private void syncPlayPause() {
@@ -1207,7 +1207,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				beginSeek();
 				// When A/B editing begins, the A thumb is selected if neither A nor B is active.
 				if (progressSeekBar.getActiveThumb() != 0 &&  progressSeekBar.getActiveThumb() != 1) {
-					progressSeekBar.q();
+					progressSeekBar.selectMinThumb();
 					minThumbActive = true;
 				}
 			} else {
@@ -1288,9 +1288,9 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 					break;
 				}
 
-				ContentInfo.Advert adv = MyApplication.fileData;
+				SongCatalog.Advert adv = MyApplication.fileData;
 				if(adv!=null){
-					adv.notifyTouch();
+					adv.mark();
 					
 				}
 				// A tap first dismisses a visible advert. Otherwise it toggles the controller.
@@ -1405,7 +1405,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				player.pause();
 			}
 			// The new player needs the current speedIndex applied again.
-			AudioPlayer.setSpeed(player, speedIndex);
+			AudioPlayer.applyPitchStep(player, speedIndex);
 		} catch (Exception ex) {
 			finish();
 			Toast.makeText(this, getString(R.string.playError), Toast.LENGTH_SHORT).show();
@@ -1438,7 +1438,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 
 
     @Override
-	public void i( RangeSeekBar<?> bar )
+	public void onTrackingStopped( RangeSeekBar<?> bar )
 	{
 		// Resumes only playback that the drag itself paused.
 		if (pendingPause) {
@@ -1553,9 +1553,9 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		{
 			public void run()
 			{
-				ContentInfo.Advert songInfo = MyApplication.fileData;
+				SongCatalog.Advert songInfo = MyApplication.fileData;
                 // Content that is no longer available closes the screen.
-                if (songInfo != null && !songInfo.isAvailable())
+                if (songInfo != null && !songInfo.isMarked())
 				{
 					onBackPressed();
 					return;

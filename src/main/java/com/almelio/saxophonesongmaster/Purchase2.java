@@ -57,15 +57,15 @@ public class Purchase2 {
 	private void loadMetadata(String productId) {
 				
 		if (durationMs != 0) {
-			SongXmlParser.Memberships md = MyApplication.packData;
+			SongCatalog.SongCollection md = MyApplication.packData;
 			
 			if (md == null)
 				return;
 			
-			for (SongXmlParser.Membership m : md.items) {
+			for (SongCatalog.CatalogExtra m : md.memberships) {
 				try {
-					if (m.productId.equals(productId)) {
-						title = m.title;
+					if (m.id.equals(productId)) {
+						title = m.name;
 						break;
 					}
 				} catch(Exception ex) {
@@ -73,19 +73,18 @@ public class Purchase2 {
 				}
 			}
 		}else {
-			List<SongXmlParser.Song> sd = MyApplication.songList;
+			List<SongCatalog.SongInfo> sd = MyApplication.songList;
 			
 			if (sd == null)
 				return;
 			 
-			for (SongXmlParser.Song s : sd) {
+			for (SongCatalog.SongInfo s : sd) {
 				try {
 					
-                    if(s.productId.equals(productId)) {
+                    if(s.songId.equals(productId)) {
                         title = s.title;
-                        detail = s.detail;
-                        downloaded = MyApplication.getDataManager().getFileNameFromPath(s.productId) > 0;
-                        altoSong = s.instrument == null ? true : s.instrument != null && s.instrument.equals("alto")  ? true : false;
+                        downloaded = MyApplication.getDataManager().findPurchaseId(s.songId) > 0;
+                        altoSong = s.instType == null ? true : s.instType != null && s.instType.equals("alto")  ? true : false;
                         break;
                     }
 				} catch(Exception ex) {

@@ -129,6 +129,10 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         void onTrackingStopped(RangeSeekBar<?> bar);
     }
 
+    private static int dpToPx(Context context, int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs);
@@ -206,11 +210,11 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         updateAbsoluteValues();
 
         //: calculating padding params
-        thumbPadding = o2.a_2.a(context, 0);
-        textSize = o2.a_2.a(context, 0);
-        bottomPadding = o2.a_2.a(context, 0);
-        thumbTop = textSize + o2.a_2.a(context, 0) + bottomPadding;
-        float seekBarHeight = o2.a_2.a(context, 3);
+        thumbPadding = dpToPx(context, 0);
+        textSize = dpToPx(context, 0);
+        bottomPadding = dpToPx(context, 0);
+        thumbTop = textSize + dpToPx(context, 0) + bottomPadding;
+        float seekBarHeight = dpToPx(context, 3);
 
         // Only top and bottom persist from here, because padding and getWidth() are still 0.
         // onDraw overwrites left and right on every frame.
@@ -548,7 +552,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         if (MeasureSpec.UNSPECIFIED != MeasureSpec.getMode(widthMeasureSpec)) {
             width = MeasureSpec.getSize(widthMeasureSpec);
         }
-        int height = thumbDefault.getHeight() + o2.a_2.a(getContext(), 0);
+        int height = thumbDefault.getHeight() + dpToPx(getContext(), 0);
         if (MeasureSpec.UNSPECIFIED != MeasureSpec.getMode(heightMeasureSpec)) {
             int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
             height = Math.min(height, maxHeight);

@@ -71,7 +71,7 @@ public class ScoreViewActivity extends FullscreenActivity {
         View decorView = getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
-        b0().m();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_score_view);
         imageView =  (TouchImageView) findViewById(R.id.bottomImage);
         // A leading slash marks a file path loaded by URI. Anything else is read as an asset path.

@@ -168,7 +168,7 @@ public class SearchActivity extends FullscreenActivity {
             if (!item.available) {
                 SongCatalog.SongInfo si = MyApplication.songList.get(item
                         .getOrder());
-                if (!si.freeFlag.equals("true"))
+                if (!si.comp.equals("true"))
                     addItem = false;
             }
 
@@ -346,22 +346,22 @@ public class SearchActivity extends FullscreenActivity {
         if (item.getType() == ItemType.UPDATEME) {
             MainActivity.showUpdateDialog(this);
         } else if (item.getType() == ItemType.LESSON) {
-            if (lastPlayedSong.lessonUrl == null
-                    && lastPlayedSong.lessonAltUrl != null) {
+            if (lastPlayedSong.lessonBundle == null
+                    && lastPlayedSong.lessonContents != null) {
                 MainActivity.openLessonActivity(this);
             }
         } else if (item.getType() == ItemType.SONG) {
             MainActivity.openSongActivity(this);
         } else if (item.getType() == ItemType.COMINGSOON) {
-            MainActivity.showComingSoon(this, lastPlayedSong.message);
+            MainActivity.showComingSoon(this, lastPlayedSong.due);
         } else if (item.getType() == ItemType.BROWSE) {
-            MainActivity.openAboutPage(this, lastPlayedSong.browseUrl);
+            MainActivity.openAboutPage(this, lastPlayedSong.urlBase);
         } else if (item.getType() == ItemType.LINK) {
             MainActivity.openYoutubeChannel(this);
         } else if (item.getType() == ItemType.ABOUT) {
             // about items do nothing here
         } else if (item.getType() == ItemType.ADVERT) {
-            MainActivity.openUri(this, lastPlayedSong.uri);
+            MainActivity.openUri(this, lastPlayedSong.urlBase);
         } else {
             Log.e("SongMaster", "Invalid headertype");
         }
@@ -399,14 +399,14 @@ public class SearchActivity extends FullscreenActivity {
 
             // index still advances for skipped songs, so it always equals the song's position in
             // MyApplication.songList.
-            if (!matchesInstrument(song.instrument)) {
+            if (!matchesInstrument(song.instType)) {
                 index++;
                 continue;
             }
 
             // Songs without keywords never match. Types not listed below are never added.
-            if (song.keywords != null) {
-                String keywords = song.keywords.replaceAll("\\s+", "");
+            if (song.search != null) {
+                String keywords = song.search.replaceAll("\\s+", "");
                 if (isChosung)
                     keywords = matcher.convert(keywords,
                             HangulMatcher.MatchMode.CHOSUNG);
@@ -416,49 +416,49 @@ public class SearchActivity extends FullscreenActivity {
             }
 
             if (match) {
-                if (song.type.equals("lesson")) {
+                if (song.category.equals("lesson")) {
                     matches[matchCount++] = new SongListItem(ItemType.LESSON,
-                            song.title, song.uri, song.message,
-                            song.releaseDate, song.likes, song.purchaseDate,
-                            song.instrument, index, song.order, song.artist,
-                            song.startMajor, song.endMajor, song.limitMajor);
-                } else if (song.type.equals("song")) {
+                            song.songId, song.title, song.due,
+                            song.color, song.color2, song.fgColor,
+                            song.instType, index, song.numSold, song.birthday,
+                            song.event, song.category, song.songActive);
+                } else if (song.category.equals("song")) {
                     matches[matchCount++] = new SongListItem(ItemType.SONG,
-                            song.title, song.uri, song.message,
-                            song.releaseDate, song.likes, song.purchaseDate,
-                            song.instrument, index, song.order, song.artist,
-                            song.startMajor, song.endMajor, song.limitMajor);
-                } else if (song.type.equals("comingsoon")) {
+                            song.songId, song.title, song.due,
+                            song.color, song.color2, song.fgColor,
+                            song.instType, index, song.numSold, song.birthday,
+                            song.event, song.category, song.songActive);
+                } else if (song.category.equals("comingsoon")) {
                     SongListItem item = new SongListItem(ItemType.COMINGSOON,
-                            song.title, song.uri, song.message,
-                            song.releaseDate, song.likes, song.purchaseDate,
-                            song.instrument, index, song.order, song.artist,
-                            song.startMajor, song.endMajor, song.limitMajor);
+                            song.songId, song.title, song.due,
+                            song.color, song.color2, song.fgColor,
+                            song.instType, index, song.numSold, song.birthday,
+                            song.event, song.category, song.songActive);
                     matches[matchCount++] = item;
-                } else if (song.type.equals("browse")) {
+                } else if (song.category.equals("browse")) {
                     matches[matchCount++] = new SongListItem(ItemType.BROWSE,
-                            song.title, song.uri, song.message,
-                            song.releaseDate, song.likes, song.purchaseDate,
-                            song.instrument, index, song.order, song.artist,
-                            song.startMajor, song.endMajor, song.limitMajor);
-                } else if (song.type.equals("youtube_channel")) {
+                            song.songId, song.title, song.due,
+                            song.color, song.color2, song.fgColor,
+                            song.instType, index, song.numSold, song.birthday,
+                            song.event, song.category, song.songActive);
+                } else if (song.category.equals("youtube_channel")) {
                     matches[matchCount++] = new SongListItem(ItemType.LINK,
-                            song.title, song.uri, song.message,
-                            song.releaseDate, song.likes, song.purchaseDate,
-                            song.instrument, index, song.order, song.artist,
-                            song.startMajor, song.endMajor, song.limitMajor);
-                } else if (song.type.equals("about")) {
+                            song.songId, song.title, song.due,
+                            song.color, song.color2, song.fgColor,
+                            song.instType, index, song.numSold, song.birthday,
+                            song.event, song.category, song.songActive);
+                } else if (song.category.equals("about")) {
                     matches[matchCount++] = new SongListItem(ItemType.ABOUT,
-                            song.title, song.uri, song.message,
-                            song.releaseDate, song.likes, song.purchaseDate,
-                            song.instrument, index, song.order, song.artist,
-                            song.startMajor, song.endMajor, song.limitMajor);
-                } else if (song.type.equals("advert")) {
+                            song.songId, song.title, song.due,
+                            song.color, song.color2, song.fgColor,
+                            song.instType, index, song.numSold, song.birthday,
+                            song.event, song.category, song.songActive);
+                } else if (song.category.equals("advert")) {
                     SongListItem item = new SongListItem(ItemType.ADVERT,
-                            song.title, song.uri, song.message,
-                            song.releaseDate, song.likes, song.purchaseDate,
-                            song.instrument, index, song.order, song.artist,
-                            song.startMajor, song.endMajor, song.limitMajor);
+                            song.songId, song.title, song.due,
+                            song.color, song.color2, song.fgColor,
+                            song.instType, index, song.numSold, song.birthday,
+                            song.event, song.category, song.songActive);
                     matches[matchCount++] = item;
                 }
             }
@@ -591,26 +591,26 @@ public class SearchActivity extends FullscreenActivity {
     private void setupRecommend() {
         int index = 0;
         String configString = "1,ConfigError";
-        SongCatalog.ConfigData configData = MyApplication.songCatalog;
+        SongCatalog.SearchConfig configData = MyApplication.songCatalog;
         if (configData == null)
             return;
 
         try {
             if (tabId == 2)
-                configString = configData.altoConfig;
+                configString = configData.alto;
             else if (tabId == 3)
-                configString = configData.tenorConfig;
+                configString = configData.tenor;
             else if (tabId == 4)
-                configString = configData.lessonConfig;
-            configData.setConfig(configString);
+                configString = configData.lesson;
+            configData.parseEntries(configString);
             for (int i = 0; i < configData.entries.size(); i++) {
-                index = configData.entries.get(i).getColorIndex();
+                index = configData.entries.get(i).getLow();
                 // The entry text serves as both the title and the search query.
-                searchData.addRecommend(configData.entries.get(i).getText(),
-                        configData.entries.get(i).getText(),
-                        configData.colors.endColors[index],
-                        configData.colors.startColors[index],
-                        configData.entries.get(i).getType());
+                searchData.addRecommend(configData.entries.get(i).getLabel(),
+                        configData.entries.get(i).getLabel(),
+                        configData.colors.pressedColors[index],
+                        configData.colors.normalColors[index],
+                        configData.entries.get(i).getHigh());
             }
         } catch (Exception e) {
         }
@@ -910,16 +910,16 @@ public class SearchActivity extends FullscreenActivity {
             int textColor = 0;
 
             // 디폴트 색상
-            SongCatalog.ColorSet theColors = MyApplication.menuData.colors;
+            SongCatalog.ColorSet theColors = MyApplication.menuData.songColors;
             if (theColors != null) {
                 // Cycles through the first count - 1 default color sets. For example, count 4
                 // gives sets 0, 1, 2, 0, 1, ...
                 int use = position % (theColors.count - 1);
-                int color = ColorParser.parseColorAt(theColors.startColors[use],
+                int color = ColorParser.parseColorAt(theColors.normalColors[use],
                         0);
                 int color2 = ColorParser
-                        .parseColorAt(theColors.endColors[use], 0);
-                textColor = ColorParser.parseColorAt(theColors.textColors[use],
+                        .parseColorAt(theColors.pressedColors[use], 0);
+                textColor = ColorParser.parseColorAt(theColors.fgColors[use],
                         0);
 
                 startColor = new int[2];

@@ -42,6 +42,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase;
 import com.almelio.saxophonesongmaster.billing.BillingDataSource;
 import com.jaedongchicken.ytplayer.YoutubePlayerView;
+import com.jaedongchicken.ytplayer.model.PlayerParams;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -66,9 +67,9 @@ public class SongActivity extends FullscreenActivity {
 		PREVIEW_GHOSTS, LECTURE, BUY_GHOSTS, BUY_GHOSTS_HOWTO, REHEARSAL, NOTE, PRACTICE, ALBUMCOVER, CONTENTS_NONE
 	}
 
-	SongXmlParser.Song songRecord;
-	SongXmlParser.AlbumCover coverInfo;
-	static List<SongXmlParser.PracticeItem> practiceEntries;
+	SongCatalog.SongInfo songRecord;
+	SongCatalog.CoverInfo coverInfo;
+	static List<SongCatalog.SongEntry> practiceEntries;
 	boolean unlocked = false;
 	int selectedIndex = -1;
 	boolean playerStarted;
@@ -169,9 +170,9 @@ public class SongActivity extends FullscreenActivity {
 		Purchase2 purchase2 = null;
 
 		if (purchase != null) {
-			long time = purchase.e();
-			String iden = (String)purchase.c().get(0);
-			String sign = purchase.a();
+			long time = purchase.getPurchaseTime();
+			String iden = (String)purchase.getProducts().get(0);
+			String sign = purchase.getPurchaseToken();
 			purchase2 = new Purchase2(iden, "inapp", time);
 		}
 
@@ -184,7 +185,7 @@ public class SongActivity extends FullscreenActivity {
 
 				leftAdapter.notifyDataSetChanged();
 				rightAdapter.notifyDataSetChanged();
-				songRecord.unlockedFlag = "true";
+				songRecord.purchasedFlag = "true";
 			}
 			if (purchase == null) {
 				long id = purchaseStore.findPurchaseId(itemname);
@@ -251,7 +252,7 @@ public class SongActivity extends FullscreenActivity {
 		if (dirManger.isDirectory()) {
 			String filesname[] = dirManger.list();
 			for (int i = 0; i < filesname.length; i++) {
-				if (!filesname[i].equals(coverInfo.coverFile) && !filesname[i].equals(songRecord.metaFile)) {
+				if (!filesname[i].equals(coverInfo.url) && !filesname[i].equals(songRecord.dIcon)) {
 					File fileManager = new File(dirManger, filesname[i]);
 					fileManager.delete();
 				}
@@ -269,8 +270,8 @@ public class SongActivity extends FullscreenActivity {
 				deleteOlderThan(dir + "/" + listf[i], lastdate);
 			}
 		} else {
-			if (coverInfo.coverFile != null && folderName.endsWith(coverInfo.coverFile)) ; // Cover files are kept
-			else if (folderName.endsWith(songRecord.metaFile)) ; // metadata kept
+			if (coverInfo.url != null && folderName.endsWith(coverInfo.url)) ; // Cover files are kept
+			else if (folderName.endsWith(songRecord.dIcon)) ; // metadata kept
 			else {
 				long date = new Date(dir.lastModified()).getTime();
 				if (lastdate > date)
@@ -281,8 +282,8 @@ public class SongActivity extends FullscreenActivity {
 
 	static int findEntryIndex(int second) {
 		int i=0;
-		for (SongXmlParser.PracticeItem item : practiceEntries) {
-			if (second >= item.startMs && second <= item.endMs && item.endMs != 0)
+		for (SongCatalog.SongEntry item : practiceEntries) {
+			if (second >= item.startSeconds && second <= item.endSeconds && item.endSeconds != 0)
 				return i;
 			i++;
 		}
@@ -297,7 +298,7 @@ public class SongActivity extends FullscreenActivity {
 		awaitingTrashRefresh = true;
 	}
 
-	private void openRehearsal(Activity act, SongXmlParser.SongContents song) {
+	private void openRehearsal(Activity act, SongCatalog.Song song) {
 		if (needsDownload(song)) {
 			startNetworkDownload(act, song);
 			pendingAction = 2;
@@ -305,7 +306,7 @@ public class SongActivity extends FullscreenActivity {
 		}
 		if (!ensureSongLoaded(song))
 			return;
-		final String temp = song.rehearsal.noteFile;
+		final String temp = song.rehearsal.urlScore;
 		AudioSource site = MyApplication.locateFile(temp);
 		int index = 0;
 		if (site == AudioSource.NOT_FOUND) {
@@ -313,14 +314,14 @@ public class SongActivity extends FullscreenActivity {
 			index++;
 		}
 		setLocalPath(0, site, temp);
-		final String temp2 = song.rehearsal.videoFile;
+		final String temp2 = song.rehearsal.urlMr;
 		site = MyApplication.locateFile(temp2);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(index, temp2);
 			index++;
 		}
 		setLocalPath(1, site, temp2);
-		final String temp3 = song.rehearsal.scoreFile;
+		final String temp3 = song.rehearsal.urlAr;
 		site = MyApplication.locateFile(temp3);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(index, temp3);
@@ -328,7 +329,7 @@ public class SongActivity extends FullscreenActivity {
 		}
 		setLocalPath(2, site, temp3);
 
-		final String temp4 = song.rehearsal.extraFile;
+		final String temp4 = song.rehearsal.urlScoreH;
 		if (temp4 != null && !temp4.isEmpty()) {
 			site = MyApplication.locateFile(temp4);
 			if (site == AudioSource.NOT_FOUND) {
@@ -339,10 +340,10 @@ public class SongActivity extends FullscreenActivity {
 		} else
 			setEmptyLocalPath(3, "");
 		if (song.rehearsal != null) {
-			if (song.rehearsal.adInfo != null) {
+			if (song.rehearsal.ad != null) {
 				String fileName, filePath = null;
-				String url = song.rehearsal.adInfo.url;
-				fileName = song.rehearsal.adInfo.fileName;
+				String url = song.rehearsal.ad.urlBase;
+				fileName = song.rehearsal.ad.image;
 				String extName = null;
 				boolean errflag = false;
 				try {
@@ -363,13 +364,13 @@ public class SongActivity extends FullscreenActivity {
 		}
 		MyApplication.urlPaths[index] = null;
 		MyApplication.filePaths[index] = null;
-		MyApplication.sessionKey = song.rehearsal.sessionKey;
-		MyApplication.baseUrl = song.rehearsal.baseUrl;
-		MyApplication.cacheDir = song.rehearsal.cacheDir;
-		MyApplication.localBase = song.rehearsal.localBase;
-		MyApplication.userToken = song.rehearsal.userToken;
-		MyApplication.settingsData = song.rehearsal.adInfo;
-		MyApplication.freeFlag = song.freeFlag;
+		MyApplication.sessionKey = song.rehearsal.autoScroll;
+		MyApplication.baseUrl = song.rehearsal.autoScrollH;
+		MyApplication.cacheDir = song.rehearsal.autoHighlights;
+		MyApplication.scrollHighlights = song.rehearsal.autoHighlightsH;
+		MyApplication.userToken = song.rehearsal.hScrollMadiWidth;
+		MyApplication.settingsData = song.rehearsal.ad;
+		MyApplication.gridData = song.metronome;
 
 		if (index > 0) {
 			Intent intent = new Intent(act, NetworkActivity.class);
@@ -386,14 +387,14 @@ public class SongActivity extends FullscreenActivity {
 	 ****/
 	private void openLecture() {
 		AudioSource origin = AudioSource.ASSET;
-		if (needsDownload(songRecord.contents)) {
-			startNetworkDownload(this, songRecord.contents);
+		if (needsDownload(songRecord.song)) {
+			startNetworkDownload(this, songRecord.song);
 			pendingAction = 1;
 			return;
 		}
-		if (!ensureSongLoaded(songRecord.contents))
+		if (!ensureSongLoaded(songRecord.song))
 			return;
-		final String temp = songRecord.contents.lessons.videoFile;
+		final String temp = songRecord.song.lecture.url;
 		AudioSource site = MyApplication.locateFile(temp);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.urlPaths[0] = MyApplication.urlBase + temp;
@@ -425,7 +426,7 @@ public class SongActivity extends FullscreenActivity {
 		ItemType type = songItem.getType();
 		MyApplication.contentsType = type;
 		if (type == ItemType.PREVIEW_GHOSTS) {
-			String videoId = songRecord.contents.preview.videoFile;
+			String videoId = songRecord.song.preview.url;
 			confirmVideoDownload(videoId);
 		} else if (type == ItemType.LECTURE) {
 			boolean allowed = hasAccess();
@@ -439,7 +440,7 @@ public class SongActivity extends FullscreenActivity {
 			if (!allowed)
 				openPurchaseInfo();
 			else
-				openRehearsal(this, songRecord.contents);
+				openRehearsal(this, songRecord.song);
 
 		} else if (type == ItemType.NOTE) {
 			boolean allowed = hasAccess();
@@ -451,8 +452,8 @@ public class SongActivity extends FullscreenActivity {
 		} else if (type == ItemType.ALBUMCOVER) {
 			if (MyApplication.pendingUrl == null) {
 				Intent intent = new Intent(this, NetworkActivity.class);
-				MyApplication.urlPaths[0] = MyApplication.urlBase + coverInfo.coverFile;
-				MyApplication.filePaths[0] = MyApplication.downloadBase + "/" + coverInfo.coverFile;
+				MyApplication.urlPaths[0] = MyApplication.urlBase + coverInfo.url;
+				MyApplication.filePaths[0] = MyApplication.downloadBase + "/" + coverInfo.url;
 				MyApplication.urlPaths[1] = null;
 				MyApplication.filePaths[1] = null;
 
@@ -465,14 +466,14 @@ public class SongActivity extends FullscreenActivity {
 
 	private void openScore() {
 		AudioSource origin = AudioSource.ASSET;
-		if (needsDownload(songRecord.contents)) {
-			startNetworkDownload(this, songRecord.contents);
+		if (needsDownload(songRecord.song)) {
+			startNetworkDownload(this, songRecord.song);
 			pendingAction = 3;
 			return;
 		}
-		if (!ensureSongLoaded(songRecord.contents))
+		if (!ensureSongLoaded(songRecord.song))
 			return;
-		final String temp = songRecord.contents.notes.scoreFile;
+		final String temp = songRecord.song.note.url;
 		AudioSource site = MyApplication.locateFile(temp);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.urlPaths[0] = MyApplication.urlBase + temp;
@@ -501,16 +502,16 @@ public class SongActivity extends FullscreenActivity {
 		boolean networkflag = isNetworkAvailable();
 		if (!networkflag) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(SongActivity.this);
-			builder.e(android.R.drawable.ic_dialog_alert);
-			builder.o(R.string.networknotusabletitle);
-			builder.g(R.string.networknotusable);
-			builder.l(R.string.inapp_ok, new DialogInterface.OnClickListener() {
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setTitle(R.string.networknotusabletitle);
+			builder.setMessage(R.string.networknotusable);
+			builder.setPositiveButton(R.string.inapp_ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			AlertDialog alert = builder.a();
+			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(false);
 			alert.show();
 		} else {
@@ -580,16 +581,16 @@ public class SongActivity extends FullscreenActivity {
 		boolean networkflag = isNetworkAvailable();
 		if (!networkflag) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(SongActivity.this);
-			builder.e(android.R.drawable.ic_dialog_alert);
-			builder.o(R.string.networknotusabletitle);
-			builder.g(R.string.networknotusable);
-			builder.l(R.string.inapp_ok, new DialogInterface.OnClickListener() {
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setTitle(R.string.networknotusabletitle);
+			builder.setMessage(R.string.networknotusable);
+			builder.setPositiveButton(R.string.inapp_ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			AlertDialog alert = builder.a();
+			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(false);
 			alert.show();
 		} else {
@@ -647,7 +648,7 @@ public class SongActivity extends FullscreenActivity {
 	// MP4 previews open in the video player, anything else is treated as a YouTube id.
 	private void playPreview(String videoId) {
 		if (videoId.contains("mp4")) {
-			MyApplication.externalPath = MyApplication.videoUrlResolver.resolve(MyApplication.urlBase + videoId);
+			MyApplication.externalPath = MyApplication.memoryCache.buildUrl(MyApplication.urlBase + videoId);
 			Intent intent = new Intent(this, PlayVideo.class);
 			startActivityForResult(intent, 5542);
 		} else {
@@ -673,15 +674,15 @@ public class SongActivity extends FullscreenActivity {
 			});
 			if (filesname.length <= 0) return false;
 			if (filesname.length == 1) { // When there is one file in the download folder.
-				if (filesname[0].equals(coverInfo.coverFile)) return false; // Cover art is one
-				if (filesname[0].equals(songRecord.metaFile)) return false; // Metadata is one
+				if (filesname[0].equals(coverInfo.url)) return false; // Cover art is one
+				if (filesname[0].equals(songRecord.dIcon)) return false; // Metadata is one
 				return true;
 			} else if (filesname.length > 2) return true; // At least one content
 			else { // When there is two file in the download folder.
-				if(filesname[0].equals(coverInfo.coverFile)) {
-					if (filesname[1].equals(songRecord.metaFile)) return false; // One cover and one metadata
-				} else if (filesname[0].equals(songRecord.metaFile)) {
-					if (filesname[1].equals(coverInfo.coverFile)) return false; // One metadata and one cover
+				if(filesname[0].equals(coverInfo.url)) {
+					if (filesname[1].equals(songRecord.dIcon)) return false; // One cover and one metadata
+				} else if (filesname[0].equals(songRecord.dIcon)) {
+					if (filesname[1].equals(coverInfo.url)) return false; // One metadata and one cover
 				}
 				return true;
 			}
@@ -693,24 +694,24 @@ public class SongActivity extends FullscreenActivity {
 	private boolean loadSongData() {
 		try {
 			songRecord = MyApplication.songList.get(MyApplication.lastSongIndex);
-			unlocked = songRecord.unlockedFlag.equals("true");
-			MyApplication.urlBase = songRecord.urlPath;
+			unlocked = songRecord.purchasedFlag.equals("true");
+			MyApplication.urlBase = songRecord.urlBase;
 			MyApplication.assetBase = MyApplication.getFileNameFromPath(MyApplication.urlBase);
 			MyApplication.downloadBase = MyApplication.getOrCreateInternalDir(MyApplication.assetBase);
 			MyApplication.externalBase = MyApplication.getOrCreateExternalDir(MyApplication.assetBase);
 		} catch (Exception e) {
 			return false;
 		}
-		ensureSongLoaded(songRecord.contents);
-		SongXmlParser.PreviewInfo previewInfo = songRecord.contents.preview;
-		SongXmlParser.LessonUrls lessonInfo = songRecord.contents.lessons;
-		SongXmlParser.BuyInfo buyInfo = songRecord.contents.buy;
-		SongXmlParser.Rehearsal rehearsalInfo = songRecord.contents.rehearsal;
-		SongXmlParser.NoteUrls noteInfo = songRecord.contents.notes;
-		coverInfo = songRecord.contents.albumCover;
-		practiceEntries = songRecord.contents.practiceItems;
-		if (coverInfo.coverFile != null && !coverInfo.coverFile.isEmpty()) {
-			MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.coverFile;
+		ensureSongLoaded(songRecord.song);
+		SongCatalog.PreviewInfo previewInfo = songRecord.song.preview;
+		SongCatalog.LectureInfo lessonInfo = songRecord.song.lecture;
+		SongCatalog.BuyInfo buyInfo = songRecord.song.buy;
+		SongCatalog.RehearsalInfo rehearsalInfo = songRecord.song.rehearsal;
+		SongCatalog.NoteInfo noteInfo = songRecord.song.note;
+		coverInfo = songRecord.song.cover;
+		practiceEntries = songRecord.song.practices;
+		if (coverInfo.url != null && !coverInfo.url.isEmpty()) {
+			MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.url;
 			File temp = new File(MyApplication.pendingUrl);
 			if (!temp.exists())
 				MyApplication.pendingUrl = null;
@@ -722,19 +723,19 @@ public class SongActivity extends FullscreenActivity {
 		// The preview entry is only offered while the song is locked
 		if (!hasAccess() && previewInfo != null) {
 			if (previewInfo.title != null)
-				itemLists.addPreviewItem("", previewInfo.title, previewInfo.colors, previewInfo.altColors, ItemType.PREVIEW_GHOSTS);
+				itemLists.addPreviewItem("", previewInfo.title, null, null, ItemType.PREVIEW_GHOSTS);
 		}
 		if (lessonInfo != null)
 			if (lessonInfo.title != null)
-				itemLists.addPreviewItem("", lessonInfo.title, lessonInfo.colors, lessonInfo.altColors, ItemType.LECTURE);
+				itemLists.addPreviewItem("", lessonInfo.title, null, null, ItemType.LECTURE);
 		if (rehearsalInfo != null) {
 			if (rehearsalInfo.title != null) {
-				itemLists.addPreviewItem("", rehearsalInfo.title, rehearsalInfo.colors, rehearsalInfo.altColors, ItemType.REHEARSAL);
+				itemLists.addPreviewItem("", rehearsalInfo.title, rehearsalInfo.color, rehearsalInfo.color2, ItemType.REHEARSAL);
 			}
 		}
 		if (noteInfo != null) {
 			if (noteInfo.title != null)
-				itemLists.addPreviewItem("", noteInfo.title, noteInfo.colors, noteInfo.altColors, ItemType.NOTE);
+				itemLists.addPreviewItem("", noteInfo.title, null, null, ItemType.NOTE);
 		}
 		if (MyApplication.pendingUrl != null) {
 			itemLists.addPreviewItem("", "", "#FFFFFFFF", "#FF808080", ItemType.ALBUMCOVER);
@@ -743,20 +744,20 @@ public class SongActivity extends FullscreenActivity {
 			if (buyInfo.title != null) {
 				String buyprompt1 = getString(R.string.noteOnPurchase);
 				String title1 = buyInfo.title;
-				if (songRecord.trialFlag.equals("true") && NotificationFilter.isActiveAndNotExpired(this) &&
+				if (songRecord.event.equals("true") && NotificationFilter.isActiveAndNotExpired(this) &&
 					NotificationFilter.getEventState(this) == 1) {
 					title1 = getString(R.string.trialevent_starttrial);
 					buyprompt1 = getString(R.string.trialevent_about);
 				}
-				itemLists.addPracticeItem(title1, "", buyInfo.colors, buyInfo.altColors, "#"
+				itemLists.addPracticeItem(title1, "", buyInfo.color, buyInfo.color2, "#"
 						+ Integer.toHexString(getResources().getColor(R.color.app_white)), -1, ItemType.BUY_GHOSTS);
-				itemLists.addPracticeItem(buyprompt1, "", buyInfo.colors, buyInfo.altColors,
+				itemLists.addPracticeItem(buyprompt1, "", buyInfo.color, buyInfo.color2,
 						"#" + Integer.toHexString(getResources().getColor(R.color.app_white)), -1, ItemType.BUY_GHOSTS_HOWTO);
 			}
 		}
 		int i = 0;
-		for (SongXmlParser.PracticeItem item : practiceEntries) {
-			itemLists.addPracticeItem(item.title, item.subtitle, item.colors, item.altColors, item.textColor, i, ItemType.PRACTICE);
+		for (SongCatalog.SongEntry item : practiceEntries) {
+			itemLists.addPracticeItem(item.title, item.subtitle, item.color, item.color2, item.fgColor, i, ItemType.PRACTICE);
 			i++;
 		}
 
@@ -771,19 +772,19 @@ public class SongActivity extends FullscreenActivity {
 
 	private boolean hasAccess() {
 		return unlocked ||
-			songRecord.freeSong.equals("true") ||
+			songRecord.comp.equals("true") ||
 			isTrialForThisSong();
 	}
 
 	private boolean isTrialForThisSong() {
-		return songRecord.trialFlag.equals("true") && NotificationFilter.isActiveAndNotExpired(this) &&
+		return songRecord.event.equals("true") && NotificationFilter.isActiveAndNotExpired(this) &&
 			NotificationFilter.getEventState(this) == 2 &&
-			NotificationFilter.getSongId(this).equals(songRecord.id);
+			NotificationFilter.getSongId(this).equals(songRecord.songId);
 	}
 
 	// Starts the practice entry at the given position
 	static void startPractice(Activity act, int position) {
-		SongXmlParser.PracticeItem item = practiceEntries.get(position);
+		SongCatalog.SongEntry item = practiceEntries.get(position);
 		String label = item.title + " " + item.subtitle;
 		MyApplication.currentKey = label.replace('\n', ' ');
 		MyApplication.selectedIndex = position;
@@ -792,8 +793,8 @@ public class SongActivity extends FullscreenActivity {
 		startPracticeEntry(act, item);
 	}
 
-	static void startPracticeEntry(Activity act, SongXmlParser.PracticeItem item) {
-		final String temp = item.file1;
+	static void startPracticeEntry(Activity act, SongCatalog.SongEntry item) {
+		final String temp = item.noteUrl;
 		AudioSource site = MyApplication.locateFile(temp);
 		int idx = 0;
 		if (site == AudioSource.NOT_FOUND) {
@@ -801,28 +802,28 @@ public class SongActivity extends FullscreenActivity {
 			idx++;
 		}
 		setLocalPath(0, site, temp);
-		final String temp1 = item.file2;
+		final String temp1 = item.metronomeUrl;
 		site = MyApplication.locateFile(temp1);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(idx, temp1);
 			idx++;
 		}
 		setLocalPath(1, site, temp1);
-		final String temp2 = item.file3;
+		final String temp2 = item.mrUrl;
 		site = MyApplication.locateFile(temp2);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(idx, temp2);
 			idx++;
 		}
 		setLocalPath(2, site, temp2);
-		final String temp3 = item.file4;
+		final String temp3 = item.guideUrl;
 		site = MyApplication.locateFile(temp3);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(idx, temp3);
 			idx++;
 		}
 		setLocalPath(3, site, temp3);
-		final String temp4 = item.file5;
+		final String temp4 = item.introUrl;
 		site = MyApplication.locateFile(temp4);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(idx, temp4);
@@ -845,18 +846,18 @@ public class SongActivity extends FullscreenActivity {
 		}
 	}
 
-	private boolean ensureSongLoaded(SongXmlParser.SongContents song) {
+	private boolean ensureSongLoaded(SongCatalog.Song song) {
 		if (song == null)
 			return false;
-		if (song.loaded)
+		if (song.flag)
 			return true;
-		String path = MyApplication.downloadBase + "/" + song.fileName;
-		SongXmlParser parser = new SongXmlParser("");
+		String path = MyApplication.downloadBase + "/" + song.xml;
+		SongCatalog parser = new SongCatalog("");
 		FileInputStream fdesc = null;
-		SongXmlParser.SongContents temStruct = null;
+		SongCatalog.Song temStruct = null;
 		try {
 			fdesc = new FileInputStream(path);
-			temStruct = parser.parse(fdesc);
+			temStruct = parser.parseSongContentsStream(fdesc);
 		} catch (IOException ioexc) {
 		} catch (XmlPullParserException xexc) {
 		} catch (Exception exc) {
@@ -868,16 +869,16 @@ public class SongActivity extends FullscreenActivity {
 				}
 		}
 		if (temStruct != null) {
-			song.copyFrom(temStruct);
-			song.loaded = true;
+			song.mergeFrom(temStruct);
+			song.flag = true;
 		}
-		return song.loaded;
+		return song.flag;
 	}
 
-	private boolean needsDownload(SongXmlParser.SongContents song) {
-		if (song.loaded)
+	private boolean needsDownload(SongCatalog.Song song) {
+		if (song.flag)
 			return false;
-		return MyApplication.locateFile(song.fileName) == AudioSource.NOT_FOUND;
+		return MyApplication.locateFile(song.xml) == AudioSource.NOT_FOUND;
 	}
 
 	private boolean isNetworkAvailable() {
@@ -925,7 +926,7 @@ public class SongActivity extends FullscreenActivity {
 					deleteTempFiles();
 					showDeleteDone();
 					updateTrashVisibility();
-					songRecord.contents.loaded = false;
+					songRecord.song.flag = false;
 				}
 				break;
 			case 3787:
@@ -979,7 +980,7 @@ public class SongActivity extends FullscreenActivity {
 				break;
 			case 5541:
 				if (resCode == 5904) {
-					MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.coverFile;
+					MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.url;
 					File temp = new File(MyApplication.pendingUrl);
 					if (!temp.exists())
 						MyApplication.pendingUrl = null;
@@ -1000,14 +1001,14 @@ public class SongActivity extends FullscreenActivity {
 				break;
 
 			case 5545:
-				if (MyApplication.locateFile(songRecord.contents.fileName) == AudioSource.NOT_FOUND)
+				if (MyApplication.locateFile(songRecord.song.xml) == AudioSource.NOT_FOUND)
 					break;
 				switch (pendingAction) {
 					case 1:
 						openLecture();
 						break;
 					case 2:
-						openRehearsal(this, songRecord.contents);
+						openRehearsal(this, songRecord.song);
 						break;
 					case 3:
 						openScore();
@@ -1045,11 +1046,11 @@ public class SongActivity extends FullscreenActivity {
 					onPurchaseSuccess(SongActivity.this.getString(R.string.inapp_purchased));
 					if (purchases != null) {
 						for (Purchase purchase : purchases) {
-							String product = (String)purchase.c().get(0);
+							String product = (String)purchase.getProducts().get(0);
 							if (product != null && product.equals(productKey)) {
 								if (MyApplication.getBillingSource().isPurchased(productKey)) {
 									applyPurchase(true, productKey, purchase);
-									purchaseStore.findOrAddMyList(songRecord.id, "-1");
+									purchaseStore.findOrAddMyList(songRecord.songId, "-1");
 								}
 							}
 						}
@@ -1116,7 +1117,7 @@ public class SongActivity extends FullscreenActivity {
 
 	// Purchasable only while the song is neither free nor unlocked
 	boolean canBuy() {
-		boolean okFlg = !songRecord.freeSong.equals("true") && !unlocked;
+		boolean okFlg = !songRecord.comp.equals("true") && !unlocked;
 		if (!okFlg) {
 			return false;
 		}
@@ -1151,12 +1152,12 @@ public class SongActivity extends FullscreenActivity {
 
 	// Buys the song at the regular price
 	private void buyNonMember() {
-		launchPurchase(songRecord.id);
+		launchPurchase(songRecord.songId);
 	}
 
 	// Buys the song with the member product id
 	private void buyMember() {
-		launchPurchase(songRecord.id + "_m");
+		launchPurchase(songRecord.songId + "_m");
 	}
 
 	private void setNetworkAllowed(boolean flag) {
@@ -1213,7 +1214,7 @@ public class SongActivity extends FullscreenActivity {
 
 	private void cleanOldFiles() {
 		try {
-			String lastUpdate = songRecord.lastUpdate;
+			String lastUpdate = songRecord.lastModified;
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm Z");
 			long lastdate = format.parse(lastUpdate).getTime();
 			deleteOlderThan(MyApplication.downloadBase, lastdate);
@@ -1247,16 +1248,16 @@ public class SongActivity extends FullscreenActivity {
 		boolean networkflag = isNetworkAvailable();
 		if (!networkflag) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(SongActivity.this);
-			builder.e(android.R.drawable.ic_dialog_alert);
-			builder.o(R.string.networknotusabletitle);
-			builder.g(R.string.networknotusable);
-			builder.l(R.string.inapp_ok, new DialogInterface.OnClickListener() {
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setTitle(R.string.networknotusabletitle);
+			builder.setMessage(R.string.networknotusable);
+			builder.setPositiveButton(R.string.inapp_ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			AlertDialog alert = builder.a();
+			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(false);
 			alert.show();
 		} else {
@@ -1315,8 +1316,8 @@ public class SongActivity extends FullscreenActivity {
 			return;
 		}
 
-		fingeringProduct = songRecord.id.equals("product.id.fingering_t") ||
-			songRecord.id.equals("product.id.fingering");
+		fingeringProduct = songRecord.songId.equals("product.id.fingering_t") ||
+			songRecord.songId.equals("product.id.fingering");
 
 		leftList = (ListView) findViewById(R.id.listViewSongLeft);
 		leftList.setAdapter(leftAdapter);
@@ -1342,9 +1343,9 @@ public class SongActivity extends FullscreenActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
-		actionBar.u(R.layout.actionbar_icon);
-		actionBar.t(new ColorDrawable(getResources().getColor(R.color.actionbar2)));
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setCustomView(R.layout.actionbar_icon);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar2)));
 		TextView iconABTView = (TextView) findViewById(R.id.textViewABTIcon);
 		iconABTView.setOnTouchListener(new TapCounterListener());
 		TextView textView = (TextView) findViewById(R.id.textViewABTIcon);
@@ -1365,7 +1366,7 @@ public class SongActivity extends FullscreenActivity {
 	private boolean onRightItemClick(ListView listView, View view, int position, long id) {
 		ListAdapter listAdapter = listView.getAdapter();
 		SongItem songItem = (SongItem) listAdapter.getItem(position);
-		boolean trialFlg = songRecord.trialFlag.equals("true")
+		boolean trialFlg = songRecord.event.equals("true")
 			&& NotificationFilter.isActiveAndNotExpired(appContext)
 			&& NotificationFilter.getEventState(this) == 1;
 
@@ -1431,16 +1432,16 @@ public class SongActivity extends FullscreenActivity {
 			int[] colors = null;
 			int[] altColors = null;
 
-			if (MyApplication.menuData.leftScheme != null) {
-				int idx = position % (MyApplication.menuData.leftScheme.count - 1);
+			if (MyApplication.menuData.menuColors != null) {
+				int idx = position % (MyApplication.menuData.menuColors.count - 1);
 				if (allowed)
 					idx += 1;
 				else if (position == 0)
 					idx = 0;
-				int startColor = ColorParser.parseColorAt(MyApplication.menuData.leftScheme.startColors[idx], 0);
-				int endColor = ColorParser.parseColorAt(MyApplication.menuData.leftScheme.endColors[idx], 0);
+				int startColor = ColorParser.parseColorAt(MyApplication.menuData.menuColors.normalColors[idx], 0);
+				int endColor = ColorParser.parseColorAt(MyApplication.menuData.menuColors.pressedColors[idx], 0);
 
-				textColor = ColorParser.parseColorAt(MyApplication.menuData.leftScheme.textColors[idx], 0);
+				textColor = ColorParser.parseColorAt(MyApplication.menuData.menuColors.fgColors[idx], 0);
 				colors = new int[] { startColor, startColor };
 				altColors = new int[] { endColor, endColor };
 
@@ -1539,15 +1540,15 @@ public class SongActivity extends FullscreenActivity {
 			int[] colors = null;
 			int[] altColors = null;
 
-			if (MyApplication.menuData.rightScheme != null) {
-				int idx = position % (MyApplication.menuData.rightScheme.count - 2);
+			if (MyApplication.menuData.madiPracticeColors != null) {
+				int idx = position % (MyApplication.menuData.madiPracticeColors.count - 2);
 				if (allowed)
 					idx += 2;
 				else if (position < 2)
 					idx = position;
-				int startColor = ColorParser.parseColorAt(MyApplication.menuData.rightScheme.startColors[idx], 0);
-				int endColor = ColorParser.parseColorAt(MyApplication.menuData.rightScheme.endColors[idx], 0);
-				textColor = ColorParser.parseColorAt(MyApplication.menuData.rightScheme.textColors[idx], 0);
+				int startColor = ColorParser.parseColorAt(MyApplication.menuData.madiPracticeColors.normalColors[idx], 0);
+				int endColor = ColorParser.parseColorAt(MyApplication.menuData.madiPracticeColors.pressedColors[idx], 0);
+				textColor = ColorParser.parseColorAt(MyApplication.menuData.madiPracticeColors.fgColors[idx], 0);
 
 				colors = new int[] { startColor, startColor };
 				altColors = new int[] { endColor, endColor };
@@ -1570,13 +1571,13 @@ public class SongActivity extends FullscreenActivity {
 
 			int logo_id = 0;
 			if (type == ItemType.BUY_GHOSTS) {
-				if(songRecord.trialFlag.equals("true") && NotificationFilter.isActiveAndNotExpired(appContext) &&
+				if(songRecord.event.equals("true") && NotificationFilter.isActiveAndNotExpired(appContext) &&
 					NotificationFilter.getEventState(appContext) == 1)
 					logo_id = R.drawable.cart2_trial;
 				else
 					logo_id = R.drawable.cart2;
 			} else if(type == ItemType.BUY_GHOSTS_HOWTO) {
-				if(songRecord.trialFlag.equals("true") && NotificationFilter.isActiveAndNotExpired(appContext) &&
+				if(songRecord.event.equals("true") && NotificationFilter.isActiveAndNotExpired(appContext) &&
 					NotificationFilter.getEventState(appContext) == 1)
 					logo_id = R.drawable.card_trial;
 				else
@@ -1706,25 +1707,25 @@ public class SongActivity extends FullscreenActivity {
 	// Confirm trial box
 	public void confirmTrial() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.p(getResources().getText(R.string.confirm));
-		builder.h(getResources().getText(R.string.wanna_try_this_song));
+		builder.setTitle(getResources().getText(R.string.confirm));
+		builder.setMessage(getResources().getText(R.string.wanna_try_this_song));
 
-		builder.m(getResources().getText(R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getResources().getText(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				NotificationFilter.startEvent(appContext, songRecord.id);
+				NotificationFilter.startEvent(appContext, songRecord.songId);
 				dialog.dismiss();
-				purchaseStore.findOrAddMyList(songRecord.id, "-1");
+				purchaseStore.findOrAddMyList(songRecord.songId, "-1");
 				recreate();
 			}
 		});
-		builder.i(getResources().getText(R.string.no), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getText(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = builder.a();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -1769,14 +1770,14 @@ public class SongActivity extends FullscreenActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if(youtubePlayer != null)
-			youtubePlayer.i();
+			youtubePlayer.destroy();
 	}
 
 	@Override
 	protected void onPause() {
 		if(this.isFinishing()) {
 			if(youtubePlayer != null) {
-				youtubePlayer.i();
+				youtubePlayer.destroy();
 				youtubePlayer = null;
 			}
 		}
@@ -1817,13 +1818,13 @@ public class SongActivity extends FullscreenActivity {
 
 	void setFullscreenVideo(boolean flag) {
 		if(flag) {
-			this.getSupportActionBar().m();
+			this.getSupportActionBar().hide();
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			findViewById(R.id.youtubeContainer).setVisibility(View.VISIBLE);
 			findViewById(R.id.screen_song).setVisibility(View.GONE);
 			return;
 		}
-		this.getSupportActionBar().E();
+		this.getSupportActionBar().show();
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		findViewById(R.id.screen_song).setVisibility(View.VISIBLE);
 		findViewById(R.id.youtubeContainer).setVisibility(View.GONE);
@@ -1897,14 +1898,14 @@ public class SongActivity extends FullscreenActivity {
 
 	void openPracticeEntry(Activity act, int position) {
 
-		if (needsDownload(songRecord.contents)) {
-			startNetworkDownload(act, songRecord.contents);
+		if (needsDownload(songRecord.song)) {
+			startNetworkDownload(act, songRecord.song);
 			pendingAction = position + 30;
 			return;
 		}
-		if (!ensureSongLoaded(songRecord.contents))
+		if (!ensureSongLoaded(songRecord.song))
 			return;
-		SongXmlParser.PracticeItem item = practiceEntries.get(position);
+		SongCatalog.SongEntry item = practiceEntries.get(position);
 		String label = item.title + " " + item.subtitle;
 		MyApplication.currentKey = label.replace('\n', ' ');
 		MyApplication.selectedIndex = position;
@@ -1919,9 +1920,9 @@ public class SongActivity extends FullscreenActivity {
 		super.startActivityForResult(intent, code);
 	}
 
-	private void startNetworkDownload(Activity act, SongXmlParser.SongContents song) {
-		MyApplication.urlPaths[0] = MyApplication.urlBase + song.fileName;
-		MyApplication.filePaths[0] = MyApplication.downloadBase + "/" + song.fileName;
+	private void startNetworkDownload(Activity act, SongCatalog.Song song) {
+		MyApplication.urlPaths[0] = MyApplication.urlBase + song.xml;
+		MyApplication.filePaths[0] = MyApplication.downloadBase + "/" + song.xml;
 		MyApplication.urlPaths[1] = null;
 		MyApplication.filePaths[1] = null;
 

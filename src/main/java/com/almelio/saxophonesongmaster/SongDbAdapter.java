@@ -149,16 +149,16 @@ public class SongDbAdapter {
 		dbHelper.close();
 	}
 
-	public long insertSong(SongXmlParser.Song song) {
+	public long insertSong(SongCatalog.SongInfo song) {
 		ContentValues args = new ContentValues();
 		args.put(KEY_SID, song.songId);
 		args.put(KEY_BIRTHDAY, song.birthday);
-		args.put(KEY_BASEURL, song.baseUrl);
+		args.put(KEY_BASEURL, song.urlBase);
 		args.put(KEY_CATEGORY, song.category);
 		args.put(KEY_TITLE, song.title);
 		args.put(KEY_COLOR, song.color);
 		args.put(KEY_COMP, song.comp);
-		args.put(KEY_PURCHASED, song.purchased);
+		args.put(KEY_PURCHASED, song.purchasedFlag);
 		args.put("lesson_id", "");
 		args.put("rehearsal_id", "");
 		args.put("practice_ids", "");
@@ -182,7 +182,7 @@ public class SongDbAdapter {
 			String s2 = purchasesCursor.getString(3);
 			String s3 = purchasesCursor.getString(4);
 			String hash = purchasesCursor.getString(8);
-			String checkHash = TokenSender
+			String checkHash = AppServerClient
 					.md5(s0
 							+ s1
 							+ s2
@@ -242,8 +242,8 @@ public class SongDbAdapter {
 	}
 
 	// returns the song's row id, inserting the song if it is missing
-	public long findOrAddSong(SongXmlParser.Song song) {
-		List<SongXmlParser.Song> songList = MyApplication.songList;
+	public long findOrAddSong(SongCatalog.SongInfo song) {
+		List<SongCatalog.SongInfo> songList = MyApplication.songList;
 
 		Cursor songCursor = null;
 		if (song.songId == null)
@@ -456,7 +456,7 @@ public class SongDbAdapter {
 		String au = purchase.orderId;
 		String ud = Long.toString(purchase.purchaseTime);
 		String up = Long.toString(purchase.durationMs);
-		String hash = TokenSender.md5(sid
+		String hash = AppServerClient.md5(sid
 				+ au
 				+ ud
 				+ up
@@ -478,7 +478,7 @@ public class SongDbAdapter {
 		String au = purchase.orderId;
 		String ud = Long.toString(purchase.purchaseTime);
 		String up = Long.toString(purchase.durationMs);
-		String hash = TokenSender.md5(sid
+		String hash = AppServerClient.md5(sid
 				+ au
 				+ ud
 				+ up

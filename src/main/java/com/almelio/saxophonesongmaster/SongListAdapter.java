@@ -117,8 +117,7 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 	
 	@Override
 	public void notifyDataSetChanged() {
-	    super.notifyDataSetChanged();
-
+		hiddenPositions.clear();
 		// Real positions are scanned through super, so already-hidden rows are checked too. An
 		// unavailable item is hidden only if the catalogue entry at its order is not purchased.
 		int realSize = super.getCount();
@@ -129,11 +128,12 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 
 				int order = item.getOrder();
 				SongCatalog.SongInfo info = MyApplication.songList.get(order);
-				if (!info.purchased.equals("true")) {
+				if (!info.purchasedFlag.equals("true")) {
 					this.markHidden(realPos);
 				}
 			}
 		}
+		super.notifyDataSetChanged();
 	}
 
 	public List<SongListItem> getItems() {
@@ -210,7 +210,7 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 
 			SongCatalog.SongInfo advertInfo = MyApplication.songList.get(item.getOrder());
 			File file = new File(MyApplication.internalDir + "/"
-					+ advertInfo.dir + advertInfo.advertImage);
+					+ MyApplication.getFileNameFromPath(advertInfo.urlBase) + "/" + advertInfo.dIcon);
 			if (file.exists()) {
 				advert.setImageURI(Uri.fromFile(file));
 			} else {
@@ -251,7 +251,7 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 
 				SongCatalog.SongInfo sInfo = MyApplication.songList.get(item.getOrder());
 				File file2 = new File(MyApplication.internalDir + "/"
-						+ sInfo.dir + sInfo.thumbnail);
+						+ MyApplication.getFileNameFromPath(sInfo.urlBase) + "/" + sInfo.dIcon);
 				if (file2.exists()) {
 					imageView.setImageURI(Uri.fromFile(file2));
 				} else {
@@ -273,10 +273,10 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 			
 			if (type == ItemType.SONG || type == ItemType.LESSON) {
 				SongCatalog.SongInfo sInfo = MyApplication.songList.get(item.getOrder());
-				if (sInfo.free.equals("true")) {
+				if (sInfo.comp.equals("true")) {
 					poff.setImageResource(R.drawable.badge_free);
 					poff.setVisibility(View.VISIBLE);
-				} else if (sInfo.purchased.equals("true")) {
+				} else if (sInfo.purchasedFlag.equals("true")) {
 					poff.setImageResource(R.drawable.badge_purchased);
 					poff.setVisibility(View.VISIBLE);
 				} else if (NotificationFilter.isActiveAndNotExpired(activity)) { 
@@ -381,7 +381,7 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 	private boolean addToFavorites(SongListItem item) {
 		
 		// Set starred flag on selected
-		long atime = MyApplication.getDataManager().getAddedTime(item.getItemCode(), "-1");
+		long atime = MyApplication.getDataManager().findOrAddMyList(item.getItemCode(), "-1");
 		if (atime > -1) {
 
 			if (this.linkedAdapter != null)
@@ -399,7 +399,7 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 	private void removeFromFavorites(SongListItem item) {
 
 		// Writing "-1" is the same value addToFavorites treats as not added.
-		MyApplication.getDataManager().setAddedTime(item.getItemCode(), "-1");
+		MyApplication.getDataManager().removeFromMyList(item.getItemCode(), "-1");
 		
 		if (this.linkedAdapter != null)
 			linkedAdapter.getItems().remove(item);

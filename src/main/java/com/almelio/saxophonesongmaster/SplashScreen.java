@@ -143,18 +143,18 @@ public class SplashScreen extends Activity {
         // Recorded before the setup calls below, so their time counts toward the 2000 ms minimum.
         startTime = System.currentTimeMillis() ;
         MyApplication.initFontsAndMetrics(this);
-        FileCleaner.deletePendingDirs(this);
+        PendingDeleteUtil.deletePendingDirs(this);
         networkSetupNeeded = checkNetworkRequired();
 
         if(MyApplication.isXmlStale(this))
         {
             final String content = "sentTokenToServer";
-            k0.b_2.a(this).edit().putBoolean(content, false).apply();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(content, false).apply();
         }
         loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                MyApplication.memoryCache.load();
+                MyApplication.memoryCache.resolveHostAsync();
                 splashHandler.sendEmptyMessage(1);
             }
         });

@@ -8,7 +8,7 @@ public class TokenSentChecker {
      * A missing key reads as false, so nothing stored means not sent.
      */
     static boolean isTokenSent(Context context) {
-        SharedPreferences prefs = k0.b_2.a(context);
+        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("sentTokenToServer", false);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.jaedongchicken.ytplayer.YoutubePlayerView;
+import com.jaedongchicken.ytplayer.model.PlayerParams;
 
 public class YoutubeViewActivity extends FullscreenActivity {
     private static final String TAG = "YVAct";
@@ -23,7 +24,7 @@ public class YoutubeViewActivity extends FullscreenActivity {
             return;
         }
 
-        b0().m();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_youtube_view);
 
@@ -36,8 +37,8 @@ public class YoutubeViewActivity extends FullscreenActivity {
             playerView = (YoutubePlayerView) findViewById(R.id.youtubePlayerView);
             playerView.setAutoPlayerHeight(this);
 
-            q2.b_2 params = new q2.b_2();
-            params.k(q2.a_2.hd720);
+            PlayerParams.PlayerParamsBuilder params = new PlayerParams.PlayerParamsBuilder();
+            params.setQuality(PlayerParams.VideoQuality.hd720);
 
             // The callbacks only log, and this activity keeps no player state from them.
             playerView.g("https://www.youtube.com/watch?v=" + videoId, params, new YoutubePlayerView.e_2() {

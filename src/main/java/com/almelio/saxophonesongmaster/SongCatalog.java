@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Reads the song list, the config, the pitch config and the song contents documents. Each private
  * parse method starts on the START_TAG of its element and returns on the matching END_TAG.
  */
-public class SongXmlParser {
+public class SongCatalog {
 	// 名前空間を利用しない
 	private static final String NO_NAMESPACE = null;
 	
@@ -22,7 +22,7 @@ public class SongXmlParser {
 	
 	public volatile boolean active = true;
 	
-	public SongXmlParser(String path) {
+	public SongCatalog(String path) {
 		sourcePath = path;
 	}
 	
@@ -946,7 +946,7 @@ public class SongXmlParser {
 		MyApplication.practiceData = practiceData;
 		MyApplication.versionInfo = new VersionInfo(minAppVersion, latestAppVersion, xmlVersion);
 		// Runs only after versionInfo has been assigned above.
-		MyApplication.parseVersionInfo();
+		MyApplication.parseXmlVersions();
 		
 		return songs;
 	}

@@ -1,0 +1,12 @@
+// Stand-in for the Kakao SDK's template model (not served by any registry): a button of a feed.
+package com.kakao.sdk.template.model;
+
+public class Button {
+    public final String title;
+    public final Link link;
+
+    public Button(String title, Link link) {
+        this.title = title;
+        this.link = link;
+    }
+}
