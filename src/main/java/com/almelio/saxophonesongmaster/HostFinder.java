@@ -30,7 +30,7 @@ public class HostFinder {
 	 * 
 	 * @return true if the network access is possible.
 	 */
-	boolean isNetworkAvailable() {
+	private boolean isNetworkAvailable() {
 		Context context = MyApplication.appContext;
 		if (context == null)
 			return false;

@@ -1,0 +1,154 @@
+package com.almelio.saxophonesongmaster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class NetworkActivityTest extends AppTestCase {
+
+    private void queue(String... pathsAndTargets) {
+        int i = 0;
+        for (; i < pathsAndTargets.length / 2; i++) {
+            MyApplication.urlPaths[i] = pathsAndTargets[2 * i];
+            MyApplication.filePaths[i] = pathsAndTargets[2 * i + 1];
+        }
+        MyApplication.urlPaths[i] = null;
+        MyApplication.filePaths[i] = null;
+    }
+
+    private NetworkActivity run(int requestCode) {
+        MyApplication.initialized = true;
+        Intent intent = new Intent(context, NetworkActivity.class).putExtra("RequestCode", requestCode);
+        ActivityController<NetworkActivity> controller = Robolectric.buildActivity(NetworkActivity.class, intent).setup();
+        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++)
+            idleFor(100);
+        return controller.get();
+    }
+
+    private void setWifi() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void downloadsEveryQueuedFileAndResumesAPartialOne() throws Exception {
+        setWifi();
+        byte[] first = bytes(3000), second = bytes(2000);
+        serve("song001/a.mp3", first);
+        serve("song001/b.png", second);
+        File dir = context.getFilesDir();
+        Files.write(new File(dir, "a.mp3.tmp").toPath(), Arrays.copyOf(first, 1000));
+        queue("http://server1.example/saxophonesongmaster/song001/a.mp3", dir + "/a.mp3",
+              "http://server1.example/saxophonesongmaster/song001/b.png", dir + "/b.png");
+        NetworkActivity activity = run(5537);
+        assertEquals(5904, shadowOf(activity).getResultCode());
+        assertArrayEquals(first, Files.readAllBytes(new File(dir, "a.mp3").toPath()));
+        assertArrayEquals(second, Files.readAllBytes(new File(dir, "b.png").toPath()));
+        assertTrue(server.requests.contains("song001/a.mp3 bytes=1000-"));
+    }
+
+    @Test
+    public void aMissingFileFailsTheDownload() {
+        setWifi();
+        queue("song001/missing.mp3", context.getFilesDir() + "/missing.mp3");
+        assertEquals(5905, shadowOf(run(5537)).getResultCode());
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        setWifi();
+        serve("song001/big.mp4", bytes(4000));
+        queue("song001/big.mp4", context.getFilesDir() + "/big.mp4");
+        MyApplication.initialized = true;
+        Intent intent = new Intent(context, NetworkActivity.class).putExtra("RequestCode", 5537);
+        NetworkActivity activity = Robolectric.buildActivity(NetworkActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(5906, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void mobileDataAsksFirstUnlessToldNotTo() throws Exception {
+        serve("song001/c.mp3", bytes(2000));
+        queue("song001/c.mp3", context.getFilesDir() + "/c.mp3");
+        MyApplication.initialized = true;
+        Intent intent = new Intent(context, NetworkActivity.class).putExtra("RequestCode", 5537);
+        NetworkActivity activity = Robolectric.buildActivity(NetworkActivity.class, intent).setup().get();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.findViewById(R.id.check_noti) != null);
+        assertFalse(activity.isFinishing());
+        warning.findViewById(R.id.check_noti).performClick();
+        warning.findViewById(R.id.download).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++)
+            idleFor(100);
+        assertEquals(5904, shadowOf(activity).getResultCode());
+
+        new File(context.getFilesDir(), "c.mp3").delete();
+        assertEquals(5904, shadowOf(run(5537)).getResultCode());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.check_noti));
+    }
+
+    @Test
+    public void offlineShowsTheNoNetworkAlert() {
+        setOffline();
+        queue("song001/c.mp3", context.getFilesDir() + "/c.mp3");
+        MyApplication.initialized = true;
+        Intent intent = new Intent(context, NetworkActivity.class).putExtra("RequestCode", 5537);
+        NetworkActivity activity = Robolectric.buildActivity(NetworkActivity.class, intent).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertEquals(5906, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void catalogueUpdateAtStartShowsTheDownloadedCatalogue() throws Exception {
+        serve("saxophonesongmaster_v13.xml", Files.readAllBytes(new File("stubs/content/saxophonesongmaster_v13.xml").toPath()));
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        idleFor(3500);
+        Intent download = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(6539, download.getIntExtra("RequestCode", 0));
+        NetworkActivity network = Robolectric.buildActivity(NetworkActivity.class, download).setup().get();
+        for (int i = 0; i < 100 && !network.isFinishing(); i++)
+            idleFor(100);
+        shadowOf(splash.get()).receiveResult(download, shadowOf(network).getResultCode(), null);
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertFalse(MyApplication.isUpdateNeeded(context));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ListView list = main.findViewById(R.id.listViewSongs);
+        assertEquals("Take Five", ((SongListItem) list.getAdapter().getItem(1)).getTitle());
+    }
+
+    @Test
+    public void appServerPostsAreFormsAnd200IsSuccess() {
+        assertEquals("", new AppServerClient(null).registerFcmId("token-1"));
+        assertEquals("", new AppServerClient(null).sendEventHistory("token-1", "2", "song001"));
+        assertTrue(server.posts.get(0).startsWith("gcm/fcm-reg-registration-id.php?"));
+        assertTrue(server.posts.get(0).contains("i=token-1"));
+        assertTrue(server.posts.get(1).contains("s=song001"));
+        server.stop();
+        assertFalse(new AppServerClient(null).registerFcmId("token-1").isEmpty());
+    }
+}
