@@ -106,7 +106,7 @@ public class AboutActivity extends FullscreenActivity {
                         String myEmail = url.replace("mailto:", "");
 
                         final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
                         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { myEmail });
                         intent.putExtra(android.content.Intent.EXTRA_SUBJECT,"제목" );
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, "내용");

@@ -138,7 +138,7 @@ public class SongActivity extends FullscreenActivity {
 
 			return true;
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 			zipFile.delete();
 		}
@@ -770,6 +770,15 @@ public class SongActivity extends FullscreenActivity {
 		return true;
 	}
 
+	// A flysheet in the catalogue is shown before the song is bought
+	private boolean hasFlysheet() {
+		for (SongCatalog.StringPair flysheet : MyApplication.assetStates) {
+			if (songRecord.songId.equals(flysheet.id))
+				return true;
+		}
+		return false;
+	}
+
 	private boolean hasAccess() {
 		return unlocked ||
 			songRecord.comp.equals("true") ||
@@ -1373,6 +1382,8 @@ public class SongActivity extends FullscreenActivity {
 		if (songItem.getType() == ItemType.BUY_GHOSTS) {
 			if (trialFlg)
 				confirmTrial();
+			else if (hasFlysheet())
+				startActivityForResult(new Intent(this, AdvertNotiActivity.class), 5536);
 			else
 				onBuyClicked();
 
@@ -1517,8 +1528,8 @@ public class SongActivity extends FullscreenActivity {
 
 		private int frameForPosition(int pos) {
 			int numItems = this.getCount();
-			if (pos == 1) return R.drawable.song_menu_button_frame_rt;
-			if (pos >= numItems) return R.drawable.song_menu_button_frame_rb;
+			if (pos == 0) return R.drawable.song_menu_button_frame_rt;
+			if (pos >= numItems - 1) return R.drawable.song_menu_button_frame_rb;
 			return R.drawable.song_menu_button_frame_rc;
 		}
 

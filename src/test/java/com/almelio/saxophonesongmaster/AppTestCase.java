@@ -1,8 +1,13 @@
 package com.almelio.saxophonesongmaster;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.widget.ListView;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -19,8 +24,10 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Shared set-up: the app's process statics start fresh, and the server hosts point at a local content server. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,42 @@ public abstract class AppTestCase {
         for (int i = 0; i < size; i++)
             data[i] = (byte) (i * 31);
         return data;
+    }
+
+    protected void setWifi() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    protected void setMobile() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the download that the caller started for result, and hands its result back to the caller. */
+    protected Intent runStartedDownload(Activity caller) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(NetworkActivity.class.getName(), intent.getComponent().getClassName());
+        NetworkActivity download = Robolectric.buildActivity(NetworkActivity.class, intent).setup().get();
+        for (int i = 0; i < 100 && !download.isFinishing(); i++)
+            idleFor(100);
+        shadowOf(caller).receiveResult(intent, shadowOf(download).getResultCode(), null);
+        return intent;
+    }
+
+    /** The catalogue row at this position of the main screen's tab, opened as a tap opens it. */
+    protected Intent openFromMain(int tabId, int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(tabId).performClick();
+        ((ListView) main.findViewById(R.id.listViewSongs)).performItemClick(null, position, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    protected static String nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     protected void setOffline() {

@@ -45,12 +45,6 @@ public class NetworkActivityTest extends AppTestCase {
         return controller.get();
     }
 
-    private void setWifi() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void downloadsEveryQueuedFileAndResumesAPartialOne() throws Exception {
         setWifi();
