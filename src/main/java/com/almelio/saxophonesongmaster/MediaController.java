@@ -1,5 +1,6 @@
 package com.almelio.saxophonesongmaster;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,6 +119,14 @@ public class MediaController {
 				show();
 			}
 		});
+		View practice = root.findViewById(R.id.practice);
+		if (practice != null) {
+			// The lecture's practice button: the bar being played, or the prompt that there is none
+			practice.setOnClickListener(v -> {
+				MyApplication.selectedIndex = SongActivity.findEntryIndex(player.getCurrentPosition() / 1000);
+				PlayVideo.openPracticeOrPrompt((Activity) context);
+			});
+		}
 		bindPrevNext();
 		if (height > 0)
 			setHeight(height);

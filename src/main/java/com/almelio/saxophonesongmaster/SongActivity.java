@@ -818,14 +818,14 @@ public class SongActivity extends FullscreenActivity {
 			idx++;
 		}
 		setLocalPath(1, site, temp1);
-		final String temp2 = item.mrUrl;
+		final String temp2 = item.guideUrl;
 		site = MyApplication.locateFile(temp2);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(idx, temp2);
 			idx++;
 		}
 		setLocalPath(2, site, temp2);
-		final String temp3 = item.guideUrl;
+		final String temp3 = item.mrUrl;
 		site = MyApplication.locateFile(temp3);
 		if (site == AudioSource.NOT_FOUND) {
 			MyApplication.registerPath(idx, temp3);

@@ -91,7 +91,7 @@ public class SongActivityTest extends AppTestCase {
     public void freeSongDownloadsItsContentsThenPlaysTheLecture() throws Exception {
         SongActivity song = open(R.id.tabAlto, 1);
         assertEquals(List.of("LECTURE", "REHEARSAL", "NOTE"), rows(song, R.id.listViewSongLeft));
-        assertEquals(List.of("PRACTICE"), rows(song, R.id.listViewSongRight));
+        assertEquals(List.of("PRACTICE", "PRACTICE"), rows(song, R.id.listViewSongRight));
         tap(song, R.id.listViewSongLeft, 0);
         Intent contents = runStartedDownload(song);
         assertEquals(5545, contents.getIntExtra("RequestCode", 0));
