@@ -401,7 +401,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         // in case absoluteMinValue == absoluteMaxValue, avoid division by
         // zero when normalizing.
         if (0 == absoluteMaxDouble - absoluteMinDouble) {
-            setNormalizedMaxValue(1d);
+            setNormalizedCrtValue(0d);
         } else {
             setNormalizedCrtValue(normalize(value));
         }

@@ -1,6 +1,9 @@
 package com.almelio.saxophonesongmaster;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
+
+import java.lang.reflect.Field;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -8,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -18,6 +23,29 @@ import org.robolectric.shadows.util.DataSource;
  * and the decoder passes it through, so what reaches AudioTrack is the app's own mix of it.
  */
 final class AudioTestSupport {
+    /**
+     * Robolectric's extractor reads samples but does not seek or tell sample times: this shadow adds
+     * both for the 16-bit stereo tracks made here.
+     */
+    @Implements(MediaExtractor.class)
+    public static class SeekableExtractor extends ShadowMediaExtractor {
+        private int[] positions() throws ReflectiveOperationException {
+            Field field = ShadowMediaExtractor.class.getDeclaredField("trackSampleReadPositions");
+            field.setAccessible(true);
+            return (int[]) field.get(this);
+        }
+
+        @Implementation
+        protected long getSampleTime() throws ReflectiveOperationException {
+            return positions()[0] / 4 * 1_000_000L / RATE;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) throws ReflectiveOperationException {
+            positions()[0] = (int) (timeUs * RATE / 1_000_000L) * 4;
+        }
+    }
+
     static final String MIME = "audio/mp4a-latm";
     static final int RATE = 44100;
     /** Every 16-bit sample written to an AudioTrack, in order. */
