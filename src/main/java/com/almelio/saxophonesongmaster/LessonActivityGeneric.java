@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -488,6 +489,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		if (location==AudioSource.NOT_FOUND) return null;
 		if (location==AudioSource.ASSET)
 			return MyApplication.assetBase+"/" +path;
+		else if (location==AudioSource.DOWNLOAD)
+			return MyApplication.downloadBase+"/"+path;
 		else
 			return MyApplication.externalBase+"/"+path;
 	}
@@ -894,7 +897,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 						// one file, the first covers up to 44. A row that opens a new file starts
 						// its range at 0.
 						if (lastVideo!=null) {
-							if (lastVideo.getFileName().equals(item.getLink())) 
+							if (lastVideo.getLink().equals(item.getLink())) 
 								lastVideo.setEnd(item.getOriginalStart()-1);
 							else
 								((SongCatalog.VideoItem)item).setStart(0);
@@ -1608,9 +1611,15 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		FileInputStream fileInputStream = null;
 		try {
 			try {
-				fileInputStream = new FileInputStream(mediaPath);
-				mediaPlayer
-						.setDataSource(fileInputStream.getFD());
+				if (mediaPath.startsWith("/")) {
+					fileInputStream = new FileInputStream(mediaPath);
+					mediaPlayer
+							.setDataSource(fileInputStream.getFD());
+				} else {
+					// a bundled lesson video is read from the assets
+					AssetFileDescriptor afd = getAssets().openFd(mediaPath);
+					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
 				playerState = PlayerState.Initialized;
 				mediaPlayer.prepare();
 			} catch (IllegalArgumentException e) {
