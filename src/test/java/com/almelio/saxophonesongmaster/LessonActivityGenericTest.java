@@ -102,6 +102,17 @@ public class LessonActivityGenericTest extends AppTestCase {
     }
 
     @Test
+    public void buyingTheLessonUnlocksItsVideos() throws Exception {
+        LessonActivityGeneric lesson = open();
+        PurchaseTest.deliver(com.android.billingclient.api.BillingClient.BillingResponseCode.OK,
+                java.util.List.of(PurchaseTest.purchase("lesson001", System.currentTimeMillis())));
+        assertTrue((Boolean) field(lesson, "purchased"));
+        assertTrue(MyApplication.getDataManager().findPurchaseId("lesson001") > 0);
+        tap(lesson, 3);
+        assertEquals(NetworkActivity.class.getName(), nextStarted(lesson));
+    }
+
+    @Test
     public void aBoughtLessonDownloadsItsVideoAndPlaysFromTheRowsSecond() throws Exception {
         LessonActivityGeneric lesson = openBought();
         assertEquals(5, ((ListView) lesson.findViewById(R.id.listViewToc)).getAdapter().getCount());
