@@ -214,6 +214,8 @@ public class MyApplication extends Application {
 			
 		if( songList==null )
 			return false;
+		// The push messages' version filter reads the catalogue's XML version from here.
+		context.getSharedPreferences(SHARED_PREFS_NAME, 0).edit().putFloat("MyXmlVersion", xmlVersionMax).commit();
 		// Songs with no database row keep their stats as parsed.
 		for( SongCatalog.SongInfo song: songList ){
 			//db에서 읽는것

@@ -51,6 +51,18 @@ public abstract class AppTestCase {
             ServerHosts.SERVER_HOSTS[i] = server.host();
     }
 
+    /** A new server in the same folder, after the test stopped the first. */
+    protected void restartServer() {
+        try {
+            server = new ContentServer(serverFolder);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
+            ServerHosts.SERVER_HOSTS[i] = server.host();
+        MyApplication.memoryCache.currentHost = null;
+    }
+
     @After
     public void stopServer() {
         server.stop();
