@@ -118,6 +118,13 @@ public abstract class AppTestCase {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** A private field of a screen, for what it shows only through drawing or playing. */
+    protected static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     protected static String nextStarted(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -83,11 +82,6 @@ public class LessonActivityGenericTest extends AppTestCase {
         toc.performItemClick(toc, position, toc.getItemIdAtPosition(position));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     @Test
     public void aLockedLessonStartsOnItsPreviewAndLockedRowsAskToBuy() {

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +43,6 @@ public class LessonActivityTest extends AppTestCase {
         toc.performItemClick(toc, position, toc.getItemIdAtPosition(position));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     @Test
     public void theCourseListsLessonsAndChaptersAndStartsOnItsYoutubeLesson() throws Exception {

@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +33,7 @@ public class PlayVideoTest extends AppTestCase {
         runStartedDownload(song);
         Intent play = shadowOf(song).getNextStartedActivity();
         video = Robolectric.buildActivity(PlayVideo.class, play).setup().get();
-        Field field = PlayVideo.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        player = (MediaPlayer) field.get(video);
+        player = (MediaPlayer) field(video, "mediaPlayer");
         player.prepare();
         video.onPrepared(player);
         video.onVideoSizeChanged(player, 1280, 720);

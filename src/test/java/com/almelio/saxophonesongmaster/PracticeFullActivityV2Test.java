@@ -16,7 +16,6 @@ import android.widget.ToggleButton;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -68,16 +67,9 @@ public class PracticeFullActivityV2Test extends AppTestCase {
     }
 
     private AudioPlayer player() throws Exception {
-        Field field = PracticeFullActivityV2.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (AudioPlayer) field.get(screen);
+        return (AudioPlayer) field(screen, "player");
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     private void waitFor(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
