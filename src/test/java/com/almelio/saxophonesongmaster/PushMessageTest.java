@@ -10,31 +10,65 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
+@Config(shadows = { PushMessageTest.ShadowFirebaseMessaging.class, PushMessageTest.ShadowFirebaseInstanceId.class },
+        instrumentedPackages = { "com.google.firebase.messaging", "com.google.firebase.iid" })
 public class PushMessageTest extends AppTestCase {
     private MyGcmListenerService service;
 
     @Before
     public void startTheService() {
+        ShadowFirebaseMessaging.topics.clear();
         setOffline();
         Robolectric.buildActivity(MainActivity.class).setup();
         service = Robolectric.setupService(MyGcmListenerService.class);
     }
 
-    /** A local Firebase app, as google-services would configure it on a phone. */
-    private void initFirebase() {
-        if (FirebaseApp.getApps(context).isEmpty())
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                    .setProjectId("saxophone-test").setApiKey("AIzaLocalTestKey00000000000000000000000").build());
+    /** Firebase's services are Google's: the test stands in for them here, with no network. */
+    @Implements(FirebaseMessaging.class)
+    public static class ShadowFirebaseMessaging {
+        static final List<String> topics = new ArrayList<>();
+
+        @Implementation
+        public static FirebaseMessaging getInstance() {
+            return Shadow.newInstanceOf(FirebaseMessaging.class);
+        }
+
+        @Implementation
+        public Task<Void> subscribeToTopic(String topic) {
+            topics.add(topic);
+            return Tasks.forResult(null);
+        }
+    }
+
+    @Implements(FirebaseInstanceId.class)
+    public static class ShadowFirebaseInstanceId {
+        @Implementation
+        public static FirebaseInstanceId getInstance() {
+            return Shadow.newInstanceOf(FirebaseInstanceId.class);
+        }
+
+        @Implementation
+        public String getToken() {
+            return "refreshed-token";
+        }
     }
 
     private void receive(String collapseKey, String xml) {
@@ -97,23 +131,23 @@ public class PushMessageTest extends AppTestCase {
 
     @Test
     public void aNewTokenIsSavedSubscribedAndSentToTheAppServer() {
-        initFirebase();
         setWifi();
         service.onNewToken("token-42");
         assertEquals("token-42", MyApplication.getRegistrationToken(context));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
         assertTrue(server.posts.get(0).startsWith("gcm/fcm-reg-registration-id.php?"));
         assertTrue(server.posts.get(0).contains("i=token-42"));
+        assertEquals(List.of("global"), ShadowFirebaseMessaging.topics);
     }
 
     @Test
     public void aRefreshedInstanceIdTokenIsSavedAndReported() {
-        initFirebase();
         setWifi();
         MyInstanceIDListenerService idService = Robolectric.setupService(MyInstanceIDListenerService.class);
         idService.onTokenRefresh();
-        // Firebase hands no token here (no Play services), so what is sent is what it handed over
-        assertTrue(server.posts.get(0).startsWith("gcm/fcm-reg-registration-id.php?"));
+        assertEquals("refreshed-token", MyApplication.getRegistrationToken(context));
+        assertTrue(server.posts.get(0).contains("i=refreshed-token"));
+        assertEquals(List.of("global"), ShadowFirebaseMessaging.topics);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
     }
 
