@@ -72,6 +72,10 @@ public class PlayVideoTest extends AppTestCase {
         player.seekTo(45000);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         video.findViewById(R.id.practice).performClick();
-        assertEquals(3786, shadowOf(video).getNextStartedActivity().getIntExtra("RequestCode", 0));
+        Intent noBar = shadowOf(video).getNextStartedActivity();
+        assertEquals(3786, noBar.getIntExtra("RequestCode", 0));
+        MsgBoxActivity box = Robolectric.buildActivity(MsgBoxActivity.class, noBar).setup().get();
+        box.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(box.isFinishing());
     }
 }

@@ -84,6 +84,9 @@ public class SongActivityTest extends AppTestCase {
         Intent locked = shadowOf(song).getNextStartedActivity();
         assertEquals(MsgBoxActivity.class.getName(), locked.getComponent().getClassName());
         assertEquals(3787, locked.getIntExtra("RequestCode", 0));
+        MsgBoxActivity box = Robolectric.buildActivity(MsgBoxActivity.class, locked).setup().get();
+        box.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(box.isFinishing());
         tap(song, R.id.listViewSongRight, 2);
         assertEquals(MsgBoxActivity.class.getName(), nextStarted(song));
     }
@@ -195,6 +198,9 @@ public class SongActivityTest extends AppTestCase {
         trash.performClick();
         Intent confirm = shadowOf(song).getNextStartedActivity();
         assertEquals(3789, confirm.getIntExtra("RequestCode", 0));
+        MsgBoxActivity box = Robolectric.buildActivity(MsgBoxActivity.class, confirm).setup().get();
+        box.findViewById(R.id.btn_ok).performClick();
+        assertEquals(1112, shadowOf(box).getResultCode());
         shadowOf(song).receiveResult(confirm, 1112, null);
         assertFalse(new File(MyApplication.externalBase, "lecture.mp4").exists());
         assertEquals(View.GONE, trash.getVisibility());
