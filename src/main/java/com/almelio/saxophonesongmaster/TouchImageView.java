@@ -51,10 +51,6 @@ public class TouchImageView extends AppCompatImageView {
         this.minZoom = minZoom;
     }
 
-    public float getCurrentZoom() {
-        return zoom;
-    }
-
     /**
      * Centres the view on the image point at the given fractions of its width and height.
      */

@@ -74,8 +74,8 @@ public class PlayVideoTest extends AppTestCase {
         video.findViewById(R.id.practice).performClick();
         Intent noBar = shadowOf(video).getNextStartedActivity();
         assertEquals(3786, noBar.getIntExtra("RequestCode", 0));
-        MsgBoxActivity box = Robolectric.buildActivity(MsgBoxActivity.class, noBar).setup().get();
-        box.findViewById(R.id.btn_confirm).performClick();
-        assertTrue(box.isFinishing());
+        MsgBoxActivity noBarBox = Robolectric.buildActivity(MsgBoxActivity.class, noBar).setup().get();
+        noBarBox.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(noBarBox.isFinishing());
     }
 }

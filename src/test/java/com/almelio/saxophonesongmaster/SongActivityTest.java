@@ -119,8 +119,19 @@ public class SongActivityTest extends AppTestCase {
         Intent score = shadowOf(song).getNextStartedActivity();
         assertEquals(ScoreViewActivity.class.getName(), score.getComponent().getClassName());
         ScoreViewActivity viewer = Robolectric.buildActivity(ScoreViewActivity.class, score).setup().get();
-        assertTrue(viewer.findViewById(R.id.bottomImage) instanceof TouchImageView);
-        assertFalse(viewer.isFinishing());
+        TouchImageView image = viewer.findViewById(R.id.bottomImage);
+        image.setImageBitmap(android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888));
+        image.layout(0, 0, 200, 300);
+        image.setScrollPosition(0.5f, 0);
+        float[] before = new float[9];
+        image.getImageMatrix().getValues(before);
+        image.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        image.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 60, 130, 0));
+        float[] after = new float[9];
+        image.getImageMatrix().getValues(after);
+        assertEquals(before[android.graphics.Matrix.MTRANS_X] - 40, after[android.graphics.Matrix.MTRANS_X], 0.01f);
+        assertEquals(before[android.graphics.Matrix.MTRANS_Y] + 30, after[android.graphics.Matrix.MTRANS_Y], 0.01f);
+        assertEquals(0.5f, before[android.graphics.Matrix.MSCALE_X], 0.01f);
     }
 
     @Test
