@@ -176,14 +176,13 @@ public class AudioPlayer {
                     positionMs = target;
                     audioTrack.flush();
                 }
-                if (state == PlayerState.Pause) {
+                if (isPausedOnThread()) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException ex) {
                     }
                     continue;
                 }
-                state = PlayerState.Playing;
             }
             // Tempo changes are picked up here. appliedTempo moves only when the stretcher accepts
             // the rate, so a rejected rate is retried on every pass.
@@ -246,7 +245,9 @@ public class AudioPlayer {
                 }
             } else if (!inputPending && seekInfo != null) {
                 // the end of a seekable track: wait, paused, for a seek and resume
-                state = PlayerState.Pause;
+                synchronized (this) {
+                    state = PlayerState.Pause;
+                }
                 positionMs = durationMs;
                 handler.notifyComplete(this);
             } else if (!inputPending) {
@@ -410,14 +411,21 @@ public class AudioPlayer {
         start2();
     }
 
-    public void pause() {
+    /** On the playback thread: true while paused; a started player becomes Playing. */
+    private synchronized boolean isPausedOnThread() {
+        if (state == PlayerState.Prepare)
+            state = PlayerState.Playing;
+        return state == PlayerState.Pause;
+    }
+
+    public synchronized void pause() {
         if (state == PlayerState.Stopped)
             return;
         state = PlayerState.Pause;
         handler.notifyPaused(this);
     }
 
-    public void resume() {
+    public synchronized void resume() {
         if (state == PlayerState.Stopped) {
             start2();
             return;
@@ -433,7 +441,7 @@ public class AudioPlayer {
         eventListener = null;
     }
 
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
         return state == PlayerState.Prepare || state == PlayerState.Playing;
     }
 

@@ -85,6 +85,7 @@ public class MediaController {
 		anchor.addView(root, params);
 		pauseButton = (ImageButton) root.findViewById(R.id.pause);
 		fullscreenButton = (ImageButton) root.findViewById(R.id.fullscreen);
+		setFullscreen(fullscreen);
 		progress = (SeekBar) root.findViewById(R.id.mediacontroller_progress);
 		currentTime = (TextView) root.findViewById(R.id.time_current);
 		endTime = (TextView) root.findViewById(R.id.time);

@@ -19,7 +19,7 @@ public class TouchImageView extends AppCompatImageView {
     private float minZoom = 1f, maxZoom = 3f;
     private float zoom = 1f;
     private float panX, panY;
-    private float scrollX = 0.5f, scrollY = 0.5f;
+    private float centreX = 0.5f, centreY = 0.5f;
     private float lastX, lastY;
 
     public TouchImageView(Context context) {
@@ -55,8 +55,8 @@ public class TouchImageView extends AppCompatImageView {
      * Centres the view on the image point at the given fractions of its width and height.
      */
     public void setScrollPosition(float fractionX, float fractionY) {
-        scrollX = fractionX;
-        scrollY = fractionY;
+        centreX = fractionX;
+        centreY = fractionY;
         Drawable d = getDrawable();
         if (d == null || getWidth() == 0)
             return;
@@ -69,7 +69,7 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        setScrollPosition(scrollX, scrollY);
+        setScrollPosition(centreX, centreY);
     }
 
     private float baseScale() {

@@ -89,6 +89,10 @@ public class PracticeActivity2Test extends AppTestCase {
 
     @Test
     public void aFasterSpeedShortensThePlayback() {
+        // long enough that the tempo, set just after the playback thread starts, applies to most of it
+        ShadowMediaExtractor.reset();
+        for (String name : new String[] { "p1_metro.mp3", "p1_guide.mp3", "p1_mr.mp3", "p1_intro.mp3" })
+            AudioTestSupport.track(folder + "/" + name, (short) 1000, 3000);
         playToTheEnd();
         int normal = AudioTestSupport.written.size();
         AudioTestSupport.written.clear();

@@ -103,7 +103,9 @@ public class PracticeFullActivityV2Test extends AppTestCase {
             try { return player() != before; } catch (Exception e) { return false; }
         });
         assertNotEquals(before, player());
-        assertEquals(target, player().getCurrentPosition());
+        // the new player starts, then pauses, at the old position
+        int position = player().getCurrentPosition();
+        assertTrue(position >= target && position < target + 500);
     }
 
     @Test
