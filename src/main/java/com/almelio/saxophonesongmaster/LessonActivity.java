@@ -1208,8 +1208,7 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 					   if(item!=null) {
 						   for(Purchase p : item) {
 								otid = p.getProducts().get(0);
-								// Only purchases whose g() value matches the requested item and
-								// that verify are recorded.
+								// Only purchases of the requested item that verify are recorded.
 								if (otid != null && otid.equals(itemId)
 										&& MyApplication.getBillingSource().isPurchased(itemId)) {
 									recordPurchase(true, itemId, p);

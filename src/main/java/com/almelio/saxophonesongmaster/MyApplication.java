@@ -221,7 +221,8 @@ public class MyApplication extends Application {
 			//db에서 읽는것
         	if( dataManager.findOrAddSong(song)<0 )
         		continue;
-        	song.purchasedFlag = dataManager.isSongPurchased(song.songId);
+        	// Asked under the member-price id, so that its row and the base id's row both count.
+        	song.purchasedFlag = dataManager.isSongPurchased(song.songId + "_m");
 		}
 		return true;
 	}

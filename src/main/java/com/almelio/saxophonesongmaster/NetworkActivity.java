@@ -279,7 +279,6 @@ public class NetworkActivity extends FullscreenActivity {
 			boolean redirected = true;
 
 			boolean isCancelled = false;
-			boolean error = false;
 			// One buffer serves both the BufferedInputStream size and each read chunk.
 			byte[] data = new byte[8192];
 			boolean errorReending = false;
@@ -290,6 +289,8 @@ public class NetworkActivity extends FullscreenActivity {
 				boolean alreadyComplete = false;
 				// set on socket errors and timeouts; the file is retried after a delay
 				boolean networkError = false;
+				// set when this file fails; the files after it are still downloaded
+				boolean error = false;
 				try {
 					URL url = new URL(pairs[index]);
 

@@ -98,7 +98,7 @@ public class LessonActivityGenericTest extends AppTestCase {
     @Test
     public void buyingTheLessonUnlocksItsVideos() throws Exception {
         LessonActivityGeneric lesson = open();
-        PurchaseTest.deliver(com.android.billingclient.api.BillingClient.BillingResponseCode.OK,
+        PurchaseTest.deliver("lesson001", com.android.billingclient.api.BillingClient.BillingResponseCode.OK,
                 java.util.List.of(PurchaseTest.purchase("lesson001", System.currentTimeMillis())));
         assertTrue((Boolean) field(lesson, "purchased"));
         assertTrue(MyApplication.getDataManager().findPurchaseId("lesson001") > 0);

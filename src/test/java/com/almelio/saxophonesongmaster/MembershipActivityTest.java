@@ -89,7 +89,7 @@ public class MembershipActivityTest extends AppTestCase {
         MembershipActivity screen = openFromDrawer();
         screen.findViewById(R.id.membershipBuyIncludeTopOIL).findViewById(R.id.buyMemberShipBtn).performClick();
         assertEquals(context.getString(R.string.networknotgood), ShadowToast.getTextOfLatestToast());
-        PurchaseTest.deliver(BillingResponseCode.OK, List.of(PurchaseTest.purchase("product.membership.3m", System.currentTimeMillis())));
+        PurchaseTest.deliver("product.membership.3m", BillingResponseCode.OK, List.of(PurchaseTest.purchase("product.membership.3m", System.currentTimeMillis())));
         assertTrue(screen.isFinishing());
         assertTrue(Purchase2.isActive(MyApplication.newestItem));
         assertEquals("product.membership.3m", MyApplication.newestItem.getProductId());

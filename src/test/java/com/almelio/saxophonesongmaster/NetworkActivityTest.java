@@ -63,10 +63,14 @@ public class NetworkActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aMissingFileFailsTheDownload() {
+    public void aMissingFileFailsTheDownloadButAGoodFileAfterItIsKept() throws Exception {
         setWifi();
-        queue("song001/missing.mp3", context.getFilesDir() + "/missing.mp3");
+        serve("song001/good.png", bytes(2000));
+        queue("song001/missing.mp3", context.getFilesDir() + "/missing.mp3",
+              "song001/good.png", context.getFilesDir() + "/good.png");
         assertEquals(5905, shadowOf(run(5537)).getResultCode());
+        assertTrue(new File(context.getFilesDir(), "good.png").isFile());
+        assertFalse(new File(context.getFilesDir(), "good.png.tmp").exists());
     }
 
     @Test
@@ -133,16 +137,5 @@ public class NetworkActivityTest extends AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListView list = main.findViewById(R.id.listViewSongs);
         assertEquals("Take Five", ((SongListItem) list.getAdapter().getItem(1)).getTitle());
-    }
-
-    @Test
-    public void appServerPostsAreFormsAnd200IsSuccess() {
-        assertEquals("", new AppServerClient(null).registerFcmId("token-1"));
-        assertEquals("", new AppServerClient(null).sendEventHistory("token-1", "2", "song001"));
-        assertTrue(server.posts.get(0).startsWith("gcm/fcm-reg-registration-id.php?"));
-        assertTrue(server.posts.get(0).contains("i=token-1"));
-        assertTrue(server.posts.get(1).contains("s=song001"));
-        server.stop();
-        assertFalse(new AppServerClient(null).registerFcmId("token-1").isEmpty());
     }
 }

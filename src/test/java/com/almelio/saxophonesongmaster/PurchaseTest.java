@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.almelio.saxophonesongmaster.billing.BillingDataSource;
 
 import java.util.List;
 
@@ -28,7 +29,14 @@ public class PurchaseTest extends AppTestCase {
                 + "\",\"purchaseTime\":" + time + ",\"purchaseState\":0,\"purchaseToken\":\"token-" + productId + "\",\"acknowledged\":true}", "signature");
     }
 
-    static void deliver(int responseCode, List<Purchase> purchases) {
+    /**
+     * Play's answer to the purchase flow of this product (null: a purchase that arrives with no
+     * flow). Billing never connects here, so the test marks the flow as the screen would start it.
+     */
+    static void deliver(String flowProductId, int responseCode, List<Purchase> purchases) throws Exception {
+        java.lang.reflect.Field pending = BillingDataSource.class.getDeclaredField("pendingProductId");
+        pending.setAccessible(true);
+        pending.set(MyApplication.getBillingSource(), flowProductId);
         MyApplication.getBillingSource().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(responseCode).build(), purchases);
     }
 
@@ -57,7 +65,7 @@ public class PurchaseTest extends AppTestCase {
 
     @Test
     public void boughtSongUnlocksIsSavedAndStarred() throws Exception {
-        deliver(BillingResponseCode.OK, List.of(purchase("song101", System.currentTimeMillis())));
+        deliver("song101", BillingResponseCode.OK, List.of(purchase("song101", System.currentTimeMillis())));
         assertEquals(1, rightRows());
         assertEquals("true", MyApplication.songList.get(MyApplication.lastSongIndex).purchasedFlag);
         assertTrue(MyApplication.getDataManager().findMyListId("song101") > 0);
@@ -65,8 +73,22 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
+    public void aPurchaseOfAnotherProductLeavesTheOpenSongLocked() throws Exception {
+        deliver(null, BillingResponseCode.OK, List.of(purchase("song001", System.currentTimeMillis())));
+        assertEquals(3, rightRows());
+        assertTrue(MyApplication.getBillingSource().isPurchased("song001"));
+    }
+
+    @Test
+    public void aMemberPricePurchaseStillCountsAfterARestart() throws Exception {
+        deliver("song101_m", BillingResponseCode.OK, List.of(purchase("song101_m", System.currentTimeMillis())));
+        assertEquals(1, rightRows());
+        assertTrue(unlockedAfterRestart());
+    }
+
+    @Test
     public void aTamperedPurchaseRowNoLongerCounts() throws Exception {
-        deliver(BillingResponseCode.OK, List.of(purchase("song101", System.currentTimeMillis())));
+        deliver("song101", BillingResponseCode.OK, List.of(purchase("song101", System.currentTimeMillis())));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("SongMaster.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE PURCHASES SET time = time + 1");
         db.close();
@@ -74,15 +96,15 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
-    public void alreadyOwnedUnlocksAndAsksForAPurchasesUpdate() {
-        deliver(BillingResponseCode.ITEM_ALREADY_OWNED, List.of());
+    public void alreadyOwnedUnlocksAndAsksForAPurchasesUpdate() throws Exception {
+        deliver("song101", BillingResponseCode.ITEM_ALREADY_OWNED, List.of());
         assertEquals(1, rightRows());
         assertEquals(1, context.getSharedPreferences(MyApplication.SHARED_PREFS_NAME, 0).getInt(MyApplication.KEY_FLAGREGPACKETSUPDATE, 0));
     }
 
     @Test
-    public void aCancelledPurchaseChangesNothing() {
-        deliver(BillingResponseCode.USER_CANCELED, null);
+    public void aCancelledPurchaseChangesNothing() throws Exception {
+        deliver("song101", BillingResponseCode.USER_CANCELED, null);
         assertEquals(3, rightRows());
         assertEquals(0, MyApplication.getDataManager().countPurchases());
     }

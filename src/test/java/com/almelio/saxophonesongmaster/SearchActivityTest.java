@@ -96,7 +96,8 @@ public class SearchActivityTest extends AppTestCase {
     }
 
     @Test
-    public void recommendationsRunAQueryOrChangeTheMainSort() {
+    public void searchOpensOnRecommendationsWhichRunAQueryOrChangeTheMainSort() {
+        assertTrue(shown(R.id.searchViewRecommended));
         GridView grid = search.findViewById(R.id.searchViewRecommended);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);

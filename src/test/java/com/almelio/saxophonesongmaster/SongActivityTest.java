@@ -135,10 +135,10 @@ public class SongActivityTest extends AppTestCase {
     }
 
     @Test
-    public void downloadedCoverOpensAndATouchClosesIt() throws Exception {
-        File folder = new File(context.getFilesDir(), "song002");
-        folder.mkdirs();
-        java.nio.file.Files.write(new File(folder, "cover.png").toPath(), bytes(2048));
+    public void coverDownloadedByTheMainScreenOpensAndATouchClosesIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(MainActivity.REQUEST_ALBUM_COVERS, runStartedDownload(main).getIntExtra("RequestCode", 0));
+        assertTrue(new File(context.getFilesDir(), "song002/cover.png").isFile());
         SongActivity song = open(R.id.tabAlto, 1);
         assertEquals("ALBUMCOVER", rows(song, R.id.listViewSongLeft).get(3));
         tap(song, R.id.listViewSongLeft, 3);

@@ -145,9 +145,8 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 			for (Purchase purchase : purchases)
 				keepPurchase(purchase);
 		}
+		// Only the product whose flow was started is handed on; a purchase without one is only kept.
 		String productId = pendingProductId;
-		if (productId == null && purchases != null && !purchases.isEmpty())
-			productId = purchases.get(0).getProducts().get(0);
 		pendingProductId = null;
 		if (updatedCallback != null)
 			updatedCallback.onPurchasesUpdated(result.getResponseCode(), purchases, productId);
