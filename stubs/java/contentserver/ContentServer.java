@@ -1,8 +1,8 @@
 // Stand-in for the app's content server, which cannot be had here: a small HTTP server on this
 // machine's loopback. It serves the files of a folder under /saxophonesongmaster/ (GET, with
-// Content-Length and Range: 206 for a part, 416 past the end, 404 for a missing file) and answers
-// the app server's two form POSTs (token registration, trial event history) with 200, keeping
-// what it received.
+// Content-Type from the file's name, Content-Length and Range: 206 for a part, 416 past the end,
+// 404 for a missing file) and answers the app server's two form POSTs (token registration, trial
+// event history) with 200, keeping what it received.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,6 +87,8 @@ public class ContentServer {
                 in.readFully(data);
             }
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
             send(exchange, status, data);
         } finally {
             exchange.close();

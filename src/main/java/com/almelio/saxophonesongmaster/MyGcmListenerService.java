@@ -130,11 +130,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added only
-        // there.
+        // there. The notification's id is the request code, so each notification has its own.
         final PendingIntent pendingIntent =
                 (Build.VERSION.SDK_INT >= 31) ?
-                        PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE) :
-                        PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE) :
+                        PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // set the image view for Expanded Notification
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
@@ -184,7 +184,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         else
             nb.setSound(null);
 
-        // The later v() call, the one chosen by priority, is the one in effect when building. On
+        // The later setSound call, the one chosen by priority, is the one in effect when building. On
         // Android O and later the channel decides sound and importance anyway.
         Notification notification = nb.build();
 

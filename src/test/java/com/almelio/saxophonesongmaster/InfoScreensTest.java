@@ -1,7 +1,6 @@
 package com.almelio.saxophonesongmaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +34,13 @@ public class InfoScreensTest extends AppTestCase {
     }
 
     @Test
-    public void appInfoShowsTheVersionPlaysTheClipAndOpensTheTokenDialogOnTheSeventhTap() {
+    public void appInfoShowsItsTextsPlaysTheClipAndOpensTheTokenDialogOnTheSeventhTap() {
         AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class, drawer(0)).setup().get();
         assertEquals("Ver 1.5(13)", ((TextView) info.findViewById(R.id.verString)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.textViewCopyRight)).getText().toString().contains("Almelio"));
+        assertTrue(((TextView) info.findViewById(R.id.textViewAppInfo)).getText().toString().startsWith("Saxophone Song Master"));
+        assertEquals(1, ((TextView) info.findViewById(R.id.textViewWWW)).getUrls().length);
+        assertEquals("Development", ((TextView) info.findViewById(R.id.textViewTask7)).getText().toString());
         info.findViewById(R.id.imageViewYoutube).performClick();
         Intent clip = shadowOf(info).getNextStartedActivity();
         assertEquals(YoutubeViewActivity.class.getName(), clip.getComponent().getClassName());
@@ -62,12 +65,15 @@ public class InfoScreensTest extends AppTestCase {
     }
 
     @Test
-    public void thePartnerPageHasItsTwoLayouts() {
+    public void thePartnerPageShowsItsTextsInItsTwoLayouts() {
         BizTieUpActivity partner = Robolectric.buildActivity(BizTieUpActivity.class, drawer(4)).setup().get();
         assertEquals(null, partner.findViewById(R.id.joinus2));
-        assertNotNull(partner.findViewById(R.id.joinus));
+        assertEquals("Contact us", ((TextView) partner.findViewById(R.id.textViewC1)).getText().toString());
+        assertEquals("Advertising in the app", ((TextView) partner.findViewById(R.id.textViewC5)).getText().toString());
+        assertEquals("E-mail address", ((TextView) partner.findViewById(R.id.textViewEmail2)).getText().toString());
         BizTieUpActivity business = Robolectric.buildActivity(BizTieUpActivity.class, drawer(6)).setup().get();
-        assertNotNull(business.findViewById(R.id.joinus2));
+        assertEquals("Work with us", ((TextView) business.findViewById(R.id.joinus2)).getText().toString());
+        assertEquals("Photo credit", ((TextView) business.findViewById(R.id.PhotoCredit)).getText().toString());
         business.findViewById(R.id.imgBtnBack).performClick();
         assertTrue(business.isFinishing());
     }

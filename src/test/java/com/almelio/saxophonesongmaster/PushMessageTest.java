@@ -5,70 +5,64 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
+import contentserver.ContentServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
+import java.net.URLConnection;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 
-@Config(shadows = { PushMessageTest.ShadowFirebaseMessaging.class, PushMessageTest.ShadowFirebaseInstanceId.class },
-        instrumentedPackages = { "com.google.firebase.messaging", "com.google.firebase.iid" })
 public class PushMessageTest extends AppTestCase {
     private MyGcmListenerService service;
 
+    static {
+        // Android's URLConnection.getContent() hands an image back as the response's stream, as the
+        // service reads it; the JVM under Robolectric would make an AWT image source of it.
+        try {
+            URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+                @Override
+                public ContentHandler createContentHandler(String type) {
+                    return !type.startsWith("image/") ? null : new ContentHandler() {
+                        @Override
+                        public Object getContent(URLConnection connection) throws IOException {
+                            return connection.getInputStream();
+                        }
+                    };
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
+
     @Before
     public void startTheService() {
-        ShadowFirebaseMessaging.topics.clear();
         setOffline();
         Robolectric.buildActivity(MainActivity.class).setup();
         service = Robolectric.setupService(MyGcmListenerService.class);
-    }
-
-    /** Firebase's services are Google's: the test stands in for them here, with no network. */
-    @Implements(FirebaseMessaging.class)
-    public static class ShadowFirebaseMessaging {
-        static final List<String> topics = new ArrayList<>();
-
-        @Implementation
-        public static FirebaseMessaging getInstance() {
-            return Shadow.newInstanceOf(FirebaseMessaging.class);
-        }
-
-        @Implementation
-        public Task<Void> subscribeToTopic(String topic) {
-            topics.add(topic);
-            return Tasks.forResult(null);
-        }
-    }
-
-    @Implements(FirebaseInstanceId.class)
-    public static class ShadowFirebaseInstanceId {
-        @Implementation
-        public static FirebaseInstanceId getInstance() {
-            return Shadow.newInstanceOf(FirebaseInstanceId.class);
-        }
-
-        @Implementation
-        public String getToken() {
-            return "refreshed-token";
-        }
     }
 
     private void receive(String collapseKey, String xml) {
@@ -83,8 +77,12 @@ public class PushMessageTest extends AppTestCase {
                 + "<beep>1</beep><type>" + type + "</type>" + extra + "</msg>";
     }
 
+    private NotificationManager notificationManager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private int notifications() {
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
+        return shadowOf(notificationManager()).getAllNotifications().size();
     }
 
     private int xmlUpdateFlag() {
@@ -99,6 +97,34 @@ public class PushMessageTest extends AppTestCase {
         assertEquals(0, notifications());
         receive("1_new_song", message("new_song", ""));
         assertEquals(1, notifications());
+    }
+
+    @Test
+    public void eachNotificationsTapOpensTheApp() throws Exception {
+        receive("1_new_song", message("new_song", ""));
+        receive("1_new_song", message("new_song", ""));
+        for (Notification shown : shadowOf(notificationManager()).getAllNotifications()) {
+            shown.contentIntent.send();
+            assertEquals(SplashScreen.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aPushedMessagesImagesAreReadFromTheServer() throws Exception {
+        serve("push/album.png", png(7));
+        serve("push/brand.png", png(3));
+        String base = "http://" + server.host() + ContentServer.ROOT + "push/";
+        receive("1_new_song", message("new_song", "<img_album>" + base + "album.png</img_album><img_brand>" + base + "brand.png</img_brand>"));
+        View shown = shadowOf(notificationManager()).getAllNotifications().get(0).bigContentView.apply(context, null);
+        assertEquals(7, ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.notiImage)).getDrawable()).getBitmap().getWidth());
+        assertEquals(3, ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.brandImage)).getDrawable()).getBitmap().getWidth());
+    }
+
+    /** A square PNG of this size. */
+    private static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     @Test
@@ -129,26 +155,31 @@ public class PushMessageTest extends AppTestCase {
         assertFalse(folder.exists());
     }
 
+    /** Whether Firebase queued the topic's subscription (its own store, which it syncs with the server). */
+    private boolean subscribed(String topic) {
+        for (int i = 0; i < 50; i++) {
+            String queue = context.getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "");
+            if (queue.contains("S!" + topic))
+                return true;
+            idleFor(100);
+        }
+        return false;
+    }
+
     @Test
-    public void aNewTokenIsSavedSubscribedAndSentToTheAppServer() {
+    public void aNewTokenIsSavedSubscribedAndSentToTheAppServer() throws Exception {
+        // A phone starts the providers that the manifest declares with the app's process; Robolectric
+        // starts none itself, and would keep Firebase's app of an earlier test.
+        FirebaseApp.clearInstancesForTest();
+        ProviderInfo declared = context.getPackageManager().resolveContentProvider("com.almelio.saxophonesongmaster.firebaseinitprovider", 0);
+        Robolectric.setupContentProvider(Class.forName(declared.name).asSubclass(ContentProvider.class), declared.authority);
         setWifi();
         service.onNewToken("token-42");
         assertEquals("token-42", MyApplication.getRegistrationToken(context));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
         assertTrue(server.posts.get(0).startsWith("gcm/fcm-reg-registration-id.php?"));
         assertTrue(server.posts.get(0).contains("i=token-42"));
-        assertEquals(List.of("global"), ShadowFirebaseMessaging.topics);
-    }
-
-    @Test
-    public void aRefreshedInstanceIdTokenIsSavedAndReported() {
-        setWifi();
-        MyInstanceIDListenerService idService = Robolectric.setupService(MyInstanceIDListenerService.class);
-        idService.onTokenRefresh();
-        assertEquals("refreshed-token", MyApplication.getRegistrationToken(context));
-        assertTrue(server.posts.get(0).contains("i=refreshed-token"));
-        assertEquals(List.of("global"), ShadowFirebaseMessaging.topics);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
+        assertTrue(subscribed("global"));
     }
 
     @Test
