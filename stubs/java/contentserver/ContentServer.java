@@ -6,6 +6,7 @@
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -35,7 +36,12 @@ public class ContentServer {
     public ContentServer(File folder) throws IOException {
         this.folder = folder;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(ROOT, this::handle);
+        server.createContext(ROOT, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                ContentServer.this.handle(exchange);
+            }
+        });
         server.start();
     }
 

@@ -18,7 +18,7 @@ import com.jaedongchicken.ytplayer.model.PlayerParams;
 
 public class YoutubePlayerView extends WebView {
 
-    public enum d_2 { UNSTARTED, ENDED, PLAYING, PAUSED, BUFFERING, CUED, NONE }
+    public enum d_2 { UNSTARTED, PLAYING, PAUSED }
 
     public interface e_2 {
         void a();

@@ -50,8 +50,7 @@ public final class KakaoShareHelper {
         }
         FeedTemplate template = buildFeedTemplate(context);
 
-        // invoke casts its two arguments to SharingResult and Throwable and forwards them. An error is
-        // only logged. A result starts the activity from result.getIntent().
+        // invoke forwards its two arguments, the result and the error. An error is only logged. A result starts the activity from result.getIntent().
         class ShareCallback extends Lambda<Unit> implements Function2<SharingResult, Throwable, Unit> {
             public final void onShareResult(
                     SharingResult result,

@@ -1306,7 +1306,6 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 		}
 	}
 
-	@Override
 	public int getBufferPercentage() {
 		return 0;
 	}

@@ -1318,7 +1318,6 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		return true;
 	}
 
-	@Override
 	public int getAudioSessionId() {
 		return 0;
 	}

@@ -30,11 +30,9 @@ public class MediaController {
 		boolean canPause();
 		boolean canSeekBackward();
 		boolean canSeekForward();
-		default int getBufferPercentage() { return 0; }
-		default int getAudioSessionId() { return 0; }
-		default String getCurrentTitle() { return null; }
-		default boolean isFullScreen() { return false; }
-		default void toggleFullScreen() { }
+		String getCurrentTitle();
+		boolean isFullScreen();
+		void toggleFullScreen();
 	}
 
 	private static final int SHOW_TIMEOUT_MS = 3000;
@@ -49,7 +47,12 @@ public class MediaController {
 	private boolean fullscreen;
 	private int height = -1;
 
-	private final Runnable hideRunnable = this::hide;
+	private final Runnable hideRunnable = new Runnable() {
+		@Override
+		public void run() {
+			hide();
+		}
+	};
 	private final Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -89,18 +92,24 @@ public class MediaController {
 		progress = (SeekBar) root.findViewById(R.id.mediacontroller_progress);
 		currentTime = (TextView) root.findViewById(R.id.time_current);
 		endTime = (TextView) root.findViewById(R.id.time);
-		pauseButton.setOnClickListener(v -> {
-			if (player.isPlaying())
-				player.pausePlayback();
-			else
-				player.start();
-			updatePausePlay();
-			show();
+		pauseButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (player.isPlaying())
+					player.pausePlayback();
+				else
+					player.start();
+				updatePausePlay();
+				show();
+			}
 		});
 		if (fullscreenButton != null)
-			fullscreenButton.setOnClickListener(v -> {
-				player.toggleFullScreen();
-				show();
+			fullscreenButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					player.toggleFullScreen();
+					show();
+				}
 			});
 		progress.setMax(1000);
 		progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -123,9 +132,12 @@ public class MediaController {
 		View practice = root.findViewById(R.id.practice);
 		if (practice != null) {
 			// The lecture's practice button: the bar being played, or the prompt that there is none
-			practice.setOnClickListener(v -> {
-				MyApplication.selectedIndex = SongActivity.findEntryIndex(player.getCurrentPosition() / 1000);
-				PlayVideo.openPracticeOrPrompt((Activity) context);
+			practice.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					MyApplication.selectedIndex = SongActivity.findEntryIndex(player.getCurrentPosition() / 1000);
+					PlayVideo.openPracticeOrPrompt((Activity) context);
+				}
 			});
 		}
 		bindPrevNext();

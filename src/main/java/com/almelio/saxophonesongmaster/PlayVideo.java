@@ -343,7 +343,6 @@ public class PlayVideo extends Activity implements
 		if (mediaPlayer != null) mediaPlayer.pause();
 	}
 
-	@Override
 	public int getBufferPercentage() {
 		return 0;
 	}

@@ -821,7 +821,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
     		} else {
 		    	// 드래그하는 동안 재생을 잠시 멈춤
 	    		try {
-			    	// Pauses at most once per drag. pendingPause lets i() resume playback on
+			    	// Pauses at most once per drag. pendingPause lets onTrackingStopped resume playback on
 			    	// release.
 			    	if (player != null && player.isPlaying() && pendingPause == false) {
 			    		player.pause();

@@ -15,11 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import contentserver.ContentServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +89,17 @@ public abstract class AppTestCase {
         for (int i = 0; i < size; i++)
             data[i] = (byte) (i * 31);
         return data;
+    }
+
+    /** A PNG image of this size, its pixels varied. */
+    protected static byte[] png(int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
+                image.setRGB(x, y, (x * 7919 + y * 104729) & 0xffffff);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     protected void setWifi() {

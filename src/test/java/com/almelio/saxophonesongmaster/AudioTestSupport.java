@@ -1,5 +1,7 @@
 package com.almelio.saxophonesongmaster;
 
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -53,12 +55,20 @@ final class AudioTestSupport {
 
     static void install() {
         ShadowMediaCodec.clearCodecs();
-        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(8192, 8192, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+        }));
         written.clear();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            while (pcm.remaining() >= 2)
-                written.add(pcm.getShort());
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+                ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+                while (pcm.remaining() >= 2)
+                    written.add(pcm.getShort());
+            }
         });
     }
 

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestCase {
     private MainActivity main;
@@ -77,13 +86,33 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void rowTapStartsTheScreenOfItsType() {
+    public void aNewerAppInTheCatalogueAddsAnUpdateRowWhoseDialogOpensTheStore() throws Exception {
+        String catalogue = new String(context.getResources().openRawResource(R.raw.song_master).readAllBytes(), StandardCharsets.UTF_8);
+        Files.write(new File(context.getFilesDir(), "song_master_local.xml").toPath(),
+                catalogue.replace("<latest_app_version>1.5<", "<latest_app_version>1.6<").getBytes(StandardCharsets.UTF_8));
+        MyApplication.initialized = false;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(context.getString(R.string.update_title), titles().get(0));
+        ((ListView) main.findViewById(R.id.listViewSongs)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.almelio.saxophonesongmaster", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rowTapOpensWhatItsTypeOffers() {
         ListView list = main.findViewById(R.id.listViewSongs);
         list.performItemClick(null, 0, 0);
         assertEquals(SongActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(null, 2, 0);
+        assertEquals("Coming in spring", ShadowToast.getTextOfLatestToast());
         list.performItemClick(null, 3, 0);
         assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("http://server1.example/saxophonesongmaster/howto.html", MyApplication.tempPath);
+        list.performItemClick(null, 4, 0);
+        assertEquals("https://www.youtube.com/channel/saxophone-lessons", shadowOf(main).getNextStartedActivity().getDataString());
+        list.performItemClick(null, 5, 0);
+        assertEquals("http://server1.example/saxophonesongmaster/advert001/", shadowOf(main).getNextStartedActivity().getDataString());
         main.findViewById(R.id.tabLesson).performClick();
         list.performItemClick(null, 0, 0);
         assertEquals(LessonActivityGeneric.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -13,11 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,16 +25,6 @@ import org.robolectric.annotation.Config;
 public class PracticeFullActivityV2Test extends AppTestCase {
     private ActivityController<PracticeFullActivityV2> controller;
     private PracticeFullActivityV2 screen;
-
-    static byte[] png(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++)
-            for (int y = 0; y < height; y++)
-                image.setRGB(x, y, (x * 7919 + y * 104729) & 0xffffff);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
 
     @Before
     public void openTheRehearsalFromTheSongScreen() throws Exception {
@@ -71,8 +57,8 @@ public class PracticeFullActivityV2Test extends AppTestCase {
     }
 
 
-    private void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+    private void waitForPlaying() {
+        for (int i = 0; i < 100 && !((ToggleButton) screen.findViewById(R.id.playpause)).isChecked(); i++)
             idleFor(50);
     }
 
@@ -80,7 +66,7 @@ public class PracticeFullActivityV2Test extends AppTestCase {
     public void showsTheScoreAndPlaysTheGuideToTheEnd() throws Exception {
         DrawableView score = screen.findViewById(R.id.scoreImage);
         assertNotNull(score.getDrawable());
-        waitFor(() -> ((ToggleButton) screen.findViewById(R.id.playpause)).isChecked());
+        waitForPlaying();
         assertTrue(((ToggleButton) screen.findViewById(R.id.playpause)).isChecked());
         assertEquals(2000, AudioTestSupport.lastWritten());
         assertEquals("00:04", ((TextView) screen.findViewById(R.id.runningTime)).getText().toString());
@@ -89,7 +75,7 @@ public class PracticeFullActivityV2Test extends AppTestCase {
 
     @Test
     public void theSeekBarSeeksAndTheGuideSwitchKeepsThePosition() throws Exception {
-        waitFor(() -> ((ToggleButton) screen.findViewById(R.id.playpause)).isChecked());
+        waitForPlaying();
         @SuppressWarnings("unchecked")
         RangeSeekBar<Integer> bar = screen.findViewById(R.id.mediacontroller_progress);
         bar.setSelectedMaxValue(3000);
@@ -99,9 +85,8 @@ public class PracticeFullActivityV2Test extends AppTestCase {
         ToggleButton guide = screen.findViewById(R.id.toggleBtnGuideFull);
         guide.performClick();
         AudioPlayer before = player();
-        waitFor(() -> {
-            try { return player() != before; } catch (Exception e) { return false; }
-        });
+        for (int i = 0; i < 100 && player() == before; i++)
+            idleFor(50);
         assertNotEquals(before, player());
         // the new player starts, then pauses, at the old position
         int position = player().getCurrentPosition();
@@ -130,7 +115,7 @@ public class PracticeFullActivityV2Test extends AppTestCase {
 
     @Test
     public void scoreTypeSwitchAndTheScoreFollowsThePlaybackTime() throws Exception {
-        waitFor(() -> ((ToggleButton) screen.findViewById(R.id.playpause)).isChecked());
+        waitForPlaying();
         idleFor(1500); // the score ignores positions for a second after the stop at the end
         @SuppressWarnings("unchecked")
         RangeSeekBar<Integer> bar = screen.findViewById(R.id.mediacontroller_progress);

@@ -22,15 +22,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import contentserver.ContentServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.ContentHandlerFactory;
 import java.net.URLConnection;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,20 +107,13 @@ public class PushMessageTest extends AppTestCase {
 
     @Test
     public void aPushedMessagesImagesAreReadFromTheServer() throws Exception {
-        serve("push/album.png", png(7));
-        serve("push/brand.png", png(3));
+        serve("push/album.png", png(7, 7));
+        serve("push/brand.png", png(3, 3));
         String base = "http://" + server.host() + ContentServer.ROOT + "push/";
         receive("1_new_song", message("new_song", "<img_album>" + base + "album.png</img_album><img_brand>" + base + "brand.png</img_brand>"));
         View shown = shadowOf(notificationManager()).getAllNotifications().get(0).bigContentView.apply(context, null);
         assertEquals(7, ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.notiImage)).getDrawable()).getBitmap().getWidth());
         assertEquals(3, ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.brandImage)).getDrawable()).getBitmap().getWidth());
-    }
-
-    /** A square PNG of this size. */
-    private static byte[] png(int size) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     @Test

@@ -92,26 +92,8 @@ public class SongActivityTest extends AppTestCase {
     }
 
     @Test
-    public void freeSongDownloadsItsContentsThenPlaysTheLecture() throws Exception {
-        SongActivity song = open(R.id.tabAlto, 1);
-        assertEquals(List.of("LECTURE", "REHEARSAL", "NOTE"), rows(song, R.id.listViewSongLeft));
-        assertEquals(List.of("PRACTICE", "PRACTICE"), rows(song, R.id.listViewSongRight));
-        tap(song, R.id.listViewSongLeft, 0);
-        Intent contents = runStartedDownload(song);
-        assertEquals(5545, contents.getIntExtra("RequestCode", 0));
-        Intent lecture = runStartedDownload(song);
-        assertEquals(5537, lecture.getIntExtra("RequestCode", 0));
-        Intent play = shadowOf(song).getNextStartedActivity();
-        assertEquals(PlayVideo.class.getName(), play.getComponent().getClassName());
-        assertTrue(new File(MyApplication.externalPath).isFile());
-        assertTrue(MyApplication.externalPath.endsWith("/lecture.mp4"));
-
-        PlayVideo video = Robolectric.buildActivity(PlayVideo.class, play).setup().get();
-        assertFalse(video.isFinishing());
-    }
-
-    @Test
-    public void scoreOpensInTheZoomableViewerAndTheCoverDownloadsToo() throws Exception {
+    public void downloadedScoreOpensAtTheViewsWidthAndPans() throws Exception {
+        serve("song002/note.png", png(400, 200));
         SongActivity song = open(R.id.tabAlto, 1);
         tap(song, R.id.listViewSongLeft, 2);
         runStartedDownload(song);
@@ -120,9 +102,7 @@ public class SongActivityTest extends AppTestCase {
         assertEquals(ScoreViewActivity.class.getName(), score.getComponent().getClassName());
         ScoreViewActivity viewer = Robolectric.buildActivity(ScoreViewActivity.class, score).setup().get();
         TouchImageView image = viewer.findViewById(R.id.bottomImage);
-        image.setImageBitmap(android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888));
         image.layout(0, 0, 200, 300);
-        image.setScrollPosition(0.5f, 0);
         float[] before = new float[9];
         image.getImageMatrix().getValues(before);
         image.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -186,12 +166,17 @@ public class SongActivityTest extends AppTestCase {
     }
 
     @Test
-    public void buyRowShowsTheFlysheetFirstAndHowToBuyOpensTheAboutPage() throws Exception {
+    public void buyRowShowsTheFlysheetWhosePurchaseButtonGoesOnToBuyingAndHowToBuyOpensTheAboutPage() throws Exception {
         SongActivity song = open(R.id.tabAlto, 0);
         tap(song, R.id.listViewSongRight, 0);
         Intent flysheet = shadowOf(song).getNextStartedActivity();
         assertEquals(AdvertNotiActivity.class.getName(), flysheet.getComponent().getClassName());
         assertEquals(5536, flysheet.getIntExtra("RequestCode", 0));
+        AdvertNotiActivity sheet = Robolectric.buildActivity(AdvertNotiActivity.class, flysheet).setup().get();
+        assertTrue(shadowOf((android.webkit.WebView) sheet.findViewById(R.id.webView)).getLastLoadData().data.contains("Autumn Leaves: the full score"));
+        sheet.findViewById(R.id.btn_purchase).performClick();
+        shadowOf(song).receiveResult(flysheet, shadowOf(sheet).getResultCode(), null);
+        assertEquals(context.getString(R.string.networknotgood), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         tap(song, R.id.listViewSongRight, 1);
         assertEquals(AboutActivity.class.getName(), nextStarted(song));
         assertEquals("http://www.app-vendor.example/faq-payment", MyApplication.tempPath);

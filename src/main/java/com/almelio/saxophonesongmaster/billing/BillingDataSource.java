@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
@@ -75,9 +79,12 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 		billingReady = result.getResponseCode() == BillingResponseCode.OK;
 		if (billingReady) {
 			billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
-					(queryResult, purchases) -> {
-						for (Purchase purchase : purchases)
-							keepPurchase(purchase);
+					new PurchasesResponseListener() {
+						@Override
+						public void onQueryPurchasesResponse(BillingResult queryResult, List<Purchase> purchases) {
+							for (Purchase purchase : purchases)
+								keepPurchase(purchase);
+						}
 					});
 		}
 		if (setupListener != null)
@@ -102,15 +109,23 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 		QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(
 				QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build()))
 				.build();
-		billingClient.queryProductDetailsAsync(params, (result, detailsList) -> {
-			if (result.getResponseCode() != BillingResponseCode.OK || detailsList.isEmpty()) {
-				onPurchasesUpdated(result, null);
-				return;
+		billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
+			@Override
+			public void onProductDetailsResponse(BillingResult result, List<ProductDetails> detailsList) {
+				if (result.getResponseCode() != BillingResponseCode.OK || detailsList.isEmpty()) {
+					onPurchasesUpdated(result, null);
+					return;
+				}
+				ProductDetails details = detailsList.get(0);
+				final BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(
+						BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build())).build();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						billingClient.launchBillingFlow(activity, flowParams);
+					}
+				});
 			}
-			ProductDetails details = detailsList.get(0);
-			BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(
-					BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build())).build();
-			activity.runOnUiThread(() -> billingClient.launchBillingFlow(activity, flowParams));
 		});
 		return true;
 	}
@@ -130,12 +145,15 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 				purchaseCallback.onResult(true, productId, old, plan);
 			return;
 		}
-		billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(old.getPurchaseToken()).build(), (result, token) -> {
-			boolean consumed = result.getResponseCode() == BillingResponseCode.OK;
-			if (consumed)
-				ownedPurchases.remove(productId);
-			if (purchaseCallback != null)
-				purchaseCallback.onResult(consumed, productId, old, plan);
+		billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(old.getPurchaseToken()).build(), new ConsumeResponseListener() {
+			@Override
+			public void onConsumeResponse(BillingResult result, String token) {
+				boolean consumed = result.getResponseCode() == BillingResponseCode.OK;
+				if (consumed)
+					ownedPurchases.remove(productId);
+				if (purchaseCallback != null)
+					purchaseCallback.onResult(consumed, productId, old, plan);
+			}
 		});
 	}
 
@@ -159,7 +177,11 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 			ownedPurchases.put(productId, purchase);
 		if (!purchase.isAcknowledged() && billingReady) {
 			billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
-					ackResult -> {});
+					new AcknowledgePurchaseResponseListener() {
+						@Override
+						public void onAcknowledgePurchaseResponse(BillingResult ackResult) {
+						}
+					});
 		}
 	}
 }

@@ -33,7 +33,7 @@ public interface YouTubePlayer {
         void onError(ErrorReason reason);
     }
 
-    enum ErrorReason { NETWORK_ERROR, UNKNOWN }
+    enum ErrorReason { }
 
     void setPlayerStateChangeListener(PlayerStateChangeListener listener);
     void setPlaybackEventListener(PlaybackEventListener listener);

@@ -5,11 +5,9 @@ import java.util.List;
 
 public class FeedTemplate {
     public final Content content;
-    public final List<Button> buttons;
 
     public FeedTemplate(Content content, List<Button> buttons) {
         this.content = content;
-        this.buttons = buttons;
     }
 
     /** The message as plain text: title, description and the first web link. */
