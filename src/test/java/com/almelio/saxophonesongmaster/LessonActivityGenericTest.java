@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class LessonActivityGenericTest extends AppTestCase {
     static final String ENTIRE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
@@ -52,12 +51,7 @@ public class LessonActivityGenericTest extends AppTestCase {
     @Before
     public void serveTheLesson() throws Exception {
         setWifi();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(180000, 0);
-            }
-        });
+        videosLast(180000);
         serve("lesson001/lesson1.mp4", bytes(4096));
         serve("lesson001/detail.html", "<html><body>" + "Detail of the basics lesson. ".repeat(60) + "</body></html>");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();

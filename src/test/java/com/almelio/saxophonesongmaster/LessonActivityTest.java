@@ -18,20 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class LessonActivityTest extends AppTestCase {
 
     @Before
     public void serveTheCourse() throws Exception {
         setWifi();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(180000, 0);
-            }
-        });
+        videosLast(180000);
         serve("course001/part2.mp4", bytes(4096));
         serve("course001/detail.html", "<html><body>" + "Detail of the tone course. ".repeat(60) + "</body></html>");
     }

@@ -126,12 +126,7 @@ public class NetworkActivityTest extends AppTestCase {
         serve("saxophonesongmaster_v13.xml", Files.readAllBytes(new File("stubs/content/saxophonesongmaster_v13.xml").toPath()));
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
         idleFor(3500);
-        Intent download = shadowOf(splash.get()).getNextStartedActivity();
-        assertEquals(6539, download.getIntExtra("RequestCode", 0));
-        NetworkActivity network = Robolectric.buildActivity(NetworkActivity.class, download).setup().get();
-        for (int i = 0; i < 100 && !network.isFinishing(); i++)
-            idleFor(100);
-        shadowOf(splash.get()).receiveResult(download, shadowOf(network).getResultCode(), null);
+        assertEquals(6539, runStartedDownload(splash.get()).getIntExtra("RequestCode", 0));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertFalse(MyApplication.isUpdateNeeded(context));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

@@ -14,9 +14,6 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.util.DataSource;
 
 public class PlayVideoTest extends AppTestCase {
     private PlayVideo video;
@@ -27,12 +24,7 @@ public class PlayVideoTest extends AppTestCase {
         setWifi();
         serve("song002/song002.xml", String.format(SongActivityTest.CONTENTS, "song002"));
         serve("song002/lecture.mp4", bytes(4096));
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
+        videosLast(60000);
         SongActivity song = Robolectric.buildActivity(SongActivity.class, openFromMain(R.id.tabAlto, 1)).setup().get();
         ((ListView) song.findViewById(R.id.listViewSongLeft)).performItemClick(null, 0, 0);
         runStartedDownload(song);
