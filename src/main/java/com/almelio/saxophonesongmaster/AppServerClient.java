@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -53,11 +54,11 @@ public class AppServerClient {
                 StringBuilder bodyBuilder = new StringBuilder();
                 Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 
-                // constructs the POST body using the parameters
+                // constructs the POST body using the parameters, each value form-encoded
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> param = iterator.next();
                     bodyBuilder.append(param.getKey()).append('=')
-                            .append(param.getValue());
+                            .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
                     if (iterator.hasNext()) {
                         bodyBuilder.append('&');
                     }

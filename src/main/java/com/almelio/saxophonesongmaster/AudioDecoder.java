@@ -69,40 +69,42 @@ public class AudioDecoder {
     }
 
     /**
-     * Feeds at most one sample and polls output once per call. Returns -1 when input has ended or
-     * no input buffer is free. Otherwise it returns the dequeueOutputBuffer result: an output
-     * index to read and then releaseBuffer, or an INFO_ code.
+     * Feeds at most one sample, until input has ended, and polls output once per call, so that
+     * what the codec still holds after the end of input is drained. Returns -1 when no input
+     * buffer is free or no output is ready. Otherwise it returns the dequeueOutputBuffer result:
+     * an output index to read and then releaseBuffer, or an INFO_ code.
      */
     public int decodeNextBuffer() {
-        if (inputEnded)
-            return -1;
-
-        // 10000 microseconds is a 10 ms wait.
-        int index = codec.dequeueInputBuffer(10000);
-        if (index < 0) {
-            Log.e ("WaveProvider", "inputBufIndex " +index);
-            return -1;
-        }
-        ByteBuffer dstBuf = inputBuffers[index];
-
-        int sampleSize = extractor.readSampleData(dstBuf, 0);
-
-        // A negative size means no samples remain, so an empty buffer is queued carrying the
-        // end-of-stream flag.
-        if (sampleSize < 0) {
-            inputEnded = true;
-            codec.queueInputBuffer(index, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        } else {
-            long presentationTimeUs = extractor.getSampleTime();
-            codec.queueInputBuffer(index, 0, sampleSize, presentationTimeUs, 0 /* flag */);
-        }
         if (!inputEnded) {
-            extractor.advance();
+            // 10000 microseconds is a 10 ms wait.
+            int index = codec.dequeueInputBuffer(10000);
+            if (index < 0) {
+                Log.e ("WaveProvider", "inputBufIndex " +index);
+                return -1;
+            }
+            ByteBuffer dstBuf = inputBuffers[index];
+
+            int sampleSize = extractor.readSampleData(dstBuf, 0);
+
+            // A negative size means no samples remain, so an empty buffer is queued carrying the
+            // end-of-stream flag.
+            if (sampleSize < 0) {
+                inputEnded = true;
+                codec.queueInputBuffer(index, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            } else {
+                long presentationTimeUs = extractor.getSampleTime();
+                codec.queueInputBuffer(index, 0, sampleSize, presentationTimeUs, 0 /* flag */);
+            }
+            if (!inputEnded) {
+                extractor.advance();
+            }
         }
         int res = codec.dequeueOutputBuffer(bufferInfo, 10000);
         if (res >= 0) {
-            // Microseconds to milliseconds: 1,234,567 becomes 1234.
-            presentationMs = (int) (bufferInfo.presentationTimeUs / 1000);
+            // Microseconds to milliseconds: 1,234,567 becomes 1234. The empty end-of-stream buffer
+            // carries no time, so the last sample's time stays.
+            if (bufferInfo.size > 0)
+                presentationMs = (int) (bufferInfo.presentationTimeUs / 1000);
             outputSize = bufferInfo.size;
         } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // The old array is invalid after this, and indexes must use the new one.

@@ -40,7 +40,7 @@ public class AudioPlayer {
     private int sampleCursor = 0;
 
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private int seekTarget;
     private int sampleRate;
     private long startTime;
@@ -53,7 +53,7 @@ public class AudioPlayer {
     static final float[] PITCH_RATIOS = { 0.8F, 0.9F, 1.0F, 1.1F, 1.2F };
 
     int trackMask;
-    float tempo;
+    volatile float tempo;
     float appliedTempo;
 
     protected PlaybackListener listener;
@@ -363,6 +363,11 @@ public class AudioPlayer {
     public void start2() {
         state = PlayerState.Prepare;
         stopRequested = false;
+        // The end of a run releases the stretcher, so a later run gets a new one at rate 1.
+        if (timeStretcher == null) {
+            timeStretcher = new TimeStretch();
+            appliedTempo = 1;
+        }
         handler.notifyPrepare(this);
         playThread = new Thread(new Runnable() {
             public void run() {

@@ -1524,6 +1524,7 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 				}
 				mediaPlayer.release();
 			}
+			setOrientationListening(false);
 		}
 		// Clearing this makes the next playVideo reload the video with playWhenReady set, instead
 		// of only seeking.

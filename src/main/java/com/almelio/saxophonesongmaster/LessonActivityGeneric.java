@@ -1714,7 +1714,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 					if (mediaPlayer != null) {
 						mediaPlayer.start();
 						playerState = PlayerState.Started;
-						setKeepScreenOn(false);
+						setKeepScreenOn(true);
 					}
 				}
 			}, 700);

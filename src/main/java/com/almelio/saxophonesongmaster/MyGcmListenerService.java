@@ -144,7 +144,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             // Downloads run on the message-handling thread. A failed or null URL lands in the
             // catch, and the layout's default image stays.
             URL appIconUrl = new URL(payload.getImgAlbum());
-            Bitmap myIcon = BitmapFactory.decodeStream((InputStream) appIconUrl.getContent());
+            InputStream albumStream = (InputStream) appIconUrl.getContent();
+            Bitmap myIcon = BitmapFactory.decodeStream(albumStream);
+            albumStream.close();
             if (myIcon != null) {
                 contentView.setImageViewBitmap(R.id.notiImage, myIcon);
             }
@@ -155,7 +157,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // brand image
         try {
             URL brandUrl = new URL(payload.getImgBrand());
-            Bitmap brandImage = BitmapFactory.decodeStream((InputStream) brandUrl.getContent());
+            InputStream brandStream = (InputStream) brandUrl.getContent();
+            Bitmap brandImage = BitmapFactory.decodeStream(brandStream);
+            brandStream.close();
             if (brandImage != null) {
                 contentView.setImageViewBitmap(R.id.brandImage, brandImage);
             }

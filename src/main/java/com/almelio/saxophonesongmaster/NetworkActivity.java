@@ -283,7 +283,7 @@ public class NetworkActivity extends FullscreenActivity {
 			byte[] data = new byte[8192];
 			boolean errorReending = false;
 
-			while (pairs[index] != null) {
+			while (pairs[index] != null && !isCancelled) {
 				long expected = -1;
 				// set when the file already exists and is skipped
 				boolean alreadyComplete = false;
@@ -325,6 +325,13 @@ public class NetworkActivity extends FullscreenActivity {
 								+ Long.toString(downloaded) + "-");
 
 					conn.connect();
+
+					// A server that ignores the range sends the whole file, which replaces the
+					// temp file instead of following it.
+					if (downloaded > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						file.delete();
+						downloaded = 0;
+					}
 
 					// might be -1: server did not report the length
 					int fileLength = conn.getContentLength();
@@ -423,6 +430,8 @@ public class NetworkActivity extends FullscreenActivity {
 						// TimeoutException can be thrown here
 						try {
 							count = inputStream.read(data);
+							// a read after a timeout went on, so the file is finished as usual
+							errorReending = false;
 						} catch (SocketTimeoutException e) {
 							// retry up to twice
 							if (errorCount < 2) {
@@ -608,7 +617,6 @@ public class NetworkActivity extends FullscreenActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		int x = 3 / 0;
 		finish();
 	}
 

@@ -181,6 +181,9 @@ public class NoteTimeline {
 		items = input.trim().split("[,;]");
 		nTimeData = items.length / 6;
 		entries = new TouchArea[nTimeData];
+		// The cached index and the segments belong to the previous data.
+		currentIndex = 0;
+		segments = null;
 
 		for (int i=0; i<nTimeData; i++) {
 			k = i * 6;

@@ -159,9 +159,10 @@ public class PlayVideo extends Activity implements
         	else {
                 AssetFileDescriptor afd = this.getAssets().openFd(MyApplication.externalPath);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
         	}
-            // Listeners are registered only when setDataSource succeeded. After a failure nothing
-            // is prepared or reported.
+            // Listeners are registered only when setDataSource succeeded. After a failure the
+            // prepare in surfaceCreated fails and reports the error.
             mediaPlayer.setOnPreparedListener(this); 
             mediaPlayer.setOnVideoSizeChangedListener(this); 
             mediaPlayer.setOnCompletionListener(this);
@@ -192,7 +193,11 @@ public class PlayVideo extends Activity implements
 	            // Streams prepare asynchronously so the UI thread isn't blocked on the network.
 	            if (isStreaming) mediaPlayer.prepareAsync();
 	            else mediaPlayer.prepare();
-	        } catch (Exception e) {} 
+	        } catch (Exception e) {
+	            // A player that cannot be prepared, also one whose file could not be opened,
+	            // is reported as a playback error.
+	            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+	        } 
     } 
  
     @Override 
@@ -241,7 +246,9 @@ public class PlayVideo extends Activity implements
 
 	@Override 
     protected void onPause() {
-    	mediaPlayer.pause();
+    	// Only a started player can pause; one still preparing or failed cannot.
+    	if (isPlaying())
+    		mediaPlayer.pause();
     	wasPaused = true;
     	handler.removeCallbacksAndMessages(null);
     	// The player is released only when the activity is finishing. Otherwise it stays prepared

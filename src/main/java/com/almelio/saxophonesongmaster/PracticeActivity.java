@@ -218,6 +218,7 @@ public class PracticeActivity extends FullscreenActivity {
 				AssetFileDescriptor afd = getAssets().openFd(path);
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 		} catch (IOException e) {
 			Log.e("SongMaster", e.getMessage());

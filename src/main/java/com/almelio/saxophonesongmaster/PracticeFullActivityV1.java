@@ -62,7 +62,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
     private View controllerBack;
     /**
      * Polls the player every 20 ms while playing and every 500 ms otherwise. It reposts itself on
-     * every run, so one call keeps it going.
+     * every run, so one call keeps it going until onDestroy removes it.
      */
     private final Runnable progressRunnable = new Runnable() {
         public void run() {
@@ -291,6 +291,8 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        // The progress loop reposts itself and ends only here.
+        handler.removeCallbacks(progressRunnable);
         recycleScoreImage();
     }
 
@@ -560,6 +562,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
                 AssetFileDescriptor afileSound = getAssets().openFd(audioPath);
                 currentPlayer.setDataSource(afileSound.getFileDescriptor(),
                         afileSound.getStartOffset(), afileSound.getLength());
+                afileSound.close();
             }
 
         } catch (IOException e) {

@@ -299,8 +299,10 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		if (useHorizontal) {
 			// lastScale holds the free zoom, because computeZoomLimits(true) overwrites
 			// currentScale with a fixed fit-to-width value. computeZoomLimits(false) restores it
-			// when switching back.
-			lastScale = currentScale;
+			// when switching back. Before the first layout currentScale is still -1, and the
+			// stored zoom is kept.
+			if (currentScale > 0)
+				lastScale = currentScale;
 			activeScroll = horizontalScroll;
 			pageMap = pageMapH;
 			loadScore(firstSongPath);
@@ -321,12 +323,14 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		// pageMapH and firstSongPath are in use. In that state zoom is fixed to the width, pinch
 		// zoom is ignored and updateABMarker scrolls along the height.
 		verticalMode = useHorizontal;
-		
+		// startIndex and endIndex index segments of the previous timeline, so they are cleared
+		// and a loop enabled later starts from the whole piece of this one.
+		startIndex = -1;
+		endIndex = -1;
 
 		try{
 
-			// startIndex and endIndex index segments of the previous timeline, so an active loop
-			// is switched off after a mode change.
+			// An active loop is switched off after a mode change.
 			if(isMediaActive()){
 				setLoopEnabled(false);
 				loopToggle.setChecked(false);
@@ -558,6 +562,9 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// A destroy without finishing only paused the player in onPause.
+		releasePlayer(player);
+		player = null;
 		recycleScoreImage();
 	}
 	
@@ -1465,6 +1472,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	public void onPlayerProgress(final int position) {
 		
 		touchTime = SystemClock.uptimeMillis();
+		final long reportedAt = touchTime;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				int minValue = activeScroll.getSegmentStart(startIndex);
@@ -1482,7 +1490,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
     			long current = SystemClock.uptimeMillis();
     			// Time the runnable waited for the UI thread is added to the reported position.
     			// Position 12000 delivered 40 ms late is drawn at 12040.
-    			int passed = (int)(current - touchTime);
+    			int passed = (int)(current - reportedAt);
 				
 				updateABMarker(position + passed, STATE_OK);		
 				updateTimeLabel(position + passed);

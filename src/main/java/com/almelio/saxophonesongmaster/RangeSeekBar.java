@@ -480,6 +480,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
     public void hideCrtThumb() {
         crtEnabled = false;
+        invalidate();
     }
 
     public void showCrtThumb() {

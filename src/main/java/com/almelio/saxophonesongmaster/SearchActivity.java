@@ -346,8 +346,8 @@ public class SearchActivity extends FullscreenActivity {
         if (item.getType() == ItemType.UPDATEME) {
             MainActivity.showUpdateDialog(this);
         } else if (item.getType() == ItemType.LESSON) {
-            if (lastPlayedSong.lessonBundle == null
-                    && lastPlayedSong.lessonContents != null) {
+            if (lastPlayedSong.lessonBundle != null
+                    || lastPlayedSong.lessonContents != null) {
                 MainActivity.openLessonActivity(this);
             }
         } else if (item.getType() == ItemType.SONG) {
@@ -608,8 +608,8 @@ public class SearchActivity extends FullscreenActivity {
                 // The entry text serves as both the title and the search query.
                 searchData.addRecommend(configData.entries.get(i).getLabel(),
                         configData.entries.get(i).getLabel(),
-                        configData.colors.pressedColors[index],
                         configData.colors.normalColors[index],
+                        configData.colors.pressedColors[index],
                         configData.entries.get(i).getHigh());
             }
         } catch (Exception e) {

@@ -1404,10 +1404,10 @@ public class SongCatalog {
 				this.note = song.note;
 				this.note.title = s;
 			}
-			// Only indexes already in this list are replaced. If the incoming list is shorter or
-			// null, get(i) throws, the catch keeps this side's entry unchanged, and the loop goes
-			// on with the next index.
-			for (int i = 0;i < this.practices.size();++i) {
+			// Only indexes already in this list are replaced; a song without practices has none. If
+			// the incoming list is shorter or null, get(i) throws, the catch keeps this side's entry
+			// unchanged, and the loop goes on with the next index.
+			for (int i = 0;this.practices != null && i < this.practices.size();++i) {
 				try {
 					String s = this.practices.get(i).title;
 					this.practices.set(i, song.practices.get(i));

@@ -184,4 +184,11 @@ public class SplashScreen extends Activity {
     protected void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash that is left or recreated before it moves on starts no next screen.
+        splashHandler.removeCallbacksAndMessages(null);
+    }
 }
