@@ -709,7 +709,8 @@ public class SongActivity extends FullscreenActivity {
 		SongCatalog.RehearsalInfo rehearsalInfo = songRecord.song.rehearsal;
 		SongCatalog.NoteInfo noteInfo = songRecord.song.note;
 		coverInfo = songRecord.song.cover;
-		practiceEntries = songRecord.song.practices;
+		// A song without bar practice has no list, and an empty one stands for it.
+		practiceEntries = songRecord.song.practices != null ? songRecord.song.practices : new ArrayList<SongCatalog.SongEntry>();
 		if (coverInfo.url != null && !coverInfo.url.isEmpty()) {
 			MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.url;
 			File temp = new File(MyApplication.pendingUrl);

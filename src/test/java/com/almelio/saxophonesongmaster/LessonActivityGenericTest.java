@@ -118,6 +118,14 @@ public class LessonActivityGenericTest extends AppTestCase {
         assertEquals(90, field(lesson, "startPositionSeconds"));
         MediaPlayer player = (MediaPlayer) field(lesson, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
+        // leaving the screen pauses the video; back on it, the video plays on and keeps the screen on
+        lesson.onPrepared(player);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(lesson);
+        assertFalse(player.isPlaying());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(lesson);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        assertTrue(player.isPlaying());
+        assertTrue((lesson.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test

@@ -14,10 +14,14 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlayVideoTest extends AppTestCase {
     private PlayVideo video;
     private MediaPlayer player;
+    private Intent play;
 
     @Before
     public void playTheLecture() throws Exception {
@@ -29,7 +33,7 @@ public class PlayVideoTest extends AppTestCase {
         ((ListView) song.findViewById(R.id.listViewSongLeft)).performItemClick(null, 0, 0);
         runStartedDownload(song);
         runStartedDownload(song);
-        Intent play = shadowOf(song).getNextStartedActivity();
+        play = shadowOf(song).getNextStartedActivity();
         video = Robolectric.buildActivity(PlayVideo.class, play).setup().get();
         player = (MediaPlayer) field(video, "mediaPlayer");
         player.prepare();
@@ -75,5 +79,20 @@ public class PlayVideoTest extends AppTestCase {
         MsgBoxActivity noBarBox = Robolectric.buildActivity(MsgBoxActivity.class, noBar).setup().get();
         noBarBox.findViewById(R.id.btn_confirm).performClick();
         assertTrue(noBarBox.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedIsReportedAndItsScreenCloses() throws Exception {
+        new java.io.File(MyApplication.externalPath).delete();
+        ActivityController<PlayVideo> controller = Robolectric.buildActivity(PlayVideo.class, play).setup();
+        PlayVideo missing = controller.get();
+        ShadowMediaPlayer failing = shadowOf((MediaPlayer) field(missing, "mediaPlayer"));
+        // a phone's player refuses to prepare without a source, and to pause before it started
+        failing.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        missing.surfaceCreated(missing.surfaceView.getHolder());
+        assertEquals(missing.getString(R.string.playError), ShadowToast.getTextOfLatestToast());
+        assertTrue(missing.isFinishing());
+        failing.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().stop().destroy();
     }
 }

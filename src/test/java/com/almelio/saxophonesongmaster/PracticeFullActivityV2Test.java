@@ -103,6 +103,12 @@ public class PracticeFullActivityV2Test extends AppTestCase {
         screen.onPlayerProgress(999999);
         idleFor(100);
         assertEquals(a, player().getCurrentPosition());
+        // the other score type has its own bars: the switch ends the loop, which then starts from the whole piece
+        screen.findViewById(R.id.textScrollType).performClick();
+        screen.findViewById(R.id.toggleBtnLoopFull).performClick();
+        @SuppressWarnings("unchecked")
+        RangeSeekBar<Integer> bar = screen.findViewById(R.id.mediacontroller_progress);
+        assertEquals(0, (int) bar.getSelectedMinValue());
     }
 
     @Test

@@ -122,4 +122,17 @@ public class SearchActivityTest extends AppTestCase {
         search.onBackPressed();
         assertTrue(search.isFinishing());
     }
+
+    @Test
+    public void lessonResultsOpenTheirLessonScreens() {
+        main.findViewById(R.id.tabLesson).performClick();
+        openSearch();
+        ListView list = search.findViewById(R.id.listViewSearchResult);
+        query("tone");
+        list.performItemClick(null, 0, 0);
+        assertEquals(LessonActivity.class.getName(), nextStarted(search));
+        query("basics");
+        list.performItemClick(null, 0, 0);
+        assertEquals(LessonActivityGeneric.class.getName(), nextStarted(search));
+    }
 }

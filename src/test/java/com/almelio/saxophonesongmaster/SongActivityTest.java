@@ -115,6 +115,19 @@ public class SongActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aSongWithoutBarPracticeLoadsItsContentsAndOpensItsScore() throws Exception {
+        String catalogue = new String(context.getResources().openRawResource(R.raw.song_master).readAllBytes(), "UTF-8");
+        java.nio.file.Files.write(new File(context.getFilesDir(), "song_master_local.xml").toPath(), catalogue
+                .replace("<xml>song002.xml</xml><buttons>1;1;1;2<", "<xml>song002.xml</xml><buttons>1;1;1;0<").getBytes("UTF-8"));
+        SongActivity song = open(R.id.tabAlto, 1);
+        assertEquals(List.of(), rows(song, R.id.listViewSongRight));
+        tap(song, R.id.listViewSongLeft, 2);
+        runStartedDownload(song);
+        assertEquals(5538, runStartedDownload(song).getIntExtra("RequestCode", 0));
+        assertEquals(ScoreViewActivity.class.getName(), nextStarted(song));
+    }
+
+    @Test
     public void coverDownloadedByTheMainScreenOpensAndATouchClosesIt() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(MainActivity.REQUEST_ALBUM_COVERS, runStartedDownload(main).getIntExtra("RequestCode", 0));

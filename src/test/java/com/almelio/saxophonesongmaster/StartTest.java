@@ -1,6 +1,7 @@
 package com.almelio.saxophonesongmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,5 +25,15 @@ public class StartTest extends AppTestCase {
         assertTrue(MyApplication.isInitialized());
         ListView list = main.findViewById(R.id.listViewSongs);
         assertEquals("Autumn Leaves", ((SongListItem) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void backOnTheSplashLeavesTheAppWithoutAMainScreen() {
+        setOffline();
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idleFor(3500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
