@@ -12,9 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -73,10 +82,55 @@ public class NetworkActivityTest extends AppTestCase {
         assertFalse(new File(context.getFilesDir(), "good.png.tmp").exists());
     }
 
+    /** A server that sends every file whole, whatever range is asked, pausing halfway for the given time. */
+    private void serveWholeFiles(final byte[] body, final long pauseMillis) throws IOException {
+        HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        whole.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                try {
+                    Thread.sleep(pauseMillis);
+                } catch (InterruptedException e) {
+                }
+                out.write(body, body.length / 2, body.length - body.length / 2);
+                out.close();
+            }
+        });
+        whole.start();
+        for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
+            ServerHosts.SERVER_HOSTS[i] = "localhost:" + whole.getAddress().getPort();
+    }
+
     @Test
-    public void cancelStopsTheDownload() throws Exception {
+    public void aServerThatSendsTheWholeFileReplacesThePartOfIt() throws Exception {
         setWifi();
-        serve("song001/big.mp4", bytes(4000));
+        byte[] file = bytes(3000);
+        serveWholeFiles(file, 0);
+        File dir = context.getFilesDir();
+        Files.write(new File(dir, "a.mp3.tmp").toPath(), Arrays.copyOf(file, 1000));
+        queue("song001/a.mp3", dir + "/a.mp3");
+        assertEquals(5904, shadowOf(run(5537)).getResultCode());
+        assertArrayEquals(file, Files.readAllBytes(new File(dir, "a.mp3").toPath()));
+    }
+
+    @Test
+    public void aFileWhoseReadTimedOutOnceIsKeptWhenTheRestArrives() throws Exception {
+        setWifi();
+        byte[] file = bytes(20000);
+        serveWholeFiles(file, 5500);
+        queue("song001/slow.mp3", context.getFilesDir() + "/slow.mp3");
+        assertEquals(5904, shadowOf(run(5537)).getResultCode());
+        assertArrayEquals(file, Files.readAllBytes(new File(context.getFilesDir(), "slow.mp3").toPath()));
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAlsoWhileTheServerCannotBeReached() throws Exception {
+        setWifi();
+        server.stop();
         queue("song001/big.mp4", context.getFilesDir() + "/big.mp4");
         MyApplication.initialized = true;
         Intent intent = new Intent(context, NetworkActivity.class).putExtra("RequestCode", 5537);
@@ -86,6 +140,11 @@ public class NetworkActivityTest extends AppTestCase {
         progress.findViewById(R.id.btn_cancel).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(5906, shadowOf(activity).getResultCode());
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(activity, "downloadTask");
+        for (int i = 0; i < 50 && task.getStatus() != AsyncTask.Status.FINISHED; i++)
+            idleFor(100);
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        restartServer();
     }
 
     @Test
