@@ -299,8 +299,8 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		if (useHorizontal) {
 			// lastScale holds the free zoom, because computeZoomLimits(true) overwrites
 			// currentScale with a fixed fit-to-width value. computeZoomLimits(false) restores it
-			// when switching back. Before the first layout currentScale is still -1, and the
-			// stored zoom is kept.
+			// when switching back. At the start currentScale is still -1, and the stored zoom
+			// is kept.
 			if (currentScale > 0)
 				lastScale = currentScale;
 			activeScroll = horizontalScroll;
