@@ -709,8 +709,7 @@ public class SongActivity extends FullscreenActivity {
 		SongCatalog.RehearsalInfo rehearsalInfo = songRecord.song.rehearsal;
 		SongCatalog.NoteInfo noteInfo = songRecord.song.note;
 		coverInfo = songRecord.song.cover;
-		// A song without bar practice has no list, and an empty one stands for it.
-		practiceEntries = songRecord.song.practices != null ? songRecord.song.practices : new ArrayList<SongCatalog.SongEntry>();
+		practiceEntries = songRecord.song.practices;
 		if (coverInfo.url != null && !coverInfo.url.isEmpty()) {
 			MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.url;
 			File temp = new File(MyApplication.pendingUrl);

@@ -867,6 +867,9 @@ public class SongCatalog {
 		if (xml != null) {
 			song = new Song();
 			song.xml = xml;			
+			// A song without bar practice has an empty list, which the song screen and mergeFrom
+			// walk like any other.
+			song.practices = new ArrayList<SongEntry>();
 			// practiceData is whatever menu_title was read before this song. A song with an xml
 			// child must therefore come after menu_title in the list, because its titles are read
 			// from it here.
@@ -876,7 +879,6 @@ public class SongCatalog {
 				if (flags.rehearsalCount > 0) song.rehearsal = new RehearsalInfo(practiceData.rehearsal);
 				if (flags.noteCount > 0) song.note = new NoteInfo(practiceData.note, null, null, null);
 				if (flags.practiceCount > 0) {
-					song.practices = new ArrayList<SongEntry>();
 					for (int i = 0;i < flags.practiceCount;++i) {
 						// Practice subtitles are numbered from 1. For example, a count of 3 gives
 						// "1", "2", "3".
@@ -1404,10 +1406,10 @@ public class SongCatalog {
 				this.note = song.note;
 				this.note.title = s;
 			}
-			// Only indexes already in this list are replaced; a song without practices has none. If
-			// the incoming list is shorter or null, get(i) throws, the catch keeps this side's entry
-			// unchanged, and the loop goes on with the next index.
-			for (int i = 0;this.practices != null && i < this.practices.size();++i) {
+			// Only indexes already in this list are replaced. If the incoming list is shorter or
+			// null, get(i) throws, the catch keeps this side's entry unchanged, and the loop goes
+			// on with the next index.
+			for (int i = 0;i < this.practices.size();++i) {
 				try {
 					String s = this.practices.get(i).title;
 					this.practices.set(i, song.practices.get(i));
