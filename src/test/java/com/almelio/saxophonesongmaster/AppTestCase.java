@@ -93,6 +93,13 @@ public abstract class AppTestCase {
         return data;
     }
 
+    /** The bundled catalogue with one text replaced, where the app keeps the one it downloaded. */
+    protected void writeLocalCatalogue(String target, String replacement) throws IOException {
+        String catalogue = new String(context.getResources().openRawResource(R.raw.song_master).readAllBytes(), StandardCharsets.UTF_8);
+        Files.write(new File(context.getFilesDir(), "song_master_local.xml").toPath(),
+                catalogue.replace(target, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A PNG image of this size, its pixels varied. */
     protected static byte[] png(int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

@@ -14,9 +14,6 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,9 +84,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void aNewerAppInTheCatalogueAddsAnUpdateRowWhoseDialogOpensTheStore() throws Exception {
-        String catalogue = new String(context.getResources().openRawResource(R.raw.song_master).readAllBytes(), StandardCharsets.UTF_8);
-        Files.write(new File(context.getFilesDir(), "song_master_local.xml").toPath(),
-                catalogue.replace("<latest_app_version>1.5<", "<latest_app_version>1.6<").getBytes(StandardCharsets.UTF_8));
+        writeLocalCatalogue("<latest_app_version>1.5<", "<latest_app_version>1.6<");
         MyApplication.initialized = false;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(context.getString(R.string.update_title), titles().get(0));

@@ -116,9 +116,7 @@ public class SongActivityTest extends AppTestCase {
 
     @Test
     public void aSongWithoutBarPracticeLoadsItsContentsAndOpensItsScore() throws Exception {
-        String catalogue = new String(context.getResources().openRawResource(R.raw.song_master).readAllBytes(), "UTF-8");
-        java.nio.file.Files.write(new File(context.getFilesDir(), "song_master_local.xml").toPath(), catalogue
-                .replace("<xml>song002.xml</xml><buttons>1;1;1;2<", "<xml>song002.xml</xml><buttons>1;1;1;0<").getBytes("UTF-8"));
+        writeLocalCatalogue("<xml>song002.xml</xml><buttons>1;1;1;2<", "<xml>song002.xml</xml><buttons>1;1;1;0<");
         SongActivity song = open(R.id.tabAlto, 1);
         assertEquals(List.of(), rows(song, R.id.listViewSongRight));
         tap(song, R.id.listViewSongLeft, 2);
