@@ -467,26 +467,26 @@ public class AudioPlayer {
     class PlayerEventHandler extends Handler {
         public void notifyPrepare(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onEventO(player);
+            if (pl != null) pl.onPrepared(player);
         }
 
         public void notifyComplete(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onEventK(player);
+            if (pl != null) pl.onCompleted(player);
             DownloadListener el = eventListener;
             if (el != null) el.onPlayerCompleted(player);
         }
 
         public void notifyError(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onEventE(player);
+            if (pl != null) pl.onError(player);
             DownloadListener el = eventListener;
             if (el != null) el.onPlayerError(player);
         }
 
         public void notifyStop(AudioPlayer player) {
             PlaybackListener pl = listener;
-            if (pl != null) pl.onEventS(player);
+            if (pl != null) pl.onStopped(player);
             DownloadListener el = eventListener;
             if (el != null) el.onPlayerStopped(player);
         }

@@ -1,8 +1,8 @@
 package com.almelio.saxophonesongmaster;
 
 public interface PlaybackListener {
-    void onEventO(AudioPlayer player);
-    void onEventS(AudioPlayer player);
-    void onEventE(AudioPlayer player);
-    void onEventK(AudioPlayer player);
+    void onPrepared(AudioPlayer player);
+    void onStopped(AudioPlayer player);
+    void onError(AudioPlayer player);
+    void onCompleted(AudioPlayer player);
 }

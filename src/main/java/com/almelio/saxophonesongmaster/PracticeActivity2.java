@@ -617,13 +617,13 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
     }
 
     @Override
-    public void onEventO(AudioPlayer player) { }
+    public void onPrepared(AudioPlayer player) { }
 
     @Override
-    public void onEventS(AudioPlayer player) { }
+    public void onStopped(AudioPlayer player) { }
 
     @Override
-    public void onEventK(final AudioPlayer player) {
+    public void onCompleted(final AudioPlayer player) {
         // Run on the UI thread because the handler touches views and toggles.
         runOnUiThread(new Runnable() {
             @Override
@@ -636,7 +636,7 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
     }
 
     @Override
-    public void onEventE(AudioPlayer player) {
+    public void onError(AudioPlayer player) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
