@@ -28,14 +28,14 @@ import java.util.List;
 
 public class MembershipActivity extends FullscreenActivity {
 
-	Context D = null;
+	Context activityContext = null;
 
 	Purchase2 E;
-	SongDbAdapter F;
-	ImageButton[][] I;
+	SongDbAdapter dataManager;
+	ImageButton[][] planButtons;
 	boolean G=false, H=false;
 
-	private View.OnClickListener J = new View.OnClickListener() {
+	private View.OnClickListener planClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			switch(view.getId()) {
@@ -52,7 +52,7 @@ public class MembershipActivity extends FullscreenActivity {
 		}
 	};
 
-	BillingDataSource.PurchaseCallback K = new BillingDataSource.PurchaseCallback() {
+	BillingDataSource.PurchaseCallback purchaseCallback = new BillingDataSource.PurchaseCallback() {
 		@Override
 		public void onResult(boolean cancelable, String productId, Purchase purchase, Integer plan) {
 			if(cancelable==true) {
@@ -62,7 +62,7 @@ public class MembershipActivity extends FullscreenActivity {
 		}
 	};
 
-	BillingDataSource.PurchasesUpdatedCallback L = new BillingDataSource.PurchasesUpdatedCallback() {
+	BillingDataSource.PurchasesUpdatedCallback purchasesUpdatedCallback = new BillingDataSource.PurchasesUpdatedCallback() {
 		@Override
 		public void onPurchasesUpdated(int result, List<Purchase> purchaseList, String P) {
 			String message = "";
@@ -78,7 +78,7 @@ public class MembershipActivity extends FullscreenActivity {
 								BillingDataSource billingSource = MyApplication.getBillingSource();
 								if (billingSource.isPurchased(P) == true) {
 									handlePurchaseResult(true, false, P, purchase2);
-									F.findOrAddMyList(P, "-1");
+									dataManager.findOrAddMyList(P, "-1");
 								}
 							}
 						}
@@ -95,7 +95,7 @@ public class MembershipActivity extends FullscreenActivity {
 					message = getString(R.string.inapp_alreadypurchased)+result;
 					showError(message);
 					message = (String)getResources().getText(R.string.inapp_alreadypurchased);
-					Toast.makeText(D, message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activityContext, message, Toast.LENGTH_SHORT).show();
 					handlePurchaseResult(true, false, P, null);
 					break;
 
@@ -114,10 +114,10 @@ public class MembershipActivity extends FullscreenActivity {
 	};
 
 	private void hideSelection() {
-		if(I==null) return;
+		if(planButtons==null) return;
 
 		for(int i=0; i<6; i++) {
-			I[i/3][i%3].setSelected(false);
+			planButtons[i/3][i%3].setSelected(false);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class MembershipActivity extends FullscreenActivity {
 			int plan = getSelectedIndex();
 			if(plan<0) {
 				String message = (String)getResources().getText(R.string.membership_select_membership_to_buy);
-				ConfirmDialogs.showConfirmDialog(D, message);
+				ConfirmDialogs.showConfirmDialog(activityContext, message);
 				return;
 			}
 			plan %= 3;
@@ -199,15 +199,15 @@ public class MembershipActivity extends FullscreenActivity {
 
 	private void selectPlan(int index) { // selects the same plan in both top and bottom views
 		if(index<0 || index>5) return;
-		if(I==null) return;
+		if(planButtons==null) return;
 		int newIndex = index%3;
 
 		for(int i=0; i<6; i++) {
 			int k = i%3;
 			if(newIndex==k) {
-				I[i/3][i%3].setSelected(true);
+				planButtons[i/3][i%3].setSelected(true);
 			} else {
-				I[i/3][i%3].setSelected(false);
+				planButtons[i/3][i%3].setSelected(false);
 			}
 		}
 	}
@@ -222,9 +222,9 @@ public class MembershipActivity extends FullscreenActivity {
 		}
 		if(success == true && Purchase2.isTimeLimited(PId)==true) {
 			if(result2!=null) {
-				F.savePurchase(result2);
+				dataManager.savePurchase(result2);
 			} else {
-				long id = F.findPurchaseId(PId);
+				long id = dataManager.findPurchaseId(PId);
 				if(id <= 0) {
 					MyApplication.setPurchasesUpdateNeeded(this);
 				}
@@ -234,11 +234,11 @@ public class MembershipActivity extends FullscreenActivity {
 			if(result2 != null) {
 				if(result2.hasDuration()==true) {
 					String OId = purchase.getProducts().get(0);
-					F.removePurchase(OId);
+					dataManager.removePurchase(OId);
 				}
 			} else {
 				if(Purchase2.isTimeLimited(PId) == true) {
-					F.removePurchase(PId);
+					dataManager.removePurchase(PId);
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class MembershipActivity extends FullscreenActivity {
 		text = listExtras.get(0).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
 		View view = (View)baseview.findViewById(R.id.buyback1);
-		view.setOnClickListener(J);
+		view.setOnClickListener(planClickListener);
 
 		title = (TextView)baseview.findViewById(R.id.tvPrice2_1);
 		text = listExtras.get(1).price; title.setText(text);
@@ -307,7 +307,7 @@ public class MembershipActivity extends FullscreenActivity {
 		text = listExtras.get(1).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
 		view = (View)baseview.findViewById(R.id.buyback2);
-		view.setOnClickListener(J);
+		view.setOnClickListener(planClickListener);
 
 		title = (TextView)baseview.findViewById(R.id.tvPrice3_1);
 		text = listExtras.get(2).price; title.setText(text);
@@ -318,7 +318,7 @@ public class MembershipActivity extends FullscreenActivity {
 		text = listExtras.get(2).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
 		view = (View)baseview.findViewById(R.id.buyback3);
-		view.setOnClickListener(J);
+		view.setOnClickListener(planClickListener);
 	}
 
 	private void startPurchase(int index) {
@@ -403,10 +403,10 @@ public class MembershipActivity extends FullscreenActivity {
 	}
 
 	private int getSelectedIndex() { // returns position which has been selected
-		if(I==null) return -1;
+		if(planButtons==null) return -1;
 
 		for(int i=0; i<6; i++) {
-			if(I[i/3][i%3].isSelected()==true) return i;
+			if(planButtons[i/3][i%3].isSelected()==true) return i;
 		}
 
 		return -1;
@@ -446,22 +446,22 @@ public class MembershipActivity extends FullscreenActivity {
 		ImageButton backBtn = (ImageButton)findViewById(R.id.imageButtonArrow);
 		backBtn.setOnClickListener(new BackClickListener());
 
-		D = this;
-		F = MyApplication.getDataManager();
+		activityContext = this;
+		dataManager = MyApplication.getDataManager();
 		BillingDataSource billingSource1 = MyApplication.getBillingSource();
-		billingSource1.addListener(null, L, K);
+		billingSource1.addListener(null, purchasesUpdatedCallback, purchaseCallback);
 
 		E = MyApplication.newestItem;
 		G = (E != null && Purchase2.isActive(E)==true);
 		H = (MyApplication.hasFreeItem==false && E==null);
 
-		float sS = MyApplication.shortSide;
+		float shortSide = MyApplication.shortSide;
 		View icStatus;
 		View iOILBMtop, iOILBMbot, iBMPh, iBMPu;
 		Button icPMtop, icPMbot;
 
 		icStatus = (View)findViewById(R.id.membershipStatus);
-		icStatus.getLayoutParams().height = (int) (450.0f * sS / 640.0f);
+		icStatus.getLayoutParams().height = (int) (450.0f * shortSide / 640.0f);
 		icStatus.setVisibility(displayStatus ? View.VISIBLE : View.GONE);
 
 		iOILBMtop = (View)findViewById(R.id.membershipBuyIncludeTopOIL);
@@ -478,8 +478,8 @@ public class MembershipActivity extends FullscreenActivity {
 			icPMtop = (Button)iOILBMtop.findViewById(R.id.buyMemberShipBtn);
 			icPMbot = (Button)iOILBMbot.findViewById(R.id.buyMemberShipBtn);
 
-			iOILBMtop.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (500.0f * sS / 640.0f);
-			iOILBMbot.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (500.0f * sS / 640.0f);
+			iOILBMtop.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (500.0f * shortSide / 640.0f);
+			iOILBMbot.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (500.0f * shortSide / 640.0f);
 		} else {
 			iOILBMtop.setVisibility(View.GONE);
 			iOILBMbot.setVisibility(View.GONE);
@@ -489,23 +489,23 @@ public class MembershipActivity extends FullscreenActivity {
 			icPMtop = (Button)iBMPh.findViewById(R.id.buyMemberShipBtn);
 			icPMbot = (Button)iBMPu.findViewById(R.id.buyMemberShipBtn);
 
-			iBMPh.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (330.0f * sS / 640.0f);
-			iBMPu.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (330.0f * sS / 640.0f);
+			iBMPh.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (330.0f * shortSide / 640.0f);
+			iBMPu.findViewById(R.id.bodyLayer_1).getLayoutParams().height = (int) (330.0f * shortSide / 640.0f);
 
-			I = new ImageButton[2][3];
-			I[0][0] = (ImageButton) iBMPh.findViewById(R.id.checkBox_Sel3m); I[0][1] = (ImageButton) iBMPh.findViewById(R.id.checkBox_Sel6m); I[0][2] = (ImageButton) iBMPh.findViewById(R.id.checkBox_Sel12m);
-			I[1][0] = (ImageButton) iBMPu.findViewById(R.id.checkBox_Sel3m); I[1][1] = (ImageButton) iBMPu.findViewById(R.id.checkBox_Sel6m); I[1][2] = (ImageButton) iBMPu.findViewById(R.id.checkBox_Sel12m);
+			planButtons = new ImageButton[2][3];
+			planButtons[0][0] = (ImageButton) iBMPh.findViewById(R.id.checkBox_Sel3m); planButtons[0][1] = (ImageButton) iBMPh.findViewById(R.id.checkBox_Sel6m); planButtons[0][2] = (ImageButton) iBMPh.findViewById(R.id.checkBox_Sel12m);
+			planButtons[1][0] = (ImageButton) iBMPu.findViewById(R.id.checkBox_Sel3m); planButtons[1][1] = (ImageButton) iBMPu.findViewById(R.id.checkBox_Sel6m); planButtons[1][2] = (ImageButton) iBMPu.findViewById(R.id.checkBox_Sel12m);
 		}
 		hideSelection();
 
-		icPMtop.getLayoutParams().height = (int) (90.0f * sS / 640.0f);
-		icPMbot.getLayoutParams().height = (int) (90.0f * sS / 640.0f);
+		icPMtop.getLayoutParams().height = (int) (90.0f * shortSide / 640.0f);
+		icPMbot.getLayoutParams().height = (int) (90.0f * shortSide / 640.0f);
 
 		View benefit, terms;
 		benefit = (View)findViewById(R.id.membership_benefit);
 		terms = (View)findViewById(R.id.member_terms);
-		benefit.getLayoutParams().height = (int) (1140.0f * sS / 640.0f);
-		terms.getLayoutParams().height = (int) (sS * 451.0f / 640.0f);
+		benefit.getLayoutParams().height = (int) (1140.0f * shortSide / 640.0f);
+		terms.getLayoutParams().height = (int) (shortSide * 451.0f / 640.0f);
 
 		setupStatusViews(icStatus);
 		setupPriceViews(iBMPh); setupPriceViews(iBMPu);
@@ -535,6 +535,6 @@ public class MembershipActivity extends FullscreenActivity {
 		super.onResume();
 		MyApplication.restartForUpdate(this);
 		BillingDataSource billingSource = MyApplication.getBillingSource();
-		billingSource.addListener(null, L, K);
+		billingSource.addListener(null, purchasesUpdatedCallback, purchaseCallback);
 	}
 }
