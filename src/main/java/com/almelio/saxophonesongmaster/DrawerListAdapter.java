@@ -48,7 +48,7 @@ public class DrawerListAdapter extends BaseAdapter {
 
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
         TextView title = (TextView) v.findViewById(R.id.title);
-        View divider = (View) v.findViewById(R.id.divider);
+        View divider = v.findViewById(R.id.divider);
 
         icon.setImageResource(items.get(position).getIconRes());
         title.setText(items.get(position).getTitle());

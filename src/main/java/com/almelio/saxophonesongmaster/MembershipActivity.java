@@ -295,7 +295,7 @@ public class MembershipActivity extends FullscreenActivity {
 		period = (TextView)baseview.findViewById(R.id.tvPrice1_2);
 		text = listExtras.get(0).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
-		View view = (View)baseview.findViewById(R.id.buyback1);
+		View view = baseview.findViewById(R.id.buyback1);
 		view.setOnClickListener(planClickListener);
 
 		title = (TextView)baseview.findViewById(R.id.tvPrice2_1);
@@ -306,7 +306,7 @@ public class MembershipActivity extends FullscreenActivity {
 		period = (TextView)baseview.findViewById(R.id.tvPrice2_2);
 		text = listExtras.get(1).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
-		view = (View)baseview.findViewById(R.id.buyback2);
+		view = baseview.findViewById(R.id.buyback2);
 		view.setOnClickListener(planClickListener);
 
 		title = (TextView)baseview.findViewById(R.id.tvPrice3_1);
@@ -317,7 +317,7 @@ public class MembershipActivity extends FullscreenActivity {
 		period = (TextView)baseview.findViewById(R.id.tvPrice3_2);
 		text = listExtras.get(2).name; period.setText(text);
 		MyApplication.applyFont(period, MyApplication.TextSize.MEDIUM_M0);
-		view = (View)baseview.findViewById(R.id.buyback3);
+		view = baseview.findViewById(R.id.buyback3);
 		view.setOnClickListener(planClickListener);
 	}
 
@@ -460,14 +460,14 @@ public class MembershipActivity extends FullscreenActivity {
 		View iOILBMtop, iOILBMbot, iBMPh, iBMPu;
 		Button icPMtop, icPMbot;
 
-		icStatus = (View)findViewById(R.id.membershipStatus);
+		icStatus = findViewById(R.id.membershipStatus);
 		icStatus.getLayoutParams().height = (int) (450.0f * shortSide / 640.0f);
 		icStatus.setVisibility(displayStatus ? View.VISIBLE : View.GONE);
 
-		iOILBMtop = (View)findViewById(R.id.membershipBuyIncludeTopOIL);
-		iOILBMbot = (View)findViewById(R.id.membershipBuyIncludeBotOIL);
-		iBMPh = (View)findViewById(R.id.membershipBuyIncludeTop);
-		iBMPu = (View)findViewById(R.id.membershipBuyIncludeBot);
+		iOILBMtop = findViewById(R.id.membershipBuyIncludeTopOIL);
+		iOILBMbot = findViewById(R.id.membershipBuyIncludeBotOIL);
+		iBMPh = findViewById(R.id.membershipBuyIncludeTop);
+		iBMPu = findViewById(R.id.membershipBuyIncludeBot);
 
 		if(H==true) {
 			iOILBMtop.setVisibility(View.VISIBLE);
@@ -502,8 +502,8 @@ public class MembershipActivity extends FullscreenActivity {
 		icPMbot.getLayoutParams().height = (int) (90.0f * shortSide / 640.0f);
 
 		View benefit, terms;
-		benefit = (View)findViewById(R.id.membership_benefit);
-		terms = (View)findViewById(R.id.member_terms);
+		benefit = findViewById(R.id.membership_benefit);
+		terms = findViewById(R.id.member_terms);
 		benefit.getLayoutParams().height = (int) (1140.0f * shortSide / 640.0f);
 		terms.getLayoutParams().height = (int) (shortSide * 451.0f / 640.0f);
 

@@ -433,7 +433,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
             practiceButton.setOnClickListener(practiceListener);
 
         controller = findViewById(R.id.controller);
-        controllerBack = (View) findViewById(R.id.controllerback);
+        controllerBack = findViewById(R.id.controllerback);
         controllerBack.setOnClickListener(controllerBackListener);
         ImageButton imgbtnBack = (ImageButton) findViewById(R.id.imageButtonArrow);
         imgbtnBack.setOnClickListener(new FinishClickListener());

@@ -166,11 +166,11 @@ class SongListAdapter extends ArrayAdapter<SongListItem> {
 
 		// WEB ADVERT
 		ImageView advert = (ImageView) view.findViewById(R.id.imageViewAdvert);
-		View mainlayer = (View) view.findViewById(R.id.mainLayer);
+		View mainlayer = view.findViewById(R.id.mainLayer);
 		ImageView frame = (ImageView) view.findViewById(R.id.menu_frame);
-		View mainlayer2 = (View) view.findViewById(R.id.mainLayer2);
-		View mainlayer3 = (View) view.findViewById(R.id.mainLayer3_mbr);
-		View dimlayer = (View) view.findViewById(R.id.dimLayer);
+		View mainlayer2 = view.findViewById(R.id.mainLayer2);
+		View mainlayer3 = view.findViewById(R.id.mainLayer3_mbr);
+		View dimlayer = view.findViewById(R.id.dimLayer);
 
 		// Recycled views keep the visibility of their previous row, so every layer is reset before
 		// the type decides what is shown.
