@@ -10,13 +10,13 @@ import java.util.List;
 public class AdvertNotiActivity extends FullscreenActivity{
 
     /**
-     * Linear scan of MyApplication.assetStates that returns the first pair whose key matches. With
+     * Linear scan of MyApplication.flysheets that returns the first pair whose key matches. With
      * no match the result is an empty string, so the WebView shows an empty page.
      */
     private String getTextForKey( String key ) {
         int i;
 
-        List<SongCatalog.StringPair> stateList = MyApplication.assetStates;
+        List<SongCatalog.StringPair> stateList = MyApplication.flysheets;
         for(i=0; i < stateList.size(); i++) {
             SongCatalog.StringPair obj = stateList.get(i);
             if (obj.id.equals(key) == true) {

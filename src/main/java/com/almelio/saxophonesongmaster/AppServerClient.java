@@ -45,7 +45,7 @@ public class AppServerClient {
             URL url = null;
             HttpURLConnection conn = null;
             try {
-                url = new URL(MyApplication.memoryCache.buildUrl(endpoint));
+                url = new URL(MyApplication.hostFinder.buildUrl(endpoint));
             } catch (MalformedURLException e) {
                 Log.e("AppUtil", "URL Connection Error: GCM target Server", e);
             }

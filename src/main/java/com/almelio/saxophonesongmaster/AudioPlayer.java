@@ -315,7 +315,7 @@ public class AudioPlayer {
 
         float f, f1, f2;
 
-        SongCatalog.PitchRange r = MyApplication.instrumentData;
+        SongCatalog.PitchRange r = MyApplication.madiConfig;
         if (r != null) {
             f = Float.parseFloat(r.low);
             f2 = Float.parseFloat(r.high);

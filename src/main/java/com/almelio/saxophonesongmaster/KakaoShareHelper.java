@@ -108,7 +108,7 @@ public final class KakaoShareHelper {
     private FeedTemplate buildFeedTemplate(Context context) {
         String title = context.getString(R.string.invitefriendmsg1);
         String description = context.getString(R.string.invitefriendmsg2);
-        String imageUrl = MyApplication.memoryCache.buildUrl("kakao/recommend.png");
+        String imageUrl = MyApplication.hostFinder.buildUrl("kakao/recommend.png");
 
         Link webLink = new Link(
                 context.getString(R.string.inviteWebUrl),

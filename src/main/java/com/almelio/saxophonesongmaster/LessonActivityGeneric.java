@@ -1052,7 +1052,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 
 	/**
 	 * If the config file isn't local, its package is downloaded first (request 6641, resumed
-	 * through songMeta), or unzipped when it is already present. Non-continuous items get their
+	 * through lessonItem), or unzipped when it is already present. Non-continuous items get their
 	 * tracks adjusted. Slot 4 is cleared since only slots 0–3 are filled.
 	 */
 	void playEntireLesson(SongCatalog.ContentItem element) {
@@ -1063,7 +1063,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				MyApplication.registerPath(0, package_url);
 				MyApplication.urlPaths[1] = null;
 				MyApplication.filePaths[1] = null;
-				MyApplication.songMeta=element;
+				MyApplication.lessonItem=element;
 				startActivityForResult(new Intent(this, NetworkActivity.class), 6641);
 				return;
 			} else if (!SongActivity.unzipPackage(package_url)) {
@@ -1075,25 +1075,25 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				return;
 			}
 		}
-		SongCatalog.Advert fileData = readLessonConfig(
+		SongCatalog.Advert rehearsalConfig = readLessonConfig(
 				MyApplication.downloadBase + "/" + element.getLink());
-		if (fileData == null) {
+		if (rehearsalConfig == null) {
 			Log.e("SongMaster", "Error in entire config");
 			Toast.makeText(this, "Error in entire config", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
-		fileData.rehearsal = new SongCatalog.RehearsalInfo(element.getLabel(),
-				null, null, fileData.urlMr,
-				fileData.urlMrGuide, fileData.hScrollMadiWidth,
-				fileData.scoreUrl, fileData.urlScoreH,
-				fileData.autoScroll, fileData.autoScrollH,
-				fileData.autoHighlights, fileData.autoHighlightsH,
+		rehearsalConfig.rehearsal = new SongCatalog.RehearsalInfo(element.getLabel(),
+				null, null, rehearsalConfig.urlMr,
+				rehearsalConfig.urlMrGuide, rehearsalConfig.hScrollMadiWidth,
+				rehearsalConfig.scoreUrl, rehearsalConfig.urlScoreH,
+				rehearsalConfig.autoScroll, rehearsalConfig.autoScrollH,
+				rehearsalConfig.autoHighlights, rehearsalConfig.autoHighlightsH,
 				null);
 		if (!element.isCascade()) {
-			fileData.mark();
+			rehearsalConfig.mark();
 		}
-		SongCatalog.RehearsalInfo info = fileData.rehearsal;
+		SongCatalog.RehearsalInfo info = rehearsalConfig.rehearsal;
 		MyApplication.currentKey = info.title;
 
 		MyApplication.selectedIndex = 0;
@@ -1108,18 +1108,18 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		MyApplication.cacheDir = info.autoHighlights;
 		MyApplication.scrollHighlights = info.autoHighlightsH;
 		MyApplication.userToken = info.hScrollMadiWidth;
-		MyApplication.settingsData = null;
-		MyApplication.gridData = fileData.metronome;
+		MyApplication.rehearsalAd = null;
+		MyApplication.gridData = rehearsalConfig.metronome;
 		updateTrashButton();
 		Intent intent = new Intent(this, PracticeFullActivityV2.class);
-		MyApplication.fileData = fileData;
+		MyApplication.rehearsalConfig = rehearsalConfig;
 		startActivityForResult(intent, 6642);
 
 	}
 
 	/**
 	 * 5904 is the result that lets a pending download continue. 6639 and 6641 resume the madi or
-	 * entire lesson saved in songMeta. 6640 and 6642 return from practice and move on to the next
+	 * entire lesson saved in lessonItem. 6640 and 6642 return from practice and move on to the next
 	 * item. 6637 prepares the downloaded video, or falls back to restartPlayback.
 	 */
 	@Override
@@ -1128,13 +1128,13 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		case 6641: //full lesson
 		case 6639: // Play Madi lesson
 			if (resultCode == 5904) {
-				SongCatalog.ContentItem songMeta = MyApplication.songMeta;
-				switch(songMeta.getContentType()){
+				SongCatalog.ContentItem lessonItem = MyApplication.lessonItem;
+				switch(lessonItem.getContentType()){
 				case Entire: //full lesson
-					this.playEntireLesson(songMeta);
+					this.playEntireLesson(lessonItem);
 					break;
 				case Madi: // Play Madi lesson
-					this.playMadiLesson(songMeta);
+					this.playMadiLesson(lessonItem);
 					break;
 				default:
 					break;
@@ -1232,7 +1232,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			name = "";
 		else name = MyApplication.downloadBase + "/" + directory
 				+ "/" + name;
-		MyApplication.labels[slotIndex] = name;
+		MyApplication.trackPaths[slotIndex] = name;
 	}
 
 	/**
@@ -1540,7 +1540,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				MyApplication.registerPath(0, package_url);
 				MyApplication.urlPaths[1] = null;
 				MyApplication.filePaths[1] = null;
-				MyApplication.songMeta=item;
+				MyApplication.lessonItem=item;
 				startActivityForResult(new Intent(this, NetworkActivity.class), 6639);
 				return;
 			} else if (!SongActivity.unzipPackage(package_url)) {
@@ -1552,18 +1552,18 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 				return;
 			}
 		}
-		SongCatalog.PitchRange fileData = readMadiConfig(
+		SongCatalog.PitchRange madiConfig = readMadiConfig(
 				MyApplication.downloadBase + "/" + item.getLink());
-		if (fileData == null) {
+		if (madiConfig == null) {
 			Log.e("SongMaster", "Error in madi config");
 			Toast.makeText(this, "Error in madi config", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
-		for (SongCatalog.SongEntry entry : fileData.entries) {
+		for (SongCatalog.SongEntry entry : madiConfig.entries) {
 			entry.title = item.getLabel();
 		}
-		SongCatalog.SongEntry currentEntry = fileData.entries.get(0);
+		SongCatalog.SongEntry currentEntry = madiConfig.entries.get(0);
 		MyApplication.currentKey = currentEntry.title + " " + currentEntry.subtitle;
 		MyApplication.selectedIndex = 0;
 		LessonActivityGeneric.setPathSlot(0, ".", currentEntry.noteUrl);
@@ -1574,7 +1574,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		MyApplication.urlPaths[5] = null;
 		MyApplication.filePaths[5] = null;
 		Intent intent = new Intent(this, PracticeActivity2.class);
-		MyApplication.instrumentData = fileData;
+		MyApplication.madiConfig = madiConfig;
 		startActivityForResult(intent, 6640);
 	}
 

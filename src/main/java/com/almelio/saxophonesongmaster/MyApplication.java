@@ -37,7 +37,7 @@ public class MyApplication extends Application {
 	private static BillingDataSource billingSource;
 	public static String newestItemID;
 	public static SongCatalog.SongCollection packData;
-	public static List<SongCatalog.StringPair> assetStates;
+	public static List<SongCatalog.StringPair> flysheets;
 	
 	static String externalBase, urlBase, assetBase, downloadBase;
 	
@@ -71,20 +71,20 @@ public class MyApplication extends Application {
 
 	public static float smallM0Size, smallSize, mediumSmallSize, mediumM0Size, mediumSize, mediumL0Size, mediumLargeSize, largeSize;
 	
-	public static SongCatalog.SearchConfig songCatalog;
-	public static SongCatalog.MenuTitle practiceData;
-	public static SongCatalog.ColorSets menuData;
-	public static SongCatalog.PitchRange instrumentData;
+	public static SongCatalog.SearchConfig searchConfig;
+	public static SongCatalog.MenuTitle menuTitle;
+	public static SongCatalog.ColorSets colorSets;
+	public static SongCatalog.PitchRange madiConfig;
 	public static SongCatalog.VersionInfo versionInfo;
-	public static SongCatalog.Advert fileData;
-	public static SongCatalog.MediaInfo settingsData;
-	public static SongCatalog.ContentItem songMeta;
+	public static SongCatalog.Advert rehearsalConfig;
+	public static SongCatalog.MediaInfo rehearsalAd;
+	public static SongCatalog.ContentItem lessonItem;
 	/**
 	 * -1 remains when the matching version string fails to parse.
 	 */
 	public static float xmlVersionMin=-1, xmlVersionMid=-1, xmlVersionMax=-1;
-	public static String[] labels=new String[5];
-	public static HostFinder memoryCache = new HostFinder();
+	public static String[] trackPaths=new String[5];
+	public static HostFinder hostFinder = new HostFinder();
 	public static String pendingUrl=null;
 	public static boolean initialized=false;
 	

@@ -251,7 +251,7 @@ public class NetworkActivity extends FullscreenActivity {
 			} catch (Exception ex) {
 			}
 
-			MyApplication.memoryCache.selectReachableHost();
+			MyApplication.hostFinder.selectReachableHost();
 			prepareDownloadList();
 		}
 
@@ -260,7 +260,7 @@ public class NetworkActivity extends FullscreenActivity {
 			// urlPaths must end with null, and filePaths must be parallel to it. Each entry fills
 			// two slots: the resolved URL, then the local path.
 			for (int i = index = 0; MyApplication.urlPaths[index] != null; i += 2, index++) {
-				downloadPairs[i] = MyApplication.memoryCache
+				downloadPairs[i] = MyApplication.hostFinder
 						.buildUrl(MyApplication.urlPaths[index]);
 				downloadPairs[i + 1] = MyApplication.filePaths[index];
 			}
@@ -589,7 +589,7 @@ public class NetworkActivity extends FullscreenActivity {
 		// Message 1 is queued before this loop but handled on the main thread only after
 		// startDownload returns. So fileCount is already set when setupProgressBars reads it.
 		for (int i = index = 0; MyApplication.urlPaths[index] != null; i += 2, index++) {
-			downloadPairs[i] = MyApplication.memoryCache.buildUrl(MyApplication.urlPaths[index]);
+			downloadPairs[i] = MyApplication.hostFinder.buildUrl(MyApplication.urlPaths[index]);
 			downloadPairs[i + 1] = MyApplication.filePaths[index];
 		}
 		fileCount = index;

@@ -98,7 +98,7 @@ public class PlayVideo extends Activity implements
                         returnedFromActivity = true;
                         Intent i = new Intent(PlayVideo.this, PracticeActivity2.class);
                         // Cleared before PracticeActivity2 starts.
-                        MyApplication.instrumentData = null;
+                        MyApplication.madiConfig = null;
                         startActivity(i);
                     }
                 }

@@ -31,8 +31,8 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Plays one song as four MediaPlayers started together: labels[1] metronome, [2] guide, [3] MR and
- * [4] base track; labels[0] is the cover image.
+ * Plays one song as four MediaPlayers started together: trackPaths[1] metronome, [2] guide, [3] MR and
+ * [4] base track; trackPaths[0] is the cover image.
  */
 public class PracticeActivity extends FullscreenActivity {
 
@@ -191,10 +191,10 @@ public class PracticeActivity extends FullscreenActivity {
 		ImageView coverView = (ImageView) rootView
 				.findViewById(R.id.imageView);
 		// A leading "/" marks a file path; anything else is opened from assets.
-		if (MyApplication.labels[0].startsWith("/")) {
-			coverView.setImageURI(Uri.parse(MyApplication.labels[0]));
+		if (MyApplication.trackPaths[0].startsWith("/")) {
+			coverView.setImageURI(Uri.parse(MyApplication.trackPaths[0]));
 		} else {
-			coverView.setImageBitmap(loadBitmap(MyApplication.labels[0]));
+			coverView.setImageBitmap(loadBitmap(MyApplication.trackPaths[0]));
 		}
 	}
 
@@ -422,8 +422,8 @@ public class PracticeActivity extends FullscreenActivity {
 	private void skipSong(int direction) {
 		resetPlayback();
 		List<SongEntry> songs = null;
-		if (MyApplication.instrumentData != null) {
-			songs = MyApplication.instrumentData.entries;
+		if (MyApplication.madiConfig != null) {
+			songs = MyApplication.madiConfig.entries;
 		} else {
 			songs = MyApplication.songList.get(MyApplication.lastSongIndex).song.practices;
 		}
@@ -449,21 +449,21 @@ public class PracticeActivity extends FullscreenActivity {
 	 * + imageFile. With no slash, lastSlash is -1 and the label becomes the bare file name.
 	 */
 	private void updatePaths(SongEntry song) {
-		String path = MyApplication.labels[0];
+		String path = MyApplication.trackPaths[0];
 		int lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[0] = path.substring(0, lastSlash + 1) + song.noteUrl;
-		path = MyApplication.labels[1];
+		MyApplication.trackPaths[0] = path.substring(0, lastSlash + 1) + song.noteUrl;
+		path = MyApplication.trackPaths[1];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[1] = path.substring(0, lastSlash + 1) + song.metronomeUrl;
-		path = MyApplication.labels[2];
+		MyApplication.trackPaths[1] = path.substring(0, lastSlash + 1) + song.metronomeUrl;
+		path = MyApplication.trackPaths[2];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[2] = path.substring(0, lastSlash + 1) + song.guideUrl;
-		path = MyApplication.labels[3];
+		MyApplication.trackPaths[2] = path.substring(0, lastSlash + 1) + song.guideUrl;
+		path = MyApplication.trackPaths[3];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[3] = path.substring(0, lastSlash + 1) + song.mrUrl;
-		path = MyApplication.labels[4];
+		MyApplication.trackPaths[3] = path.substring(0, lastSlash + 1) + song.mrUrl;
+		path = MyApplication.trackPaths[4];
 		lastSlash = path.lastIndexOf('/');
-		MyApplication.labels[4] = path.substring(0, lastSlash + 1) + song.introUrl;
+		MyApplication.trackPaths[4] = path.substring(0, lastSlash + 1) + song.introUrl;
 	}
 
 	public void startPlayback(View target, String methodName) {
@@ -474,25 +474,25 @@ public class PracticeActivity extends FullscreenActivity {
 			stop(null);
 			trackPlayer1 = new MediaPlayer();
 			trackPlayer1.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			setPlayerSource(trackPlayer1, MyApplication.labels[1]);
+			setPlayerSource(trackPlayer1, MyApplication.trackPaths[1]);
 			trackPlayer1.prepare();
 			trackPlayer1.setOnCompletionListener(restartListener1);
 
 			trackPlayer2 = new MediaPlayer();
 			trackPlayer2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			setPlayerSource(trackPlayer2, MyApplication.labels[2]);
+			setPlayerSource(trackPlayer2, MyApplication.trackPaths[2]);
 			trackPlayer2.prepare();
 			trackPlayer2.setOnCompletionListener(restartListener2);
 
 			trackPlayer3 = new MediaPlayer();
 			trackPlayer3.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			setPlayerSource(trackPlayer3, MyApplication.labels[3]);
+			setPlayerSource(trackPlayer3, MyApplication.trackPaths[3]);
 			trackPlayer3.prepare();
 			trackPlayer3.setOnCompletionListener(restartListener3);
 
 			trackPlayer4 = new MediaPlayer();
 			trackPlayer4.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			setPlayerSource(trackPlayer4, MyApplication.labels[4]);
+			setPlayerSource(trackPlayer4, MyApplication.trackPaths[4]);
 			trackPlayer4.prepare();
 			// The base track's end does not finish the song; only tracks 1 to 3 do.
 			trackPlayer4.setOnCompletionListener(noopCompletionListener);
@@ -628,7 +628,7 @@ public class PracticeActivity extends FullscreenActivity {
 		appContext = getApplicationContext();
 
 		// With no cover label there is no song to show.
-		if (MyApplication.labels[0] == null) {
+		if (MyApplication.trackPaths[0] == null) {
 			finish();
 			return;
 		}

@@ -58,8 +58,8 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
     private boolean isFingeringProduct = false;
 
     /**
-     * Track numbers follow the loadTrack order in startPlayback: labels[1] metronome is 0,
-     * labels[2] guide is 1, labels[3] MR is 2, labels[4] count-in is 3. Each apply method is a
+     * Track numbers follow the loadTrack order in startPlayback: trackPaths[1] metronome is 0,
+     * trackPaths[2] guide is 1, trackPaths[3] MR is 2, trackPaths[4] count-in is 3. Each apply method is a
      * no-op while player is null.
      */
     private void applyAllTrackStates() {
@@ -232,8 +232,8 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
 
         ImageView label = (ImageView) rootView.findViewById(R.id.imageView);
         // A path starting with '/' is loaded as a file URI; anything else is read from assets.
-        if (MyApplication.labels[0].startsWith("/")) label.setImageURI(Uri.parse(MyApplication.labels[0]));
-        else label.setImageBitmap(loadAssetBitmap(MyApplication.labels[0]));
+        if (MyApplication.trackPaths[0].startsWith("/")) label.setImageURI(Uri.parse(MyApplication.trackPaths[0]));
+        else label.setImageBitmap(loadAssetBitmap(MyApplication.trackPaths[0]));
     }
 
     /**
@@ -414,7 +414,7 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
         }
 
         appContext = getApplicationContext();
-        if (MyApplication.labels[0] == null) {
+        if (MyApplication.trackPaths[0] == null) {
             finish();
             return;
         } else {
@@ -475,8 +475,8 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
         // tracks.
         resetPlayback();
 
-        List<SongCatalog.SongEntry> songs = MyApplication.instrumentData != null
-                ? MyApplication.instrumentData.entries
+        List<SongCatalog.SongEntry> songs = MyApplication.madiConfig != null
+                ? MyApplication.madiConfig.entries
                 : MyApplication.songList.get(MyApplication.lastSongIndex).song.practices;
 
         // Wraps both ways: -1 from the first song goes to the last, +1 from the last goes to the
@@ -493,19 +493,19 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
         updateSongInfo();
     }
 
-    /** SongEntry의 파일명으로 labels 배열의 각 트랙 경로를 갱신 */
+    /** SongEntry의 파일명으로 trackPaths 배열의 각 트랙 경로를 갱신 */
     private void updateTrackPaths(SongCatalog.SongEntry entry) {
         String base;
-        base = MyApplication.labels[0];
-        MyApplication.labels[0] = base.substring(0, base.lastIndexOf('/') + 1) + entry.noteUrl;
-        base = MyApplication.labels[1];
-        MyApplication.labels[1] = base.substring(0, base.lastIndexOf('/') + 1) + entry.metronomeUrl;
-        base = MyApplication.labels[2];
-        MyApplication.labels[2] = base.substring(0, base.lastIndexOf('/') + 1) + entry.guideUrl;
-        base = MyApplication.labels[3];
-        MyApplication.labels[3] = base.substring(0, base.lastIndexOf('/') + 1) + entry.mrUrl;
-        base = MyApplication.labels[4];
-        MyApplication.labels[4] = base.substring(0, base.lastIndexOf('/') + 1) + entry.introUrl;
+        base = MyApplication.trackPaths[0];
+        MyApplication.trackPaths[0] = base.substring(0, base.lastIndexOf('/') + 1) + entry.noteUrl;
+        base = MyApplication.trackPaths[1];
+        MyApplication.trackPaths[1] = base.substring(0, base.lastIndexOf('/') + 1) + entry.metronomeUrl;
+        base = MyApplication.trackPaths[2];
+        MyApplication.trackPaths[2] = base.substring(0, base.lastIndexOf('/') + 1) + entry.guideUrl;
+        base = MyApplication.trackPaths[3];
+        MyApplication.trackPaths[3] = base.substring(0, base.lastIndexOf('/') + 1) + entry.mrUrl;
+        base = MyApplication.trackPaths[4];
+        MyApplication.trackPaths[4] = base.substring(0, base.lastIndexOf('/') + 1) + entry.introUrl;
     }
 
     public void startPlayback(View v, String label) {
@@ -516,10 +516,10 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
             stop(null);
             player = new AudioPlayer();
             player.setListener(this);
-            loadTrack(player, MyApplication.labels[1]);
-            loadTrack(player, MyApplication.labels[2]);
-            loadTrack(player, MyApplication.labels[3]);
-            loadTrack(player, MyApplication.labels[4]);
+            loadTrack(player, MyApplication.trackPaths[1]);
+            loadTrack(player, MyApplication.trackPaths[2]);
+            loadTrack(player, MyApplication.trackPaths[3]);
+            loadTrack(player, MyApplication.trackPaths[4]);
             applyAllTrackStates();
             // Pitch step is applied after start2 with the current speedIndex so a restarted track
             // keeps the chosen speed.

@@ -28,7 +28,7 @@ import java.io.IOException;
 
 public class PracticeFullActivityV1 extends FullscreenActivity {
     /**
-     * Messages 753 and 754 reload the audio from labels[1] or labels[2] at the current position.
+     * Messages 753 and 754 reload the audio from trackPaths[1] or trackPaths[2] at the current position.
      * 755 hides the advert when its display time ends.
      */
     private final Handler handler = new Handler() {
@@ -79,7 +79,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
                     // exists and repeat mode is off; otherwise playback waits at 0, paused.
                     if (pos + 500 > duration) {
                         stop(null);
-                        if (MyApplication.fileData != null && !MyApplication.fileData.isMarked())
+                        if (MyApplication.rehearsalConfig != null && !MyApplication.rehearsalConfig.isMarked())
                             onBackPressed();
                     }
                     interval = 20;
@@ -157,8 +157,8 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
     };
     private final View.OnClickListener controllerBackListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (MyApplication.fileData != null)
-                MyApplication.fileData.mark();
+            if (MyApplication.rehearsalConfig != null)
+                MyApplication.rehearsalConfig.mark();
             // 0 is View.VISIBLE. A tap on the background first dismisses a visible advert and only
             // otherwise toggles the controls.
             if (PracticeFullActivityV1.this.advertView.getVisibility() == 0) {
@@ -175,7 +175,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
 
     private void sendGuideSyncMessage() {
         // Pending switches are dropped first, so quick repeated toggles end in a single reload 500
-        // ms after the last tap. Checked selects labels[2] (754), unchecked selects labels[1]
+        // ms after the last tap. Checked selects trackPaths[2] (754), unchecked selects trackPaths[1]
         // (753).
         handler.removeMessages(753);
         handler.removeMessages(754);
@@ -253,14 +253,14 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         TextView top = (TextView) findViewById(R.id.textViewTop);
         MyApplication.applyFont(top, MyApplication.TextSize.MEDIUM);
 
-        if (MyApplication.fileData != null)
-            top.setText(MyApplication.fileData.rehearsal.title);
+        if (MyApplication.rehearsalConfig != null)
+            top.setText(MyApplication.rehearsalConfig.rehearsal.title);
 
         currentTimeText = (TextView) findViewById(R.id.currentTime);
         MyApplication.applyRegularFont(currentTimeText);
 
-        loadScore(MyApplication.labels[0]);
-        startPlayback(MyApplication.labels[1]);
+        loadScore(MyApplication.trackPaths[0]);
+        startPlayback(MyApplication.trackPaths[1]);
 
         // Both tables must be filled before updateScoreHighlight runs, here at the end of onCreate
         // and then from the progress loop.
@@ -275,7 +275,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.settingsData.url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.rehearsalAd.url));
                 startActivity(intent);
             }
         });
@@ -604,27 +604,27 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
     }
 
     private void updateAdvert() {
-        if (MyApplication.settingsData == null || advertLoaded)
+        if (MyApplication.rehearsalAd == null || advertLoaded)
             return;
         int containerWidth;
 
         View parent = (View) advertView.getParent();
         containerWidth = parent.getWidth();
         int containerHeight = parent.getHeight();
-        advertStart = MyApplication.settingsData.getStartTime();
-        advertDuration = MyApplication.settingsData.getEndTime();
+        advertStart = MyApplication.rehearsalAd.getStartTime();
+        advertDuration = MyApplication.rehearsalAd.getEndTime();
         // A width of 0 or 1 leaves advertLoaded false, so the next call tries again.
         if (containerWidth > 1) {
             advertLoaded = true;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) advertView.getLayoutParams();
             // Position and size are fractions of the parent: a 1080 px wide parent with a left
             // ratio of 0.1 gets a 108 px margin.
-            layoutParams.leftMargin = (int) (containerWidth * MyApplication.settingsData.getLeft());
-            layoutParams.topMargin = (int) (containerHeight * MyApplication.settingsData.getTop());
-            layoutParams.width = (int) (containerWidth * MyApplication.settingsData.getWidth());
-            layoutParams.height = (int) (containerHeight * MyApplication.settingsData.getHeight());
+            layoutParams.leftMargin = (int) (containerWidth * MyApplication.rehearsalAd.getLeft());
+            layoutParams.topMargin = (int) (containerHeight * MyApplication.rehearsalAd.getTop());
+            layoutParams.width = (int) (containerWidth * MyApplication.rehearsalAd.getWidth());
+            layoutParams.height = (int) (containerHeight * MyApplication.rehearsalAd.getHeight());
             advertView.setLayoutParams(layoutParams);
-            File file = new File(MyApplication.internalDir + "/" + MyApplication.settingsData.urlBase + MyApplication.settingsData.image);
+            File file = new File(MyApplication.internalDir + "/" + MyApplication.rehearsalAd.urlBase + MyApplication.rehearsalAd.image);
             if (file.exists())
                 advertView.setImageURI(Uri.fromFile(file));
             else
@@ -640,9 +640,9 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         else
             resumePosition = 0;
         if (original)
-            switchSong(MyApplication.labels[1]);
+            switchSong(MyApplication.trackPaths[1]);
         else
-            switchSong(MyApplication.labels[2]);
+            switchSong(MyApplication.trackPaths[2]);
     }
 
     private void togglePlayback() {

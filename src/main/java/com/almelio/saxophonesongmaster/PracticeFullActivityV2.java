@@ -184,7 +184,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
                 finish();
                 return;
             }
-            if (MyApplication.labels[0] == null) {
+            if (MyApplication.trackPaths[0] == null) {
                 finish();
                 return;
             }
@@ -195,7 +195,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			setContentView(R.layout.activity_practice_full_v2);
 			TextView topStrText = (TextView) findViewById(R.id.textViewTop);
 			MyApplication.applyFont(topStrText, MyApplication.TextSize.MEDIUM);
-			SongCatalog.Advert songInfo = MyApplication.fileData;
+			SongCatalog.Advert songInfo = MyApplication.rehearsalConfig;
 			if (songInfo != null) {
 				topStrText.setText(songInfo.rehearsal.title);   // 곡이름
 			}	
@@ -211,8 +211,8 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
             viewportHeight = MyApplication.shortSide;
             
             
-			firstSongPath = MyApplication.labels[0];
-			secondSongPath = MyApplication.labels[3];
+			firstSongPath = MyApplication.trackPaths[0];
+			secondSongPath = MyApplication.trackPaths[3];
 			loadScore(firstSongPath);
             initPlayer();
 			pageMapH = new InterpolationTable();
@@ -231,7 +231,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				@Override
 				public void onClick(View v)
 				{
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.settingsData.url));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.rehearsalAd.url));
 					startActivity(browserIntent);
 				}
 			});
@@ -607,9 +607,9 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		}
 		
 		if(firstSong){
-			switchSource(MyApplication.labels[1]);
+			switchSource(MyApplication.trackPaths[1]);
 		} else {
-			switchSource(MyApplication.labels[2]);
+			switchSource(MyApplication.trackPaths[2]);
 		}
     	
 	}
@@ -853,7 +853,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
         if (player == null) {
             return;
         }
-        // When checked, labels[2] is played through the second message. The 500 ms delay, together
+        // When checked, trackPaths[2] is played through the second message. The 500 ms delay, together
         // with the removals above, collapses rapid toggles into one switch.
         if (guideToggle.isChecked()) {
             handler.sendEmptyMessageDelayed(MSG_SWITCH_SECOND_BGM, 500);
@@ -1026,7 +1026,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	}
 
 	private void loadAdvert(){
-		if(MyApplication.settingsData == null) {
+		if(MyApplication.rehearsalAd == null) {
 			return;
 		}
 		
@@ -1037,8 +1037,8 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		View mainView = ((View)advertView.getParent());
 		float width = mainView.getWidth();
 		float height = mainView.getHeight();
-		advertStart = MyApplication.settingsData.getStartTime();
-		advertLength = MyApplication.settingsData.getEndTime();
+		advertStart = MyApplication.rehearsalAd.getStartTime();
+		advertLength = MyApplication.rehearsalAd.getEndTime();
 		
 		// The parent has no size before layout, so sizing is skipped and advertSizeApplied stays
 		// false until a later call finds a width. Start and length are read on every call.
@@ -1046,13 +1046,13 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			advertSizeApplied = true;
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)advertView.getLayoutParams();
 						
-			params.leftMargin = (int) (MyApplication.settingsData.getLeft() * width);
-			params.topMargin = (int) (MyApplication.settingsData.getTop() * height);
-			params.width = (int) (MyApplication.settingsData.getWidth() * width);
-			params.height = (int) (MyApplication.settingsData.getHeight() * height);
+			params.leftMargin = (int) (MyApplication.rehearsalAd.getLeft() * width);
+			params.topMargin = (int) (MyApplication.rehearsalAd.getTop() * height);
+			params.width = (int) (MyApplication.rehearsalAd.getWidth() * width);
+			params.height = (int) (MyApplication.rehearsalAd.getHeight() * height);
 			advertView.setLayoutParams(params);
 			
-			File path = new File(MyApplication.internalDir + "/" + MyApplication.settingsData.urlBase + MyApplication.settingsData.image);
+			File path = new File(MyApplication.internalDir + "/" + MyApplication.rehearsalAd.urlBase + MyApplication.rehearsalAd.image);
 			if(path.exists()){
 				Uri imagePath = Uri.fromFile(path);
 				advertView.setImageURI(imagePath);
@@ -1071,17 +1071,17 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
     private void initPlayer(){
         try {
 
-        	String songUrl = MyApplication.labels[1];
+        	String songUrl = MyApplication.trackPaths[1];
             
 			int bgm = readBgmPref();
             int mode = 0;
-			// The first message value selects labels[1] with the guide toggle unchecked. Anything
-			// else, including the default, selects labels[2] with it checked.
+			// The first message value selects trackPaths[1] with the guide toggle unchecked. Anything
+			// else, including the default, selects trackPaths[2] with it checked.
 			if(bgm == MSG_SWITCH_FIRST_BGM) {
-				songUrl = MyApplication.labels[1];
+				songUrl = MyApplication.trackPaths[1];
 				mode = 1;
 			} else {
-				songUrl = MyApplication.labels[2];
+				songUrl = MyApplication.trackPaths[2];
 				mode = 0;
 			}
 
@@ -1295,7 +1295,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 					break;
 				}
 
-				SongCatalog.Advert adv = MyApplication.fileData;
+				SongCatalog.Advert adv = MyApplication.rehearsalConfig;
 				if(adv!=null){
 					adv.mark();
 					
@@ -1561,7 +1561,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		{
 			public void run()
 			{
-				SongCatalog.Advert songInfo = MyApplication.fileData;
+				SongCatalog.Advert songInfo = MyApplication.rehearsalConfig;
                 // Content that is no longer available closes the screen.
                 if (songInfo != null && !songInfo.isMarked())
 				{

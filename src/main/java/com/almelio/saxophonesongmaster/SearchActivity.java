@@ -585,13 +585,13 @@ public class SearchActivity extends FullscreenActivity {
     }
 
     /**
-     * If songCatalog is null, it returns before the grid gets an adapter. An exception in the loop
+     * If searchConfig is null, it returns before the grid gets an adapter. An exception in the loop
      * stops adding entries, but the grid is still built from those added so far.
      */
     private void setupRecommend() {
         int index = 0;
         String configString = "1,ConfigError";
-        SongCatalog.SearchConfig configData = MyApplication.songCatalog;
+        SongCatalog.SearchConfig configData = MyApplication.searchConfig;
         if (configData == null)
             return;
 
@@ -910,7 +910,7 @@ public class SearchActivity extends FullscreenActivity {
             int textColor = 0;
 
             // 디폴트 색상
-            SongCatalog.ColorSet theColors = MyApplication.menuData.songColors;
+            SongCatalog.ColorSet theColors = MyApplication.colorSets.songColors;
             if (theColors != null) {
                 // Cycles through the first count - 1 default color sets. For example, count 4
                 // gives sets 0, 1, 2, 0, 1, ...

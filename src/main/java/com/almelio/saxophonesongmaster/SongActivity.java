@@ -369,7 +369,7 @@ public class SongActivity extends FullscreenActivity {
 		MyApplication.cacheDir = song.rehearsal.autoHighlights;
 		MyApplication.scrollHighlights = song.rehearsal.autoHighlightsH;
 		MyApplication.userToken = song.rehearsal.hScrollMadiWidth;
-		MyApplication.settingsData = song.rehearsal.ad;
+		MyApplication.rehearsalAd = song.rehearsal.ad;
 		MyApplication.gridData = song.metronome;
 
 		if (index > 0) {
@@ -377,7 +377,7 @@ public class SongActivity extends FullscreenActivity {
 			act.startActivityForResult(intent, 5540);
 		} else {
 			Intent intent = new Intent(act, PracticeFullActivityV2.class);
-			MyApplication.fileData = null;
+			MyApplication.rehearsalConfig = null;
 			act.startActivity(intent);
 		}
 	}
@@ -648,7 +648,7 @@ public class SongActivity extends FullscreenActivity {
 	// MP4 previews open in the video player, anything else is treated as a YouTube id.
 	private void playPreview(String videoId) {
 		if (videoId.contains("mp4")) {
-			MyApplication.externalPath = MyApplication.memoryCache.buildUrl(MyApplication.urlBase + videoId);
+			MyApplication.externalPath = MyApplication.hostFinder.buildUrl(MyApplication.urlBase + videoId);
 			Intent intent = new Intent(this, PlayVideo.class);
 			startActivityForResult(intent, 5542);
 		} else {
@@ -772,7 +772,7 @@ public class SongActivity extends FullscreenActivity {
 
 	// A flysheet in the catalogue is shown before the song is bought
 	private boolean hasFlysheet() {
-		for (SongCatalog.StringPair flysheet : MyApplication.assetStates) {
+		for (SongCatalog.StringPair flysheet : MyApplication.flysheets) {
 			if (songRecord.songId.equals(flysheet.id))
 				return true;
 		}
@@ -850,7 +850,7 @@ public class SongActivity extends FullscreenActivity {
 			act.startActivityForResult(intent, 5539);
 		} else {
 			Intent intent = new Intent(act, PracticeActivity2.class);
-			MyApplication.instrumentData = null;
+			MyApplication.madiConfig = null;
 			act.startActivity(intent);
 		}
 	}
@@ -975,7 +975,7 @@ public class SongActivity extends FullscreenActivity {
 					}
 					updateTrashVisibility();
 					Intent practice = new Intent(this, PracticeActivity2.class);
-					MyApplication.instrumentData = null;
+					MyApplication.madiConfig = null;
 					startActivity(practice);
 				}
 				break;
@@ -983,7 +983,7 @@ public class SongActivity extends FullscreenActivity {
 				if (resCode == 5904) {
 					updateTrashVisibility();
 					Intent full = new Intent(this, PracticeFullActivityV2.class);
-					MyApplication.fileData = null;
+					MyApplication.rehearsalConfig = null;
 					startActivity(full);
 				}
 				break;
@@ -1235,13 +1235,13 @@ public class SongActivity extends FullscreenActivity {
 
 	static void setLocalPath(int index, AudioSource site, String fNm) {
 		if (site != AudioSource.ASSET) {
-			MyApplication.labels[index] = MyApplication.downloadBase + "/" + fNm;
+			MyApplication.trackPaths[index] = MyApplication.downloadBase + "/" + fNm;
 		} else
-			MyApplication.labels[index] = MyApplication.assetBase + "/" + fNm;
+			MyApplication.trackPaths[index] = MyApplication.assetBase + "/" + fNm;
 	}
 
 	static void setEmptyLocalPath(int index, String fNm) {
-		MyApplication.labels[index] = fNm;
+		MyApplication.trackPaths[index] = fNm;
 	}
 
 	// Shows the album cover
@@ -1443,16 +1443,16 @@ public class SongActivity extends FullscreenActivity {
 			int[] colors = null;
 			int[] altColors = null;
 
-			if (MyApplication.menuData.menuColors != null) {
-				int idx = position % (MyApplication.menuData.menuColors.count - 1);
+			if (MyApplication.colorSets.menuColors != null) {
+				int idx = position % (MyApplication.colorSets.menuColors.count - 1);
 				if (allowed)
 					idx += 1;
 				else if (position == 0)
 					idx = 0;
-				int startColor = ColorParser.parseColorAt(MyApplication.menuData.menuColors.normalColors[idx], 0);
-				int endColor = ColorParser.parseColorAt(MyApplication.menuData.menuColors.pressedColors[idx], 0);
+				int startColor = ColorParser.parseColorAt(MyApplication.colorSets.menuColors.normalColors[idx], 0);
+				int endColor = ColorParser.parseColorAt(MyApplication.colorSets.menuColors.pressedColors[idx], 0);
 
-				textColor = ColorParser.parseColorAt(MyApplication.menuData.menuColors.fgColors[idx], 0);
+				textColor = ColorParser.parseColorAt(MyApplication.colorSets.menuColors.fgColors[idx], 0);
 				colors = new int[] { startColor, startColor };
 				altColors = new int[] { endColor, endColor };
 
@@ -1551,15 +1551,15 @@ public class SongActivity extends FullscreenActivity {
 			int[] colors = null;
 			int[] altColors = null;
 
-			if (MyApplication.menuData.madiPracticeColors != null) {
-				int idx = position % (MyApplication.menuData.madiPracticeColors.count - 2);
+			if (MyApplication.colorSets.madiPracticeColors != null) {
+				int idx = position % (MyApplication.colorSets.madiPracticeColors.count - 2);
 				if (allowed)
 					idx += 2;
 				else if (position < 2)
 					idx = position;
-				int startColor = ColorParser.parseColorAt(MyApplication.menuData.madiPracticeColors.normalColors[idx], 0);
-				int endColor = ColorParser.parseColorAt(MyApplication.menuData.madiPracticeColors.pressedColors[idx], 0);
-				textColor = ColorParser.parseColorAt(MyApplication.menuData.madiPracticeColors.fgColors[idx], 0);
+				int startColor = ColorParser.parseColorAt(MyApplication.colorSets.madiPracticeColors.normalColors[idx], 0);
+				int endColor = ColorParser.parseColorAt(MyApplication.colorSets.madiPracticeColors.pressedColors[idx], 0);
+				textColor = ColorParser.parseColorAt(MyApplication.colorSets.madiPracticeColors.fgColors[idx], 0);
 
 				colors = new int[] { startColor, startColor };
 				altColors = new int[] { endColor, endColor };

@@ -774,7 +774,7 @@ public class SongCatalog {
 		return new SearchConfig(count, normalColors, pressedColors, search_alto, search_tenor, search_lesson);		
 	}
 	
-	private SongInfo parseSong(XmlPullParser parser, MenuTitle practiceData) throws IOException, XmlPullParserException {
+	private SongInfo parseSong(XmlPullParser parser, MenuTitle menuTitle) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "song");
 		// タグのデータを読み込む
 		String songId = null;
@@ -870,24 +870,24 @@ public class SongCatalog {
 			// A song without bar practice has an empty list, which the song screen and mergeFrom
 			// walk like any other.
 			song.practices = new ArrayList<SongEntry>();
-			// practiceData is whatever menu_title was read before this song. A song with an xml
+			// menuTitle is whatever menu_title was read before this song. A song with an xml
 			// child must therefore come after menu_title in the list, because its titles are read
 			// from it here.
-			if (previewUrl != null) song.preview = new PreviewInfo(practiceData.preview, previewUrl, null, null, null);
+			if (previewUrl != null) song.preview = new PreviewInfo(menuTitle.preview, previewUrl, null, null, null);
 			if (flags != null) {
-				if (flags.lectureCount > 0) song.lecture = new LectureInfo(practiceData.lesson, null, null, null);
-				if (flags.rehearsalCount > 0) song.rehearsal = new RehearsalInfo(practiceData.rehearsal);
-				if (flags.noteCount > 0) song.note = new NoteInfo(practiceData.note, null, null, null);
+				if (flags.lectureCount > 0) song.lecture = new LectureInfo(menuTitle.lesson, null, null, null);
+				if (flags.rehearsalCount > 0) song.rehearsal = new RehearsalInfo(menuTitle.rehearsal);
+				if (flags.noteCount > 0) song.note = new NoteInfo(menuTitle.note, null, null, null);
 				if (flags.practiceCount > 0) {
 					for (int i = 0;i < flags.practiceCount;++i) {
 						// Practice subtitles are numbered from 1. For example, a count of 3 gives
 						// "1", "2", "3".
-						song.practices.add(new SongEntry(practiceData.practice, Integer.toString(i + 1)));
+						song.practices.add(new SongEntry(menuTitle.practice, Integer.toString(i + 1)));
 					}
 				}
 			}
 			// A buy section is always present once xml is present, whatever the button counts say.
-			song.buy = new BuyInfo(practiceData.buy, null, null, null);
+			song.buy = new BuyInfo(menuTitle.buy, null, null, null);
 			song.cover = new CoverInfo(urlAlbumCover);
 		}
 				
@@ -897,11 +897,11 @@ public class SongCatalog {
 	private List<SongInfo> parseSongs(XmlPullParser parser) throws IOException, XmlPullParserException {
 		List<SongInfo> songs = new ArrayList<SongInfo>();
 		List<StringPair> assets = new ArrayList<StringPair>();
-		ColorSets menuData = new ColorSets();
+		ColorSets colorSets = new ColorSets();
 		parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "songs");
 		SongCollection memberships = null;
 		SearchConfig searchConf = null;
-		MenuTitle practiceData = null;
+		MenuTitle menuTitle = null;
 		String minAppVersion = null;
 		String latestAppVersion = null;
 		String xmlVersion = null;
@@ -909,9 +909,9 @@ public class SongCatalog {
 			if (parser.getEventType() != XmlPullParser.START_TAG) continue;
 			String name = parser.getName();
 			if (name.equals("song")) {
-				// practiceData is passed as it stands at this point in the document, so a
+				// menuTitle is passed as it stands at this point in the document, so a
 				// menu_title read later does not reach songs already parsed.
-				SongInfo song = parseSong(parser, practiceData);
+				SongInfo song = parseSong(parser, menuTitle);
 				songs.add(song);
 			} else if (name.equals("flysheet")) {
 				StringPair flysheet = parseFlysheet(parser);
@@ -925,27 +925,27 @@ public class SongCatalog {
 			} else if (name.equals("xml_version")) {
 				xmlVersion = readTagText(parser, "xml_version");
 			} else if (name.equals("song_colors")) {
-				menuData.songColors = parseColorSet(parser, "song_colors");				
+				colorSets.songColors = parseColorSet(parser, "song_colors");				
 			} else if (name.equals("menu_colors")) {
-				menuData.menuColors = parseColorSet(parser, "menu_colors");				
+				colorSets.menuColors = parseColorSet(parser, "menu_colors");				
 			} else if (name.equals("madi_practice_colors")) {
-				menuData.madiPracticeColors = parseColorSet(parser, "madi_practice_colors");				
+				colorSets.madiPracticeColors = parseColorSet(parser, "madi_practice_colors");				
 			} else if (name.equals("searches")) {
 				searchConf = parseSearches(parser, "searches");
 			} else if (name.equals("menu_title")) {
-				practiceData = parseMenuTitle(parser, "menu_title");				
+				menuTitle = parseMenuTitle(parser, "menu_title");				
 			} else {
 				skipTag(parser);
 			}
 		}
 		
 		// Results are published through static fields, replacing whatever an earlier parse left
-		// there. Missing tags publish null, except assets and menuData, which are always objects.
-		MyApplication.assetStates = assets;
+		// there. Missing tags publish null, except assets and colorSets, which are always objects.
+		MyApplication.flysheets = assets;
 		MyApplication.packData = memberships;
-		MyApplication.menuData = menuData;
-		MyApplication.songCatalog = searchConf;
-		MyApplication.practiceData = practiceData;
+		MyApplication.colorSets = colorSets;
+		MyApplication.searchConfig = searchConf;
+		MyApplication.menuTitle = menuTitle;
 		MyApplication.versionInfo = new VersionInfo(minAppVersion, latestAppVersion, xmlVersion);
 		// Runs only after versionInfo has been assigned above.
 		MyApplication.parseXmlVersions();

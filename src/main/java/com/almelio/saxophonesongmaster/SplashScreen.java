@@ -154,7 +154,7 @@ public class SplashScreen extends Activity {
         loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                MyApplication.memoryCache.resolveHostAsync();
+                MyApplication.hostFinder.resolveHostAsync();
                 splashHandler.sendEmptyMessage(1);
             }
         });

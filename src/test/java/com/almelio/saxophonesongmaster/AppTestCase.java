@@ -50,7 +50,7 @@ public abstract class AppTestCase {
         MyApplication.maxTabs = 2;
         MyApplication.lastSongIndex = -1;
         MainActivity.sortId = R.id.byDefault;
-        MyApplication.memoryCache.currentHost = null;
+        MyApplication.hostFinder.currentHost = null;
         serverFolder = Files.createTempDirectory("server").toFile();
         server = new ContentServer(serverFolder);
         for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
@@ -66,7 +66,7 @@ public abstract class AppTestCase {
         }
         for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
             ServerHosts.SERVER_HOSTS[i] = server.host();
-        MyApplication.memoryCache.currentHost = null;
+        MyApplication.hostFinder.currentHost = null;
     }
 
     @After

@@ -135,15 +135,15 @@ public class LessonActivityGenericTest extends AppTestCase {
         assertEquals(6641, runStartedDownload(lesson).getIntExtra("RequestCode", 0));
         Intent rehearsal = shadowOf(lesson).getNextStartedActivity();
         assertEquals(PracticeFullActivityV2.class.getName(), rehearsal.getComponent().getClassName());
-        assertEquals("Play whole piece", MyApplication.fileData.rehearsal.title);
-        assertFalse(MyApplication.fileData.isMarked());
-        assertTrue(MyApplication.labels[0].endsWith("/entire_score.png"));
+        assertEquals("Play whole piece", MyApplication.rehearsalConfig.rehearsal.title);
+        assertFalse(MyApplication.rehearsalConfig.isMarked());
+        assertTrue(MyApplication.trackPaths[0].endsWith("/entire_score.png"));
 
         tap(lesson, 4);
         Intent madi = shadowOf(lesson).getNextStartedActivity();
         assertEquals(PracticeActivity2.class.getName(), madi.getComponent().getClassName());
         assertEquals("Bar by bar Bar 1-4", MyApplication.currentKey);
-        assertEquals("80", MyApplication.instrumentData.low);
+        assertEquals("80", MyApplication.madiConfig.low);
     }
 
     @Test
@@ -154,8 +154,8 @@ public class LessonActivityGenericTest extends AppTestCase {
         tap(lesson, 3);
         runStartedDownload(lesson);
         Intent rehearsal = shadowOf(lesson).getNextStartedActivity();
-        AudioTestSupport.track(MyApplication.labels[1], (short) 1000, 500);
-        AudioTestSupport.track(MyApplication.labels[2], (short) 2000, 500);
+        AudioTestSupport.track(MyApplication.trackPaths[1], (short) 1000, 500);
+        AudioTestSupport.track(MyApplication.trackPaths[2], (short) 2000, 500);
         PracticeFullActivityV2 screen = Robolectric.buildActivity(PracticeFullActivityV2.class, rehearsal).setup().get();
         assertEquals("Play whole piece", ((android.widget.TextView) screen.findViewById(R.id.textViewTop)).getText().toString());
         for (int i = 0; i < 100 && !screen.isFinishing(); i++)

@@ -109,7 +109,7 @@ public class PracticeActivity2Test extends AppTestCase {
     public void previousAndNextWrapAroundTheSongsEntries() {
         practice.findViewById(R.id.imgBtnNext).performClick();
         assertEquals(1, MyApplication.selectedIndex);
-        assertTrue(MyApplication.labels[1].endsWith("/p2_metro.mp3"));
+        assertTrue(MyApplication.trackPaths[1].endsWith("/p2_metro.mp3"));
         practice.findViewById(R.id.imgBtnNext).performClick();
         assertEquals(0, MyApplication.selectedIndex);
         practice.findViewById(R.id.imgBtnPrev).performClick();

@@ -46,8 +46,8 @@ public class PracticeFullActivityV2Test extends AppTestCase {
         assertTrue(advertImage.isFile());
         // Robolectric's ImageDecoder cannot read file: URIs; without the image the overlay is transparent.
         advertImage.delete();
-        AudioTestSupport.track(MyApplication.labels[1], (short) 1000, 4000);
-        AudioTestSupport.track(MyApplication.labels[2], (short) 2000, 4000);
+        AudioTestSupport.track(MyApplication.trackPaths[1], (short) 1000, 4000);
+        AudioTestSupport.track(MyApplication.trackPaths[2], (short) 2000, 4000);
         controller = Robolectric.buildActivity(PracticeFullActivityV2.class, intent).setup();
         screen = controller.get();
     }
