@@ -130,11 +130,10 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 	
 	// Returns the local path of the lesson media, or null after setting up its download.
 	private String lessonExists(String relativePath){
-		AudioSource resp = AudioSource.NOT_FOUND;
 		AudioSource location = MyApplication.locateFile(relativePath);
 		
 		
-		if(location==resp) {
+		if(location==AudioSource.NOT_FOUND) {
 			// Only slot 0 is used here and slot 1 is cleared. Request 6637 later reads
 			// downloadPaths[0] back as mediaPath.
 			MyApplication.urlPaths[0] = MyApplication.urlBase + relativePath;

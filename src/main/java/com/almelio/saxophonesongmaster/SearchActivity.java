@@ -216,8 +216,7 @@ public class SearchActivity extends FullscreenActivity {
             // adapter's separate list so the visible history matches what is saved.
             historyAdapter.addToHistory(searchData.getHistory().get(1));
 
-            String temp = searchData.buildHistoryString();
-            saveHistory(temp);
+            saveHistory(searchData.buildHistoryString());
 
             historyAdapter.notifyDataSetChanged();
         }
@@ -1073,8 +1072,7 @@ public class SearchActivity extends FullscreenActivity {
                     historyAdapter.getItems().remove(t);
                     searchData.removeHistory(t.keyword);
 
-                    String temp = searchData.buildHistoryString();
-                    saveHistory(temp);
+                    saveHistory(searchData.buildHistoryString());
 
                     historyAdapter.notifyDataSetChanged();
                 } catch (Exception e) {

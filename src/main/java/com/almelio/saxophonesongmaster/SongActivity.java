@@ -306,37 +306,37 @@ public class SongActivity extends FullscreenActivity {
 		}
 		if (!ensureSongLoaded(song))
 			return;
-		final String temp = song.rehearsal.urlScore;
-		AudioSource site = MyApplication.locateFile(temp);
+		final String scoreUrl = song.rehearsal.urlScore;
+		AudioSource site = MyApplication.locateFile(scoreUrl);
 		int index = 0;
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(index, temp);
+			MyApplication.registerPath(index, scoreUrl);
 			index++;
 		}
-		setLocalPath(0, site, temp);
-		final String temp2 = song.rehearsal.urlMr;
-		site = MyApplication.locateFile(temp2);
+		setLocalPath(0, site, scoreUrl);
+		final String mrUrl = song.rehearsal.urlMr;
+		site = MyApplication.locateFile(mrUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(index, temp2);
+			MyApplication.registerPath(index, mrUrl);
 			index++;
 		}
-		setLocalPath(1, site, temp2);
-		final String temp3 = song.rehearsal.urlAr;
-		site = MyApplication.locateFile(temp3);
+		setLocalPath(1, site, mrUrl);
+		final String arUrl = song.rehearsal.urlAr;
+		site = MyApplication.locateFile(arUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(index, temp3);
+			MyApplication.registerPath(index, arUrl);
 			index++;
 		}
-		setLocalPath(2, site, temp3);
+		setLocalPath(2, site, arUrl);
 
-		final String temp4 = song.rehearsal.urlScoreH;
-		if (temp4 != null && !temp4.isEmpty()) {
-			site = MyApplication.locateFile(temp4);
+		final String scoreUrlH = song.rehearsal.urlScoreH;
+		if (scoreUrlH != null && !scoreUrlH.isEmpty()) {
+			site = MyApplication.locateFile(scoreUrlH);
 			if (site == AudioSource.NOT_FOUND) {
-				MyApplication.registerPath(index, temp4);
+				MyApplication.registerPath(index, scoreUrlH);
 				index++;
 			}
-			setLocalPath(3, site, temp4);
+			setLocalPath(3, site, scoreUrlH);
 		} else
 			setEmptyLocalPath(3, "");
 		if (song.rehearsal != null) {
@@ -386,7 +386,6 @@ public class SongActivity extends FullscreenActivity {
 	 * Plays the lecture video, downloading it first when it is missing.
 	 ****/
 	private void openLecture() {
-		AudioSource origin = AudioSource.ASSET;
 		if (needsDownload(songRecord.song)) {
 			startNetworkDownload(this, songRecord.song);
 			pendingAction = 1;
@@ -394,11 +393,11 @@ public class SongActivity extends FullscreenActivity {
 		}
 		if (!ensureSongLoaded(songRecord.song))
 			return;
-		final String temp = songRecord.song.lecture.url;
-		AudioSource site = MyApplication.locateFile(temp);
+		final String lectureUrl = songRecord.song.lecture.url;
+		AudioSource site = MyApplication.locateFile(lectureUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.urlPaths[0] = MyApplication.urlBase + temp;
-			MyApplication.filePaths[0] = MyApplication.externalBase + "/" + temp;
+			MyApplication.urlPaths[0] = MyApplication.urlBase + lectureUrl;
+			MyApplication.filePaths[0] = MyApplication.externalBase + "/" + lectureUrl;
 			MyApplication.urlPaths[1] = null;
 			MyApplication.filePaths[1] = null;
 
@@ -406,12 +405,12 @@ public class SongActivity extends FullscreenActivity {
 			startActivityForResult(intent, 5537);
 
 		} else if (site == AudioSource.ASSET) {
-			MyApplication.externalPath = MyApplication.assetBase + "/" + temp;
+			MyApplication.externalPath = MyApplication.assetBase + "/" + lectureUrl;
 			Intent intent = new Intent(this, PlayVideo.class);
 			startActivity(intent);
 
 		} else {
-			MyApplication.externalPath = MyApplication.externalBase + "/" + temp;
+			MyApplication.externalPath = MyApplication.externalBase + "/" + lectureUrl;
 			Intent intent = new Intent(this, PlayVideo.class);
 			startActivity(intent);
 		}
@@ -465,7 +464,6 @@ public class SongActivity extends FullscreenActivity {
 	}
 
 	private void openScore() {
-		AudioSource origin = AudioSource.ASSET;
 		if (needsDownload(songRecord.song)) {
 			startNetworkDownload(this, songRecord.song);
 			pendingAction = 3;
@@ -473,11 +471,11 @@ public class SongActivity extends FullscreenActivity {
 		}
 		if (!ensureSongLoaded(songRecord.song))
 			return;
-		final String temp = songRecord.song.note.url;
-		AudioSource site = MyApplication.locateFile(temp);
+		final String noteUrl = songRecord.song.note.url;
+		AudioSource site = MyApplication.locateFile(noteUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.urlPaths[0] = MyApplication.urlBase + temp;
-			MyApplication.filePaths[0] = MyApplication.downloadBase + "/" + temp;
+			MyApplication.urlPaths[0] = MyApplication.urlBase + noteUrl;
+			MyApplication.filePaths[0] = MyApplication.downloadBase + "/" + noteUrl;
 			MyApplication.urlPaths[1] = null;
 			MyApplication.filePaths[1] = null;
 
@@ -485,11 +483,11 @@ public class SongActivity extends FullscreenActivity {
 			startActivityForResult(intent, 5538);
 
 		} else if (site == AudioSource.ASSET) {
-			MyApplication.selectedSongPath = MyApplication.assetBase + "/" + temp;
+			MyApplication.selectedSongPath = MyApplication.assetBase + "/" + noteUrl;
 			Intent intent = new Intent(this, ScoreViewActivity.class);
 			startActivity(intent);
 		} else {
-			MyApplication.selectedSongPath = MyApplication.downloadBase + "/" + temp;
+			MyApplication.selectedSongPath = MyApplication.downloadBase + "/" + noteUrl;
 			Intent intent = new Intent(this, ScoreViewActivity.class);
 			startActivity(intent);
 		}
@@ -803,42 +801,42 @@ public class SongActivity extends FullscreenActivity {
 	}
 
 	static void startPracticeEntry(Activity act, SongCatalog.SongEntry item) {
-		final String temp = item.noteUrl;
-		AudioSource site = MyApplication.locateFile(temp);
+		final String noteUrl = item.noteUrl;
+		AudioSource site = MyApplication.locateFile(noteUrl);
 		int idx = 0;
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(idx, temp);
+			MyApplication.registerPath(idx, noteUrl);
 			idx++;
 		}
-		setLocalPath(0, site, temp);
-		final String temp1 = item.metronomeUrl;
-		site = MyApplication.locateFile(temp1);
+		setLocalPath(0, site, noteUrl);
+		final String metronomeUrl = item.metronomeUrl;
+		site = MyApplication.locateFile(metronomeUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(idx, temp1);
+			MyApplication.registerPath(idx, metronomeUrl);
 			idx++;
 		}
-		setLocalPath(1, site, temp1);
-		final String temp2 = item.guideUrl;
-		site = MyApplication.locateFile(temp2);
+		setLocalPath(1, site, metronomeUrl);
+		final String guideUrl = item.guideUrl;
+		site = MyApplication.locateFile(guideUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(idx, temp2);
+			MyApplication.registerPath(idx, guideUrl);
 			idx++;
 		}
-		setLocalPath(2, site, temp2);
-		final String temp3 = item.mrUrl;
-		site = MyApplication.locateFile(temp3);
+		setLocalPath(2, site, guideUrl);
+		final String mrUrl = item.mrUrl;
+		site = MyApplication.locateFile(mrUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(idx, temp3);
+			MyApplication.registerPath(idx, mrUrl);
 			idx++;
 		}
-		setLocalPath(3, site, temp3);
-		final String temp4 = item.introUrl;
-		site = MyApplication.locateFile(temp4);
+		setLocalPath(3, site, mrUrl);
+		final String introUrl = item.introUrl;
+		site = MyApplication.locateFile(introUrl);
 		if (site == AudioSource.NOT_FOUND) {
-			MyApplication.registerPath(idx, temp4);
+			MyApplication.registerPath(idx, introUrl);
 			idx++;
 		}
-		setLocalPath(4, site, temp4);
+		setLocalPath(4, site, introUrl);
 
 		MyApplication.urlPaths[idx] = null;
 		MyApplication.filePaths[idx] = null;
