@@ -901,7 +901,7 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 	
 	void releaseYouTubePlayer() {
 		if(youTubePlayer!=null) {
-			youTubePlayer.d();
+			youTubePlayer.release();
 			youTubePlayer = null;
 		}
 		youtubeContainer.setVisibility(View.GONE);
@@ -913,13 +913,13 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 		}
 		else {
 			if(!videoId.equals(loadedVideoId)) {
-				youTubePlayer.i(videoId, startSeconds * 1000);
+				youTubePlayer.loadVideo(videoId, startSeconds * 1000);
 				// onLoaded starts playback once this different video has loaded.
 				playWhenReady = true;
 			}
 			else {
-				youTubePlayer.j(startSeconds * 1000);		
-				youTubePlayer.k();
+				youTubePlayer.seekToMillis(startSeconds * 1000);		
+				youTubePlayer.play();
 			}
 			
 			loadedVideoId = videoId;
@@ -1091,11 +1091,11 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 		
 		youTubePlayer.setPlaybackEventListener(youTubeListener);
 		
-		youTubePlayer.f(8);
+		youTubePlayer.setFullscreenControlFlags(8);
 		
-		youTubePlayer.c(false);
+		youTubePlayer.setShowFullscreenButton(false);
 		if(!wasRestored) {
-			youTubePlayer.i(videoId, startSeconds * 1000);
+			youTubePlayer.loadVideo(videoId, startSeconds * 1000);
 			
 			loadedVideoId = videoId;
 			// The first load after initialization does not auto-start, because onLoaded only
@@ -1140,11 +1140,11 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 	private YouTubePlayer.PlaybackEventListener youTubeListener = new YouTubePlayer.PlaybackEventListener() {
 
 		@Override
-		public void a() {
+		public void onPlaying() {
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 		}
 
 		@Override
@@ -1156,7 +1156,7 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 		}
 
 		@Override
-		public void e() {
+		public void onStopped() {
 		}
 
 	};
@@ -1165,25 +1165,25 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 	private YouTubePlayer.PlayerStateChangeListener youTubeEventListener = new YouTubePlayer.PlayerStateChangeListener() {
 		
 		@Override
-		public void e() {
+		public void onLoading() {
 		}
 
 		@Override
-		public void d() {
+		public void onVideoStarted() {
 		}
 
 		@Override
-		public void c() {
+		public void onVideoEnded() {
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 		}
 
 		@Override
 		public void onLoaded(String loadedId) {
 			if(playWhenReady&&youTubePlayer!=null)
-				youTubePlayer.k();
+				youTubePlayer.play();
 			playWhenReady = false;
 		}
 

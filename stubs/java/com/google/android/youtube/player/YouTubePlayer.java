@@ -1,7 +1,5 @@
 // Stand-in for the YouTube Android Player API (not served by any registry), with the members the
-// app calls under the names it calls them: i: load a video at a time in ms, j: seek to ms,
-// k: play, d: release, c and f: player options. The listener methods are named as the app names
-// them too.
+// app calls.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
@@ -14,21 +12,19 @@ public interface YouTubePlayer {
         void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
     }
 
-    /** a: playing, b: paused, e: stopped. */
     interface PlaybackEventListener {
-        void a();
-        void b();
+        void onPlaying();
+        void onPaused();
         void onBuffering(boolean isBuffering);
         void onSeekTo(int millis);
-        void e();
+        void onStopped();
     }
 
-    /** e: loading, d: video started, c: video ended, b: ad started. */
     interface PlayerStateChangeListener {
-        void e();
-        void d();
-        void c();
-        void b();
+        void onLoading();
+        void onVideoStarted();
+        void onVideoEnded();
+        void onAdStarted();
         void onLoaded(String videoId);
         void onError(ErrorReason reason);
     }
@@ -37,10 +33,10 @@ public interface YouTubePlayer {
 
     void setPlayerStateChangeListener(PlayerStateChangeListener listener);
     void setPlaybackEventListener(PlaybackEventListener listener);
-    void f(int controlFlags);
-    void c(boolean showFullscreenButton);
-    void i(String videoId, int startMillis);
-    void j(int millis);
-    void k();
-    void d();
+    void setFullscreenControlFlags(int controlFlags);
+    void setShowFullscreenButton(boolean showFullscreenButton);
+    void loadVideo(String videoId, int startMillis);
+    void seekToMillis(int millis);
+    void play();
+    void release();
 }

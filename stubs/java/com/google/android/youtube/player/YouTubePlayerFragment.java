@@ -46,20 +46,20 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         }
 
         @Override
-        public void f(int controlFlags) {
+        public void setFullscreenControlFlags(int controlFlags) {
         }
 
         @Override
-        public void c(boolean showFullscreenButton) {
+        public void setShowFullscreenButton(boolean showFullscreenButton) {
         }
 
         @Override
-        public void i(String videoId, int startMillis) {
+        public void loadVideo(String videoId, int startMillis) {
             this.videoId = videoId;
             positionMillis = startMillis;
             playing = false;
             if (stateListener != null)
-                stateListener.e();
+                stateListener.onLoading();
             if (webView != null)
                 webView.loadUrl("https://www.youtube.com/watch?v=" + videoId + "&t=" + startMillis / 1000 + "s");
             if (stateListener != null)
@@ -67,27 +67,27 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         }
 
         @Override
-        public void j(int millis) {
+        public void seekToMillis(int millis) {
             positionMillis = millis;
             if (playbackListener != null)
                 playbackListener.onSeekTo(millis);
         }
 
         @Override
-        public void k() {
+        public void play() {
             if (videoId == null || playing)
                 return;
             playing = true;
             if (stateListener != null)
-                stateListener.d();
+                stateListener.onVideoStarted();
             if (playbackListener != null)
-                playbackListener.a();
+                playbackListener.onPlaying();
         }
 
         @Override
-        public void d() {
+        public void release() {
             if (playing && playbackListener != null)
-                playbackListener.e();
+                playbackListener.onStopped();
             playing = false;
             player = null;
         }
