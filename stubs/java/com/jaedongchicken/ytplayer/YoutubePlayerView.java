@@ -1,8 +1,6 @@
 // Stand-in for the YouTube player library's view (the library is served by no registry): a WebView
 // that loads the YouTube watch page and keeps the player's own clock, with the members the app
-// calls under the names it calls them. g: initialise with a URL, j: load a video at a second,
-// k: pause, l: play, h: is playing, m: seek, i: release. The listener e_2 hears a: ready,
-// b: error, c: current second, d: state, i: duration.
+// calls.
 package com.jaedongchicken.ytplayer;
 
 import android.content.Context;
@@ -18,23 +16,23 @@ import com.jaedongchicken.ytplayer.model.PlayerParams;
 
 public class YoutubePlayerView extends WebView {
 
-    public enum d_2 { UNSTARTED, PLAYING, PAUSED }
+    public enum STATE { UNSTARTED, PLAYING, PAUSED }
 
-    public interface e_2 {
-        void a();
-        void b(String error);
-        void c(double second);
-        void d(d_2 state);
-        void e(String message);
-        void f(String message);
-        void g(String message);
-        void h(String message);
-        void i(double duration);
+    public interface YouTubeListener {
+        void onReady();
+        void onError(String error);
+        void onCurrentSecond(double second);
+        void onStateChange(STATE state);
+        void onApiChange(String message);
+        void onPlaybackQualityChange(String message);
+        void onPlaybackRateChange(String message);
+        void logs(String message);
+        void onDuration(double duration);
     }
 
     private static final String WATCH_URL = "https://www.youtube.com/watch?v=";
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private e_2 listener;
+    private YouTubeListener listener;
     private String query = "";
     private boolean playing = false;
     private double positionSeconds = 0;
@@ -44,7 +42,7 @@ public class YoutubePlayerView extends WebView {
         @Override
         public void run() {
             if (playing && listener != null) {
-                listener.c(getCurrentTimeMillis() / 1000.0);
+                listener.onCurrentSecond(getCurrentTimeMillis() / 1000.0);
                 handler.postDelayed(this, 1000);
             }
         }
@@ -66,15 +64,15 @@ public class YoutubePlayerView extends WebView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (listener != null) {
-                    listener.a();
-                    listener.d(d_2.UNSTARTED);
+                    listener.onReady();
+                    listener.onStateChange(STATE.UNSTARTED);
                 }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (listener != null)
-                    listener.b(description);
+                    listener.onError(description);
             }
         });
     }
@@ -98,46 +96,46 @@ public class YoutubePlayerView extends WebView {
         return params;
     }
 
-    public void g(String url, PlayerParams.PlayerParamsBuilder params, e_2 listener) {
+    public void initialize(String url, PlayerParams.PlayerParamsBuilder params, YouTubeListener listener) {
         this.listener = listener;
         this.query = params.toQuery();
         positionSeconds = 0;
         loadUrl(url + (url.contains("?") ? "&" : "?") + query);
     }
 
-    public void j(String videoId, float startSeconds) {
+    public void loadVideo(String videoId, float startSeconds) {
         pauseClock();
         positionSeconds = startSeconds;
         loadUrl(WATCH_URL + videoId + "&t=" + (int) startSeconds + "s&" + query);
     }
 
-    public void k() {
+    public void pause() {
         if (!playing)
             return;
         pauseClock();
         if (listener != null)
-            listener.d(d_2.PAUSED);
+            listener.onStateChange(STATE.PAUSED);
     }
 
-    public void l() {
+    public void play() {
         if (playing)
             return;
         playing = true;
         playStartedAt = SystemClock.uptimeMillis();
         if (listener != null)
-            listener.d(d_2.PLAYING);
+            listener.onStateChange(STATE.PLAYING);
         handler.post(ticker);
     }
 
-    public boolean h() {
+    public boolean isPlaying() {
         return playing;
     }
 
-    public void m(float seconds) {
+    public void seekTo(float seconds) {
         positionSeconds = seconds;
         playStartedAt = SystemClock.uptimeMillis();
         if (listener != null)
-            listener.c(seconds);
+            listener.onCurrentSecond(seconds);
     }
 
     public long getCurrentTimeMillis() {

@@ -525,7 +525,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 
 	void updateTocSelection() {
 
-		if (mediaPlayer!=null && mediaPlayer.isPlaying() || youtubePlayer!=null && youtubePlayer.h())
+		if (mediaPlayer!=null && mediaPlayer.isPlaying() || youtubePlayer!=null && youtubePlayer.isPlaying())
 			lessonAdapter.syncToPlayback();
 	}
 
@@ -739,27 +739,27 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			youtubePlayer.setAutoPlayerHeight(this);
 			PlayerParams.PlayerParamsBuilder builder = new PlayerParams.PlayerParamsBuilder();
 			builder.setQuality(PlayerParams.VideoQuality.hd720);
-			youtubePlayer.g("https://www.youtube.com/watch?v=" + youtubeId, builder,
-					new YoutubePlayerView.e_2() {
+			youtubePlayer.initialize("https://www.youtube.com/watch?v=" + youtubeId, builder,
+					new YoutubePlayerView.YouTubeListener() {
 						@Override
-						public void a() {
+						public void onReady() {
 							Log.i("SongMaster", "onReady()");
 						}
 						@Override
-						public void c(double currentTimeSeconds) {
+						public void onCurrentSecond(double currentTimeSeconds) {
 							int seconds = (int)currentTimeSeconds;
 							onProgress(seconds);
 							Log.i("SongMaster", "@@@@" + String.valueOf(currentTimeSeconds));
 						}
 
 						@Override
-						public void d(YoutubePlayerView.d_2 state) {
+						public void onStateChange(YoutubePlayerView.STATE state) {
 							// A load started through playYoutube sets youtubePendingPlay. The
 							// first UNSTARTED state consumes it, so playback starts once per load.
 							switch (state) {
 								case UNSTARTED:
 									if (youtubePendingPlay && youtubePlayer != null) {
-										youtubePlayer.l();
+										youtubePlayer.play();
 									}
 									youtubePendingPlay = false;
 									break;
@@ -767,31 +767,31 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 							Log.i("SongMaster", "onStateChange(" + state + ")");
 						}
 						@Override
-						public void i(double currentDuration) {
+						public void onDuration(double currentDuration) {
 							Log.i("SongMaster", "onDuration(" + currentDuration + ")");
 						}
 
 						@Override
-						public void e(String s) {
+						public void onApiChange(String s) {
 						}
 
 						@Override
-						public void f(String s) {
-
-						}
-
-						@Override
-						public void g(String s) {
+						public void onPlaybackQualityChange(String s) {
 
 						}
 
 						@Override
-						public void h(String s) {
+						public void onPlaybackRateChange(String s) {
 
 						}
 
 						@Override
-						public void b(String s) {
+						public void logs(String s) {
+
+						}
+
+						@Override
+						public void onError(String s) {
 							Log.i("SongMaster", s);
 						}
 
@@ -1750,7 +1750,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			resumeMediaOnResume = true;
 		}
 		if (youtubePlayer != null) {
-			youtubePlayer.k();
+			youtubePlayer.pause();
 		}
 		// Drops a delayed resume still pending from onResume.
 		mainHandler.removeCallbacksAndMessages(null);
@@ -1838,12 +1838,12 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			initYoutubePlayer();
 		else {
 			if (!youtubeId.equals(loadedYoutubeId)) {
-				youtubePlayer.j(youtubeId, videoStartSeconds);
+				youtubePlayer.loadVideo(youtubeId, videoStartSeconds);
 				youtubePendingPlay = true;
 			}
 			else {
-				youtubePlayer.m(videoStartSeconds);
-				youtubePlayer.l();
+				youtubePlayer.seekTo(videoStartSeconds);
+				youtubePlayer.play();
 			}
 			loadedYoutubeId = youtubeId;
 		}
@@ -2137,7 +2137,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			if (currentItem.getContentType() == SongCatalog.ContentType.Video && currentVideoId.endsWith(currentItem.getLink()) &&
 				!currentItem.isCascade()) {
 				if (mediaPlayer!=null) pausePlayback();
-				if (youtubePlayer!=null) youtubePlayer.k();
+				if (youtubePlayer!=null) youtubePlayer.pause();
 				this.setSelected(selectedIndex+1);
 			}
 			else {

@@ -907,7 +907,7 @@ public class SongActivity extends FullscreenActivity {
 		if (youtubePlayer == null)
 			createYoutubePlayer();
 		else {
-			youtubePlayer.j(videoId, 0.0f);
+			youtubePlayer.loadVideo(videoId, 0.0f);
 			playerStarted = true;
 		}
 	}
@@ -1791,7 +1791,7 @@ public class SongActivity extends FullscreenActivity {
 			}
 		}
 		if(youtubePlayer != null)
-			youtubePlayer.k();
+			youtubePlayer.pause();
 
 		super.onPause();
 	}
@@ -1852,51 +1852,51 @@ public class SongActivity extends FullscreenActivity {
 			PlayerParams.PlayerParamsBuilder paramsBuilder = new PlayerParams.PlayerParamsBuilder();
 			paramsBuilder.setQuality(PlayerParams.VideoQuality.hd720);
 
-			youtubePlayer.g("https://www.youtube.com/watch?v="+videoId,
+			youtubePlayer.initialize("https://www.youtube.com/watch?v="+videoId,
 				paramsBuilder,
-				new YoutubePlayerView.e_2() {
+				new YoutubePlayerView.YouTubeListener() {
 					@Override
-					public void a() {
+					public void onReady() {
 						Log.i("SongMaster", "onReady()");
 					}
 
 					@Override
-					public void b(String message) {
+					public void onError(String message) {
 						Log.i("SongMaster", message);
 					}
 
 					@Override
-					public void c(double second) {
+					public void onCurrentSecond(double second) {
 
 					}
 
 					@Override
-					public void d(YoutubePlayerView.d_2 state) {
+					public void onStateChange(YoutubePlayerView.STATE state) {
 						Log.i("SongMaster", "onStateChange(" + state + ")");
 					}
 
 					@Override
-					public void i(double duration) {
+					public void onDuration(double duration) {
 						Log.i("SongMaster", "onDuration(" + duration + ")");
 					}
 
 					@Override
-					public void f(String s) {
+					public void onPlaybackQualityChange(String s) {
 
 					}
 
 					@Override
-					public void g(String s) {
+					public void onPlaybackRateChange(String s) {
 
 					}
 
 					@Override
-					public void h(String s) {
+					public void logs(String s) {
 
 					}
 
 					@Override
-					public void e(String message) {
+					public void onApiChange(String message) {
 
 					}
 				});

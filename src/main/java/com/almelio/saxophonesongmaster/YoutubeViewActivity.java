@@ -41,49 +41,49 @@ public class YoutubeViewActivity extends FullscreenActivity {
             params.setQuality(PlayerParams.VideoQuality.hd720);
 
             // The callbacks only log, and this activity keeps no player state from them.
-            playerView.g("https://www.youtube.com/watch?v=" + videoId, params, new YoutubePlayerView.e_2() {
+            playerView.initialize("https://www.youtube.com/watch?v=" + videoId, params, new YoutubePlayerView.YouTubeListener() {
                 @Override
-                public void a() {
+                public void onReady() {
                     Log.i(TAG, "onReady()");
                 }
 
                 @Override
-                public void b(String error) {
+                public void onError(String error) {
                     Log.i(TAG, error);
                 }
 
                 @Override
-                public void d(YoutubePlayerView.d_2 state) {
+                public void onStateChange(YoutubePlayerView.STATE state) {
                     Log.i(TAG, "onStateChange(" + state + ")");
                 }
 
                 @Override
-                public void c(double v) {
+                public void onCurrentSecond(double v) {
 
                 }
 
                 @Override
-                public void f(String s) {
+                public void onPlaybackQualityChange(String s) {
 
                 }
 
                 @Override
-                public void i(double v) {
+                public void onDuration(double v) {
                     Log.i(TAG, "onDuration(" + v + ")");
                 }
 
                 @Override
-                public void e(String jsonData) {
+                public void onApiChange(String jsonData) {
 
                 }
 
                 @Override
-                public void g(String s) {
+                public void onPlaybackRateChange(String s) {
 
                 }
 
                 @Override
-                public void h(String s) {
+                public void logs(String s) {
 
                 }
             });
@@ -103,6 +103,6 @@ public class YoutubeViewActivity extends FullscreenActivity {
     protected void onPause() {
         super.onPause();
         if (playerView != null)
-            playerView.k();
+            playerView.pause();
     }
 }
