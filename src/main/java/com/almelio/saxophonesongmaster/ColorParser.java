@@ -6,17 +6,17 @@ public class ColorParser extends Color {
 
 
     /**
-     * Picks the color at ifavorite, falling back to the first when out of range. Null or empty
+     * Picks the color at position, falling back to the first when out of range. Null or empty
      * input returns 2.
      */
-    static int parseColorAt(String lyrics, int ifavorite) {
+    static int parseColorAt(String colors, int position) {
         int ret = Color.BLACK;
-        if ((lyrics == null) || lyrics.equals(""))
+        if ((colors == null) || colors.equals(""))
             return 2;
 
-        String[] items = lyrics.trim().split("[,;]");
-        int index = ifavorite;
-        if (ifavorite >= items.length)
+        String[] items = colors.trim().split("[,;]");
+        int index = position;
+        if (position >= items.length)
             index = 0;
 
         ret = Color.parseColor(items[index].trim());

@@ -277,13 +277,13 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			// stops. An orientation forced by updateOrientation therefore holds until the device
 			// is physically turned.
 			@Override
-			public void onOrientationChanged(int arg0) {
+			public void onOrientationChanged(int degrees) {
 				int orientation = 0;
-				if (arg0 >= 315 || arg0 < 45) {
+				if (degrees >= 315 || degrees < 45) {
 					orientation = 90;
-				} else if (arg0 < 135 && arg0 > 45) {
+				} else if (degrees < 135 && degrees > 45) {
 					orientation = 180;
-				} else if (arg0 >= 135 && arg0 < 230) {
+				} else if (degrees >= 135 && degrees < 230) {
 					orientation = 270;
 				} else {
 					orientation = 0;

@@ -199,9 +199,9 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         if (attrs == null) {
             setDefaultValues();
         } else {
-            // Indices are positions in StyleableIds.attrSet53: 1 is read as the range minimum, 0
+            // Indices are positions in StyleableIds.rangeSeekBarAttrs: 1 is read as the range minimum, 0
             // as the maximum and 2 as single-thumb mode.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.attrSet53, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.rangeSeekBarAttrs, 0, 0);
             setAbsoluteRange(readNumberAttribute(a, 1, DEFAULT_MIN),
                     readNumberAttribute(a, 0, DEFAULT_MAX));
             singleThumb = a.getBoolean(2, false);

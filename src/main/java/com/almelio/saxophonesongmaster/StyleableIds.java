@@ -261,7 +261,7 @@ public final class StyleableIds {
         2130968899
     };
 
-    public static final int[] attrSet53 = new int[] {
+    public static final int[] rangeSeekBarAttrs = new int[] {
         2130968576, 2130968577, 2130968871
     };
 
