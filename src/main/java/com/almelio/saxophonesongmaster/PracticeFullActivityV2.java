@@ -53,9 +53,9 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 
     private long lastInteractionTime = 0;
 	private AudioPlayer player = null;
-	private SeekInfoManager playerFactory;
+	private SeekInfoManager seekInfo;
 	private int duration = 0;
-	private boolean mediaActive;     // AB 구간 설정 여부 (디폴트 = false)
+	private boolean loopActive;     // AB 구간 설정 여부 (디폴트 = false)
 	private boolean isSeeking;
 	private String firstSongPath;
 	private String secondSongPath;
@@ -71,7 +71,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	private NoteTimeline horizontalScroll = null;
 	private NoteTimeline verticalScroll = null;
 	private NoteTimeline activeScroll = null;
-	private BeatGrid rectMapper = null;
+	private BeatGrid beatGrid = null;
 	private int startIndex = -1;    // A 지점 구간 인덱스
 	private int endIndex = -1;	    // B 지점 구간 인덱스
 	private boolean minThumbActive; // true = A 지점 이동, false = B 지점 이동
@@ -202,7 +202,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 
 			currentTimeView = (TextView)findViewById(R.id.currentTime);
 			MyApplication.applyRegularFont(currentTimeView);
-            playerFactory = new SeekInfoManager();
+            seekInfo = new SeekInfoManager();
             
             // Must parse as a float. It divides the viewport width in computeZoomLimits.
             baseScale = Float.parseFloat(MyApplication.userToken);
@@ -223,8 +223,8 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			horizontalScroll.parseData(MyApplication.cacheDir);
 			verticalScroll = new NoteTimeline();
 			verticalScroll.parseData(MyApplication.scrollHighlights);
-			rectMapper = new BeatGrid(MyApplication.gridData);
-			setMediaActive(false);
+			beatGrid = new BeatGrid(MyApplication.gridData);
+			setLoopActive(false);
 		    advertView = (ImageView) findViewById(R.id.imgVwAdvert);
 		    advertView.setOnClickListener(new View.OnClickListener()
 		    {
@@ -331,7 +331,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		try{
 
 			// An active loop is switched off after a mode change.
-			if(isMediaActive()){
+			if(isLoopActive()){
 				setLoopEnabled(false);
 				loopToggle.setChecked(false);
 			}
@@ -404,7 +404,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			if(hasPendingSwitch()) return;
 
 			
-			if(!isMediaActive()){
+			if(!isLoopActive()){
 				setLoopEnabled(true);
 			} else {
 				setLoopEnabled(false);
@@ -453,7 +453,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	}
 	
     private boolean isSeeking(){return isSeeking;};
-    private boolean isMediaActive() {return mediaActive;}
+    private boolean isLoopActive() {return loopActive;}
     private void updateTimeLabel(int position) {currentTimeView.setText(formatTime(position)); };
 	private void setSeekPosition(int position){progressSeekBar.setProgress(position);};
 	
@@ -719,8 +719,8 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		}
 	}
 
-	private void setMediaActive(boolean mediaActive) {
-		this.mediaActive = mediaActive;
+	private void setLoopActive(boolean loopActive) {
+		this.loopActive = loopActive;
 	}
 
 	private boolean isScaling;
@@ -809,7 +809,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
     		}
     		touchActivity();
     	} else {
-    		if (isMediaActive()) {
+    		if (isLoopActive()) {
 	    		if (bar.getActiveThumb() == 2) {
 		            int seekValue = (Integer)bar.getSelectedCrtValue();
 					// Clamp to the loop range.
@@ -865,9 +865,9 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	
 	private void setLoopEnabled(boolean active) {
 		if (active) {
-			// setMediaActive(true) must come first, because pauseForSeek returns early while the
+			// setLoopActive(true) must come first, because pauseForSeek returns early while the
 			// loop is inactive.
-			setMediaActive(true);
+			setLoopActive(true);
 			progressSeekBar.setSingleThumb(false);
 			pauseForSeek();
 
@@ -890,11 +890,11 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			updateABMarker(maxValue, STATE_B);
 			updateABMarker(minValue, STATE_A);
 		} else {
-			// endSeek must run before setMediaActive(false), because it returns early once the
+			// endSeek must run before setLoopActive(false), because it returns early once the
 			// loop is inactive.
 			endSeek();
 			progressSeekBar.setSingleThumb(true);
-			setMediaActive(false);
+			setLoopActive(false);
 			progressSeekBar.setSelectedMinValue(0);
 			progressSeekBar.setSelectedMaxValue(player.getCurrentPosition());
 			int minValue = activeScroll.getSegmentStart(startIndex);
@@ -962,12 +962,12 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			int noteIndex = activeScroll.getCurrentGroup();
 			if (noteIndex > 0) {
 				noteId = activeScroll.getCurrentNoteId();
-				r2 = rectMapper.getSubdivisionRect(r, noteIndex, seekPosition -noteId);
+				r2 = beatGrid.getSubdivisionRect(r, noteIndex, seekPosition -noteId);
 			}
 		} catch (Exception ex) {};
 		
 		if (state == STATE_A) {
-			if (!isMediaActive()) {
+			if (!isLoopActive()) {
 				// With the loop off, an empty Path removes the A arrow.
 				scoreView.setStartOfAB(new Path());
 			} else {
@@ -978,7 +978,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				progress = (int)(100000.0f * positionFraction(activeScroll.getSegmentCenter(a)));
 			}
 		} else if (state == STATE_B) {
-			if (!isMediaActive()) {
+			if (!isLoopActive()) {
 				scoreView.setEndOfAB(new Path());
 			} else {
 				int b = activeScroll.getCurrentIndex();
@@ -1088,7 +1088,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			if (player != null){
 				player.release();
 			}
-			player = new AudioPlayer(playerFactory);
+			player = new AudioPlayer(seekInfo);
 			player.setListener(this);
             loadSource(player, songUrl);
 
@@ -1176,7 +1176,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	 * B.
 	 */
 	private void beginSeek() {
-		if (!isMediaActive()) {
+		if (!isLoopActive()) {
 			return;
 		}
 		this.isSeeking = true;
@@ -1184,7 +1184,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	}
 
 	private void endSeek() {
-		if (!isMediaActive()) {
+		if (!isLoopActive()) {
 			return;
 		}
 		this.isSeeking = false;
@@ -1192,7 +1192,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	}
 	
 	private void pauseForSeek() {
-		if (!isMediaActive()) {
+		if (!isLoopActive()) {
 			return;
 		}
 		pause(null);
@@ -1201,7 +1201,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	}	
 	
 	private void resumeAfterSeek() {
-		if (!isMediaActive()) {
+		if (!isLoopActive()) {
 			return;
 		}
 		this.isSeeking = false;
@@ -1209,7 +1209,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	}
 	
 	private void syncPlayPause() {
-		if (isMediaActive()) {
+		if (isLoopActive()) {
 			if (playPauseButton.isChecked()) {
 				beginSeek();
 				// When A/B editing begins, the A thumb is selected if neither A nor B is active.
@@ -1372,7 +1372,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		}
 		if (playNow) {
 			try {
-				if (isMediaActive()) {
+				if (isLoopActive()) {
 					// Resuming in loop mode restarts at segment A.
 					player.seekTo(activeScroll.getSegmentStart(startIndex));
 				}
@@ -1400,7 +1400,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				olderPlayer.release();
 			}
 
-			player = new AudioPlayer(playerFactory);
+			player = new AudioPlayer(seekInfo);
 			player.setListener(this);
 			loadSource(player, source);
 			player.seekTo(playbackPosition);
@@ -1477,7 +1477,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			public void run() {
 				int minValue = activeScroll.getSegmentStart(startIndex);
 				int maxValue = activeScroll.getSegmentEnd(endIndex);
-				if (isMediaActive()) {
+				if (isLoopActive()) {
 
 					// In loop mode, any position outside the start of segment A to the end of
 					// segment B jumps back to A, which makes the section repeat.
@@ -1570,7 +1570,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				}
 				// In loop mode, restart at A and keep playing. Otherwise rewind to 0 and show the
 				// stopped state.
-				if (isMediaActive()) {
+				if (isLoopActive()) {
 					player.seekTo(activeScroll.getSegmentStart(startIndex));
 					applyPlayState(true, player);
 				} else {
