@@ -248,12 +248,12 @@ public class SongActivity extends FullscreenActivity {
 	 * Deletes every file in the folder except the cover image and the song metadata.
 	 ****/
 	private void clearDirectory(String folderName) {
-		File dirManger = new File(folderName);
-		if (dirManger.isDirectory()) {
-			String filesname[] = dirManger.list();
+		File dir = new File(folderName);
+		if (dir.isDirectory()) {
+			String filesname[] = dir.list();
 			for (int i = 0; i < filesname.length; i++) {
 				if (!filesname[i].equals(coverInfo.url) && !filesname[i].equals(songRecord.dIcon)) {
-					File fileManager = new File(dirManger, filesname[i]);
+					File fileManager = new File(dir, filesname[i]);
 					fileManager.delete();
 				}
 
@@ -661,10 +661,10 @@ public class SongActivity extends FullscreenActivity {
 
 	private boolean hasDownloadedContent(String folderName) {
 		if (folderName == null) return false;
-		File dirManger = new File(folderName);
-		if (dirManger.isDirectory()) {
+		File dir = new File(folderName);
+		if (dir.isDirectory()) {
 			String filesname[];
-			filesname = dirManger.list(new FilenameFilter() {
+			filesname = dir.list(new FilenameFilter() {
 
 				public boolean accept(File dir, String name) {
 					return !name.endsWith(".db");
@@ -861,10 +861,10 @@ public class SongActivity extends FullscreenActivity {
 		String path = MyApplication.downloadBase + "/" + song.xml;
 		SongCatalog parser = new SongCatalog("");
 		FileInputStream fdesc = null;
-		SongCatalog.Song temStruct = null;
+		SongCatalog.Song contents = null;
 		try {
 			fdesc = new FileInputStream(path);
-			temStruct = parser.parseSongContentsStream(fdesc);
+			contents = parser.parseSongContentsStream(fdesc);
 		} catch (IOException ioexc) {
 		} catch (XmlPullParserException xexc) {
 		} catch (Exception exc) {
@@ -875,8 +875,8 @@ public class SongActivity extends FullscreenActivity {
 				} catch (Exception e) {
 				}
 		}
-		if (temStruct != null) {
-			song.mergeFrom(temStruct);
+		if (contents != null) {
+			song.mergeFrom(contents);
 			song.flag = true;
 		}
 		return song.flag;
@@ -921,15 +921,15 @@ public class SongActivity extends FullscreenActivity {
 
 	int pendingAction;
 	@Override
-	protected void onActivityResult(int reqKey, int resCode, Intent intent) {
-		switch (reqKey) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		switch (requestCode) {
 			case 5536:
-				if (resCode == 7112)
+				if (resultCode == 7112)
 					onBuyClicked();
 				break;
 			case 3789:
 
-				if (resCode == 1112) {
+				if (resultCode == 1112) {
 					deleteTempFiles();
 					showDeleteDone();
 					updateTrashVisibility();
@@ -939,7 +939,7 @@ public class SongActivity extends FullscreenActivity {
 			case 3787:
 				break;
 			case 5537:
-				if (resCode == 5904) {
+				if (resultCode == 5904) {
 					updateTrashVisibility();
 					MyApplication.externalPath = MyApplication.filePaths[0];
 					Intent lecture = new Intent(this, PlayVideo.class);
@@ -949,7 +949,7 @@ public class SongActivity extends FullscreenActivity {
 				break;
 
 			case 5538:
-				if (resCode == 5904) {
+				if (resultCode == 5904) {
 					updateTrashVisibility();
 					MyApplication.selectedSongPath = MyApplication.filePaths[0];
 					Intent lecture = new Intent(this, ScoreViewActivity.class);
@@ -961,7 +961,7 @@ public class SongActivity extends FullscreenActivity {
 			case 5544:
 				break;
 			case 5539:
-				if (resCode == 5904) {
+				if (resultCode == 5904) {
 					if (!unzipPackage("madi.zip")) {
 
 						Toast.makeText(this,
@@ -978,7 +978,7 @@ public class SongActivity extends FullscreenActivity {
 				}
 				break;
 			case 5540:
-				if (resCode == 5904) {
+				if (resultCode == 5904) {
 					updateTrashVisibility();
 					Intent full = new Intent(this, PracticeFullActivityV2.class);
 					MyApplication.rehearsalConfig = null;
@@ -986,7 +986,7 @@ public class SongActivity extends FullscreenActivity {
 				}
 				break;
 			case 5541:
-				if (resCode == 5904) {
+				if (resultCode == 5904) {
 					MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.url;
 					File temp = new File(MyApplication.pendingUrl);
 					if (!temp.exists())
@@ -1028,15 +1028,15 @@ public class SongActivity extends FullscreenActivity {
 				break;
 
 			default:
-				super.onActivityResult(reqKey, resCode, intent);
+				super.onActivityResult(requestCode, resultCode, intent);
 				break;
 		}
 	}
 
-	void onPurchaseSuccess(String nachricht) {
+	void onPurchaseSuccess(String message) {
 	}
 
-	void onPurchaseError(String nachricht) {
+	void onPurchaseError(String message) {
 	}
 
 	/******
@@ -1231,15 +1231,15 @@ public class SongActivity extends FullscreenActivity {
 		trashVisible = updateTrashVisibility();
 	}
 
-	static void setLocalPath(int index, AudioSource site, String fNm) {
+	static void setLocalPath(int index, AudioSource site, String fileName) {
 		if (site != AudioSource.ASSET) {
-			MyApplication.trackPaths[index] = MyApplication.downloadBase + "/" + fNm;
+			MyApplication.trackPaths[index] = MyApplication.downloadBase + "/" + fileName;
 		} else
-			MyApplication.trackPaths[index] = MyApplication.assetBase + "/" + fNm;
+			MyApplication.trackPaths[index] = MyApplication.assetBase + "/" + fileName;
 	}
 
-	static void setEmptyLocalPath(int index, String fNm) {
-		MyApplication.trackPaths[index] = fNm;
+	static void setEmptyLocalPath(int index, String fileName) {
+		MyApplication.trackPaths[index] = fileName;
 	}
 
 	// Shows the album cover
