@@ -16,14 +16,14 @@ public class AdvertNotiActivity extends FullscreenActivity{
     private String getTextForKey( String key ) {
         int i;
 
-        List<SongCatalog.StringPair> stateList = MyApplication.flysheets;
-        for(i=0; i < stateList.size(); i++) {
-            SongCatalog.StringPair obj = stateList.get(i);
-            if (obj.id.equals(key) == true) {
-                return obj.htmlText;
+        List<SongCatalog.StringPair> flysheets = MyApplication.flysheets;
+        for(i=0; i < flysheets.size(); i++) {
+            SongCatalog.StringPair flysheet = flysheets.get(i);
+            if (flysheet.id.equals(key) == true) {
+                return flysheet.htmlText;
             }
         }
-        return  new String("");
+        return "";
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AdvertNotiActivity extends FullscreenActivity{
             htmlText = getTextForKey(MyApplication.songList.get(MyApplication.lastSongIndex).songId);
         }
         catch (Exception e){
-            htmlText = new String("");
+            htmlText = "";
         }
 
         setContentView(R.layout.activity_advert_noti);

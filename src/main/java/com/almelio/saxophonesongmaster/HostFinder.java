@@ -62,14 +62,14 @@ public class HostFinder {
 		int hostCount = ServerHosts.SERVER_HOSTS.length;
 		String currentHost = this.currentHost;
 		if (currentHost == null || currentHost.equals("none"))
-			currentHost = new String("");
+			currentHost = "";
 
-		int ix0 = -1;
+		int currentIndex = -1;
 		for (int i = 0; i < hostCount; i++) {
 			if (currentHost.equals(ServerHosts.SERVER_HOSTS[i]))
-				ix0 = i;
+				currentIndex = i;
 		}
-		for (int i = ix0 + 1; i < hostCount + ix0 + 1; i++) {
+		for (int i = currentIndex + 1; i < hostCount + currentIndex + 1; i++) {
 			int k = i % hostCount;
 			String host = ServerHosts.SERVER_HOSTS[k];
 			if (isReachable(host, 2000)) {
@@ -78,7 +78,7 @@ public class HostFinder {
 			}
 		}
 
-		this.currentHost = new String("none");
+		this.currentHost = "none";
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class HostFinder {
 		if (!connected)
 			return;
 
-		Thread thr = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				for (String host : ServerHosts.SERVER_HOSTS) {
@@ -99,12 +99,12 @@ public class HostFinder {
 						return;
 					}
 				}
-				currentHost = new String("none");
+				currentHost = "none";
 			}
 		});
-		thr.start();
+		thread.start();
 		try {
-			thr.join();
+			thread.join();
 		} catch (Exception e) {
 		}
 

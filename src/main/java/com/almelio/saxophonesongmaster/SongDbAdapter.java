@@ -416,7 +416,7 @@ public class SongDbAdapter {
 		Cursor playlistCursor = null;
 		try {
 			if (category == null)
-				category = new String("-1");
+				category = "-1";
 
 			try {
 				playlistCursor = database.query(true, "MYLIST", null, "song_id=?",
