@@ -27,11 +27,11 @@ public class BeatGrid {
         if (beatId <= 0)
             return null;
         try {
-            CumulativeIndex ui = grids[beatId - 1];
-            int forkIndex = ui.findIndex(currentY);
-            int forkWidth = ((baseline.right - baseline.left) * (forkIndex + 1)) / ui.getCount();
+            CumulativeIndex grid = grids[beatId - 1];
+            int subdivision = grid.findIndex(currentY);
+            int width = ((baseline.right - baseline.left) * (subdivision + 1)) / grid.getCount();
 
-            return new Rect(baseline.left, baseline.bottom, baseline.left + forkWidth, baseline.bottom + 7);
+            return new Rect(baseline.left, baseline.bottom, baseline.left + width, baseline.bottom + 7);
         } catch (Exception e) {
             return null;
         }

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 
 /**
  * Entries come from groups of six parsed fields. Consecutive entries sharing the same left and top
- * form one segment (one sheet line). Each entry's flags field holds the index of its segment.
+ * form one segment (one sheet line). Each entry's segment field holds the index of its segment.
  */
 public class NoteTimeline {
 	int currentIndex = 0;
@@ -19,8 +19,8 @@ public class NoteTimeline {
 	}
 	
 	/**
-	 * Requires at least one entry. countSegments sizes the array and fills flags, and this pass
-	 * writes the same flags again.
+	 * Requires at least one entry. countSegments sizes the array and fills each entry's segment,
+	 * and this pass writes the same segments again.
 	 */
 	private void buildSegments() {
 		segments = new ViewportRect[countSegments()];
@@ -31,19 +31,19 @@ public class NoteTimeline {
 		for (int i=0; i<entries.length; i++) {
 			if ((entries[start].left == entries[i].left) && (entries[start].top == entries[i].top)) {
 				// same sheet line
-				entries[i].flags = segmentIndex;
+				entries[i].segment = segmentIndex;
 			} else {
-				// The weight is the id span up to the next line's first entry. For example, first
-				// ids 0 and 8000 give a weight of 8000.
+				// The length is the id span up to the next line's first entry. For example, first
+				// ids 0 and 8000 give a length of 8000.
 				segments[segmentIndex++] = new ViewportRect(entries[start].id, entries[start].left, entries[start].top, entries[i - 1].right, entries[i - 1].bottom, entries[i].id - entries[start].id);
 				
-				entries[i].flags = segmentIndex;
+				entries[i].segment = segmentIndex;
 				start = i;
 			}
 		}
 		// last segment
 		int last = entries.length - 1;
-		// The last segment has no following entry, so the average spacing stands in as its weight.
+		// The last segment has no following entry, so the average spacing stands in as its length.
 		segments[segmentIndex++] = new ViewportRect(entries[start].id, entries[start].left, entries[start].top, entries[last].right, entries[last].bottom, spacing);
 	}
 	
@@ -56,7 +56,7 @@ public class NoteTimeline {
 	}
 
 	/**
-	 * Returns the first segment whose end (start plus weight) is past id. Ids past every end map
+	 * Returns the first segment whose end (start plus length) is past id. Ids past every end map
 	 * to the last segment, and 0 is returned when no segments exist.
 	 */
 	private int findSegment(int id) {
@@ -66,7 +66,7 @@ public class NoteTimeline {
 			return ret;
 		
 		for (int i=0; i<segments.length; i++) {
-			if (id < (segments[i].getKind()+segments[i].getWeight())) {
+			if (id < (segments[i].getStart()+segments[i].getLength())) {
 				ret = i;
 				break;
 			}
@@ -86,7 +86,7 @@ public class NoteTimeline {
 			return ret;
 		
 		for (int i = segments.length - 1; i >= 0; i--) {
-			if (id >= (segments[i].getKind())) {
+			if (id >= (segments[i].getStart())) {
 				ret = i;
 				break;
 			}
@@ -101,10 +101,10 @@ public class NoteTimeline {
 		for (int i=0; i<entries.length; i++) {
 			if ((entries[start].left == entries[i].left) && (entries[start].top == entries[i].top)) {
 				// same sheet line
-				entries[i].flags = segmentIndex;
+				entries[i].segment = segmentIndex;
 			} else {
 				segmentIndex += 1;
-				entries[i].flags = segmentIndex;
+				entries[i].segment = segmentIndex;
 				start = i;
 			}
 		}
@@ -113,11 +113,11 @@ public class NoteTimeline {
 	}
 	
 	/**
-	 * id is an entry index here. The result is the segment start plus half its weight.
+	 * id is an entry index here. The result is the segment start plus half its length.
 	 */
 	public int getSegmentCenter(int id) {
-		int idx = entries[id].flags;
-		return (segments[idx].getKind() + (segments[idx].getWeight()/2));
+		int idx = entries[id].segment;
+		return (segments[idx].getStart() + (segments[idx].getLength()/2));
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class NoteTimeline {
 		Path path = new Path();		
 		int index = 0;
 		if (idx >= 0)
-			index = entries[idx].flags;
+			index = entries[idx].segment;
 		if (idx >= 0)
 			r = segments[index].getBounds();
 		else
@@ -289,7 +289,7 @@ public class NoteTimeline {
 	public int getSegmentStart(int segmentIndex) {
 		if (segmentIndex < 0)
 			return 0;
-		return segments[segmentIndex].getKind();
+		return segments[segmentIndex].getStart();
 	}
 
 	public int getSegmentEnd(int segmentIndex) {
@@ -298,9 +298,9 @@ public class NoteTimeline {
 		if (segmentIndex < 0)
 			return 0;
 		try {
-			// The end is inclusive: start plus weight minus 1. A bad index or missing segments
+			// The end is inclusive: start plus length minus 1. A bad index or missing segments
 			// yields 0.
-			value = segments[segmentIndex].getKind() + segments[segmentIndex].getWeight() - 1;
+			value = segments[segmentIndex].getStart() + segments[segmentIndex].getLength() - 1;
 		} catch (Exception e) {
 		}
 		return value;

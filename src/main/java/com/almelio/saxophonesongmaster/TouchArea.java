@@ -8,7 +8,7 @@ class TouchArea {
 	int top;
 	int right;
 	int bottom;
-	int flags;
+	int segment;
 	int order;
 
 	public TouchArea(String id, String left, String top, String right, String bottom,
@@ -18,7 +18,7 @@ class TouchArea {
 		this.top = Integer.parseInt(top);
 		this.right = Integer.parseInt(right);
 		this.bottom = Integer.parseInt(bottom);
-		flags = 0;
+		segment = 0;
 		this.order = Integer.parseInt(order);
 	}
 

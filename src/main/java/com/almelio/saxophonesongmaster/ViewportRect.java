@@ -7,21 +7,21 @@ import android.graphics.Rect;
  * only the constructor values.
  */
 class ViewportRect {
-    int kind;
+    int start;
     int left, top, right, bottom;
-    int weight;
+    int length;
 
-    public ViewportRect(int kind, int left, int top, int right, int bottom, int weight) {
-        this.kind = kind;
+    public ViewportRect(int start, int left, int top, int right, int bottom, int length) {
+        this.start = start;
         this.left = left;
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-        this.weight = weight;
+        this.length = length;
     }
 
-    int getWeight() {
-        return weight;
+    int getLength() {
+        return length;
     }
 
     /**
@@ -31,8 +31,8 @@ class ViewportRect {
         return new Rect(left, top, right, bottom);
     }
 
-    int getKind() {
-        return kind;
+    int getStart() {
+        return start;
     }
 
 }
