@@ -39,7 +39,7 @@ public class AppServerClient {
 
 
     private String post(String endpoint, Map<String, String> params) {
-        String issue = "";
+        String error = "";
         try {
             String errMsg = "Post Failure. Error in sharing with App Server.";
             URL url = null;
@@ -83,13 +83,13 @@ public class AppServerClient {
                 // handle the response
                 int status = conn.getResponseCode();
                 if (status != 200) {
-                    issue = "Post Failure. Status: " + status;
+                    error = "Post Failure. Status: " + status;
                 } else {
-                    issue ="";
+                    error ="";
                 }
             } catch (IOException e) {
                 Log.e("AppUtil", "Error in sharing with App Server: " + e);
-                issue = errMsg;
+                error = errMsg;
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -101,7 +101,7 @@ public class AppServerClient {
             return "Post Failure. Error in sharing with App Server.";
         }
 
-        return issue;
+        return error;
     }
 
     String offsetChars(String p) {

@@ -93,7 +93,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         } catch (Exception ex) { rangeFrom = rangeTo = 0F; }
         // A reversed range such as (18-17) never matches.
         if (rangeFrom <= rangeTo) {
-            SharedPreferences pref = getSharedPreferences("MyPrefsUpdateApp", MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(MyApplication.SHARED_PREFS_NAME, MODE_PRIVATE);
             // Same prefs file that markXmlUpdateNeeded writes. 0 is used when no version has been
             // stored yet.
             float myXmlVersion = pref.getFloat("MyXmlVersion", 0F);
@@ -333,8 +333,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      * commit() writes synchronously, so the flag is on disk before this returns.
      */
     private void markXmlUpdateNeeded() {
-        SharedPreferences.Editor prefs = getSharedPreferences("MyPrefsUpdateApp", MODE_PRIVATE).edit();
-        prefs.putInt("UpdateXmlNeededFlag", 1);
+        SharedPreferences.Editor prefs = getSharedPreferences(MyApplication.SHARED_PREFS_NAME, MODE_PRIVATE).edit();
+        prefs.putInt(MyApplication.KEY_FLAGREGXMLUPDATE, 1);
         prefs.commit();
     }
 }

@@ -657,7 +657,7 @@ public class NetworkActivity extends FullscreenActivity {
 				// the saved preference or by request codes 6539 and 9240.
 				if (donotShowAgain
 						|| requestCode == 6539
-						|| requestCode == 9240) {
+						|| requestCode == MainActivity.REQUEST_ALBUM_COVERS) {
 					startDownload();
 				} else {
 					// ask network waring pop up.
@@ -730,7 +730,7 @@ public class NetworkActivity extends FullscreenActivity {
 
 				// Without a network, these requests finish silently with the 5906 result set
 				// earlier, instead of showing the alert.
-				if ( requestCode == 6539 || requestCode == 9240 || requestCode == 5541 )
+				if ( requestCode == 6539 || requestCode == MainActivity.REQUEST_ALBUM_COVERS || requestCode == 5541 )
 				{
 					finish();
 					return;
