@@ -856,7 +856,7 @@ public class SongActivity extends FullscreenActivity {
 	private boolean ensureSongLoaded(SongCatalog.Song song) {
 		if (song == null)
 			return false;
-		if (song.flag)
+		if (song.loaded)
 			return true;
 		String path = MyApplication.downloadBase + "/" + song.xml;
 		SongCatalog parser = new SongCatalog("");
@@ -877,13 +877,13 @@ public class SongActivity extends FullscreenActivity {
 		}
 		if (contents != null) {
 			song.mergeFrom(contents);
-			song.flag = true;
+			song.loaded = true;
 		}
-		return song.flag;
+		return song.loaded;
 	}
 
 	private boolean needsDownload(SongCatalog.Song song) {
-		if (song.flag)
+		if (song.loaded)
 			return false;
 		return MyApplication.locateFile(song.xml) == AudioSource.NOT_FOUND;
 	}
@@ -933,7 +933,7 @@ public class SongActivity extends FullscreenActivity {
 					deleteTempFiles();
 					showDeleteDone();
 					updateTrashVisibility();
-					songRecord.song.flag = false;
+					songRecord.song.loaded = false;
 				}
 				break;
 			case 3787:

@@ -1374,7 +1374,7 @@ public class SongCatalog {
 		List<SongEntry> practices;
 		String metronome;
 		
-		boolean flag;
+		boolean loaded;
 		
 		/**
 		 * Copies the detail sections of a song read by parseSongContentsStream into this one while
