@@ -191,9 +191,9 @@ public class AboutActivity extends FullscreenActivity {
             return;
         }
 
-        // Read only here. Configuration changes reuse the loaded WebView and never read tempPath
+        // Read only here. Configuration changes reuse the loaded WebView and never read aboutUrl
         // again.
-        startUrl = MyApplication.tempPath;
+        startUrl = MyApplication.aboutUrl;
         setContentView(R.layout.webview);
 
         hostContext = this;

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * Full-screen view of the image at MyApplication.pendingUrl. Any touch closes it.
+ * Full-screen view of the image at MyApplication.albumCoverPath. Any touch closes it.
  */
 public class AlbumCoverActivity extends FullscreenActivity {
 
@@ -21,7 +21,7 @@ public class AlbumCoverActivity extends FullscreenActivity {
         setContentView(R.layout.activity_album_cover);
 
         ImageView img = (ImageView) findViewById(R.id.imageView2);
-        String urlString = MyApplication.pendingUrl;
+        String urlString = MyApplication.albumCoverPath;
 
         // With a null URL the image view keeps whatever its layout gives it.
         if( urlString != null ) {

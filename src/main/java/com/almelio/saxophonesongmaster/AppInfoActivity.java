@@ -242,9 +242,9 @@ public class AppInfoActivity extends FullscreenActivity {
         logo4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The target is handed over through MyApplication.externalPath rather than the
+                // The target is handed over through MyApplication.videoPath rather than the
                 // intent, so it must be set before the activity starts.
-                MyApplication.externalPath = "S56-9BeYY_0";
+                MyApplication.videoPath = "S56-9BeYY_0";
                 Intent intent = new Intent(activityContext, YoutubeViewActivity.class);
                 startActivity(intent);
             }

@@ -155,8 +155,8 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 		
 		// The directories are captured now, so that when MsgBoxActivity returns 1112,
 		// deleteLessonFiles clears exactly these.
-		MyApplication.tempUrl = MyApplication.downloadBase;
-		MyApplication.tempName = MyApplication.externalBase;
+		MyApplication.deleteDir = MyApplication.downloadBase;
+		MyApplication.deleteExternalDir = MyApplication.externalBase;
 		
 		intent = new Intent(LessonActivity.this, MsgBoxActivity.class );
 		startActivityForResult( intent ,3789);	
@@ -541,8 +541,8 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
     }
     
     private void deleteLessonFiles() {
-		clearDirectory(MyApplication.tempUrl);
-		clearDirectory(MyApplication.tempName);
+		clearDirectory(MyApplication.deleteDir);
+		clearDirectory(MyApplication.deleteExternalDir);
     }
     
     private void confirmDownload() {

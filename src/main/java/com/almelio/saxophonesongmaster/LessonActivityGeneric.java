@@ -457,9 +457,9 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	 */
 	private void deleteTempFiles() {
 		recursionDepth = 0;
-		deleteRecursively(MyApplication.tempUrl);
+		deleteRecursively(MyApplication.deleteDir);
 		recursionDepth = 0;
-		deleteRecursively(MyApplication.tempName);
+		deleteRecursively(MyApplication.deleteExternalDir);
 	}
 
 	private int recursionDepth = 0;
@@ -496,8 +496,8 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 	}
 
 	private void openMsgBox() {
-		MyApplication.tempUrl = MyApplication.downloadBase;
-		MyApplication.tempName = MyApplication.externalBase;
+		MyApplication.deleteDir = MyApplication.downloadBase;
+		MyApplication.deleteExternalDir = MyApplication.externalBase;
 		Intent msgbox = new Intent(this, MsgBoxActivity.class);
 		startActivityForResult(msgbox, 3789);
 		awaitingMsgBox = true;
@@ -1094,7 +1094,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			rehearsalConfig.mark();
 		}
 		SongCatalog.RehearsalInfo info = rehearsalConfig.rehearsal;
-		MyApplication.currentKey = info.title;
+		MyApplication.practiceTitle = info.title;
 
 		MyApplication.selectedIndex = 0;
 		LessonActivityGeneric.setPathSlot(0, ".", info.urlScore);
@@ -1103,11 +1103,11 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 		LessonActivityGeneric.setPathSlot(3, ".", info.urlScoreH);
 		MyApplication.urlPaths[4] = null;
 		MyApplication.filePaths[4] = null;
-		MyApplication.sessionKey = info.autoScroll;
-		MyApplication.baseUrl = info.autoScrollH;
-		MyApplication.cacheDir = info.autoHighlights;
-		MyApplication.scrollHighlights = info.autoHighlightsH;
-		MyApplication.userToken = info.hScrollMadiWidth;
+		MyApplication.autoScroll = info.autoScroll;
+		MyApplication.autoScrollH = info.autoScrollH;
+		MyApplication.autoHighlights = info.autoHighlights;
+		MyApplication.autoHighlightsH = info.autoHighlightsH;
+		MyApplication.hScrollMadiWidth = info.hScrollMadiWidth;
 		MyApplication.rehearsalAd = null;
 		MyApplication.gridData = rehearsalConfig.metronome;
 		updateTrashButton();
@@ -1564,7 +1564,7 @@ public class LessonActivityGeneric extends FullscreenActivity implements Surface
 			entry.title = item.getLabel();
 		}
 		SongCatalog.SongEntry currentEntry = madiConfig.entries.get(0);
-		MyApplication.currentKey = currentEntry.title + " " + currentEntry.subtitle;
+		MyApplication.practiceTitle = currentEntry.title + " " + currentEntry.subtitle;
 		MyApplication.selectedIndex = 0;
 		LessonActivityGeneric.setPathSlot(0, ".", currentEntry.noteUrl);
 		LessonActivityGeneric.setPathSlot(1, ".", currentEntry.metronomeUrl);

@@ -42,20 +42,20 @@ public class MyApplication extends Application {
 	static String externalBase, urlBase, assetBase, downloadBase;
 	
 	public static int selectedIndex=-1;
-	public static String selectedSongPath=null;
+	public static String scorePath=null;
 	public static SongActivity.ItemType contentsType=SongActivity.ItemType.CONTENTS_NONE;
 	/**
 	 * Sized 301, so registerPath ids run from 0 to 300.
 	 */
 	public static String[] urlPaths = new String[301];
 	public static String[] filePaths = new String[301];
-	public static String tempPath=null, tempUrl=null, tempName=null;
-	public static String baseUrl, userToken, sessionKey, currentKey, sharedPath, cacheDir;
+	public static String aboutUrl=null, deleteDir=null, deleteExternalDir=null;
+	public static String autoScrollH, hScrollMadiWidth, autoScroll, practiceTitle, sharedPath, autoHighlights;
 	public static String externalDir, localBase, internalDir;
 	/** The rehearsal's second score-highlight data (auto_highlights_h) and its metronome grid. */
-	public static String scrollHighlights, gridData;
+	public static String autoHighlightsH, gridData;
 	/** The media to play: a URL, an absolute path, an asset path or a YouTube id. */
-	public static String externalPath;
+	public static String videoPath;
 	public static String newstMode, lastDeviceKey;
 	public static boolean hasFreeItem=false;
 	public static List<Purchase2> songItems;
@@ -85,7 +85,7 @@ public class MyApplication extends Application {
 	public static float xmlVersionMin=-1, xmlVersionMid=-1, xmlVersionMax=-1;
 	public static String[] trackPaths=new String[5];
 	public static HostFinder hostFinder = new HostFinder();
-	public static String pendingUrl=null;
+	public static String albumCoverPath=null;
 	public static boolean initialized=false;
 	
 	public static boolean isInitialized() {

@@ -21,7 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Plays MyApplication.externalPath and serves as the player behind the custom MediaController. A
+ * Plays MyApplication.videoPath and serves as the player behind the custom MediaController. A
  * path starting with "http" streams, one starting with "/" opens a local file, and anything else
  * is read from assets.
  */
@@ -145,19 +145,19 @@ public class PlayVideo extends Activity implements
         mediaController = new MediaController(this, this);
 
         try { 
-        	if (MyApplication.externalPath.startsWith("http")) {
-        		mediaPlayer.setDataSource(MyApplication.externalPath);
+        	if (MyApplication.videoPath.startsWith("http")) {
+        		mediaPlayer.setDataSource(MyApplication.videoPath);
         		isStreaming = true;
         	}
-        	else if (MyApplication.externalPath.startsWith("/")) { 
-        		FileInputStream fi = new FileInputStream(MyApplication.externalPath);
+        	else if (MyApplication.videoPath.startsWith("/")) { 
+        		FileInputStream fi = new FileInputStream(MyApplication.videoPath);
         		// MediaPlayer duplicates the descriptor, so the stream can be closed right after
         		// this call.
         		mediaPlayer.setDataSource(fi.getFD()); 
         		fi.close();
         	}
         	else {
-                AssetFileDescriptor afd = this.getAssets().openFd(MyApplication.externalPath);
+                AssetFileDescriptor afd = this.getAssets().openFd(MyApplication.videoPath);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
         	}

@@ -185,7 +185,7 @@ public class PracticeActivity extends FullscreenActivity {
 
 	private void updateSongView() {
 		TextView titleView = (TextView) rootView.findViewById(R.id.textView);
-		titleView.setText(MyApplication.currentKey);
+		titleView.setText(MyApplication.practiceTitle);
 		MyApplication.applyFont(titleView, MyApplication.TextSize.MEDIUM);
 
 		ImageView coverView = (ImageView) rootView
@@ -439,8 +439,8 @@ public class PracticeActivity extends FullscreenActivity {
 		// Paths change before selectedIndex and the title, so updateSongView shows the new cover.
 		updatePaths(song);
 		MyApplication.selectedIndex = newIndex;
-		MyApplication.currentKey = song.title + " " + song.subtitle;
-		MyApplication.currentKey = MyApplication.currentKey.replace('\n', ' ');
+		MyApplication.practiceTitle = song.title + " " + song.subtitle;
+		MyApplication.practiceTitle = MyApplication.practiceTitle.replace('\n', ' ');
 		updateSongView();
 	}
 

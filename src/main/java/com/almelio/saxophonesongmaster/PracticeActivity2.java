@@ -226,7 +226,7 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
 
     private void updateSongInfo() {
         TextView titleView = (TextView) rootView.findViewById(R.id.textView);
-        titleView.setText(MyApplication.currentKey);
+        titleView.setText(MyApplication.practiceTitle);
         MyApplication.applyFont(titleView, MyApplication.TextSize.MEDIUM);
         MyApplication.applyFont(speedText, MyApplication.TextSize.SMALL);
 
@@ -489,7 +489,7 @@ public class PracticeActivity2 extends FullscreenActivity implements PlaybackLis
         updateTrackPaths(entry);
 
         MyApplication.selectedIndex = index;
-        MyApplication.currentKey = (entry.title + " " + entry.subtitle).replace('\n', ' ');
+        MyApplication.practiceTitle = (entry.title + " " + entry.subtitle).replace('\n', ' ');
         updateSongInfo();
     }
 

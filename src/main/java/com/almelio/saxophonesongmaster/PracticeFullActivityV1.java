@@ -265,10 +265,10 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         // Both tables must be filled before updateScoreHighlight runs, here at the end of onCreate
         // and then from the progress loop.
         interpolation = new InterpolationTable();
-        interpolation.parseEntries(MyApplication.sessionKey);
+        interpolation.parseEntries(MyApplication.autoScroll);
 
         highlightMap = new NoteTimeline();
-        highlightMap.parseData(MyApplication.cacheDir);
+        highlightMap.parseData(MyApplication.autoHighlights);
 
         advertView = (ImageView) findViewById(R.id.imgVwAdvert);
         advertView.setOnClickListener(new View.OnClickListener() {

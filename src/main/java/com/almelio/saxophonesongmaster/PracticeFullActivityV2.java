@@ -205,7 +205,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
             seekInfo = new SeekInfoManager();
             
             // Must parse as a float. It divides the viewport width in computeZoomLimits.
-            baseScale = Float.parseFloat(MyApplication.userToken);
+            baseScale = Float.parseFloat(MyApplication.hScrollMadiWidth);
             // Landscape viewport, with the long side as width.
             viewportWidth =  MyApplication.longSide;
             viewportHeight = MyApplication.shortSide;
@@ -216,13 +216,13 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			loadScore(firstSongPath);
             initPlayer();
 			pageMapH = new InterpolationTable();
-			pageMapH.parseEntries(MyApplication.sessionKey);
+			pageMapH.parseEntries(MyApplication.autoScroll);
 			pageMapV = new InterpolationTable();
-			pageMapV.parseEntries(MyApplication.baseUrl);
+			pageMapV.parseEntries(MyApplication.autoScrollH);
 			horizontalScroll = new NoteTimeline();
-			horizontalScroll.parseData(MyApplication.cacheDir);
+			horizontalScroll.parseData(MyApplication.autoHighlights);
 			verticalScroll = new NoteTimeline();
-			verticalScroll.parseData(MyApplication.scrollHighlights);
+			verticalScroll.parseData(MyApplication.autoHighlightsH);
 			beatGrid = new BeatGrid(MyApplication.gridData);
 			setLoopActive(false);
 		    advertView = (ImageView) findViewById(R.id.imgVwAdvert);

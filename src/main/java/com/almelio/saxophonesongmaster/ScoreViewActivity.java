@@ -62,7 +62,7 @@ public class ScoreViewActivity extends FullscreenActivity {
             MyApplication.showMemoryErrorAndFinish(this);
             return;
         }
-        if(MyApplication.selectedSongPath == null)
+        if(MyApplication.scorePath == null)
         {
             finish();
             return;
@@ -75,13 +75,13 @@ public class ScoreViewActivity extends FullscreenActivity {
         setContentView(R.layout.activity_score_view);
         imageView =  (TouchImageView) findViewById(R.id.bottomImage);
         // A leading slash marks a file path loaded by URI. Anything else is read as an asset path.
-        if(MyApplication.selectedSongPath.startsWith("/"))
+        if(MyApplication.scorePath.startsWith("/"))
         {
-            imageView.setImageURI(Uri.parse(MyApplication.selectedSongPath));
+            imageView.setImageURI(Uri.parse(MyApplication.scorePath));
         }
         else
         {
-            bitmap = loadAssetBitmap(MyApplication.selectedSongPath);
+            bitmap = loadAssetBitmap(MyApplication.scorePath);
             imageView.setImageBitmap(bitmap);
         }
 

@@ -291,8 +291,8 @@ public class SongActivity extends FullscreenActivity {
 	}
 
 	private void openDeleteConfirm() {
-		MyApplication.tempUrl = MyApplication.downloadBase;
-		MyApplication.tempName = MyApplication.externalBase;
+		MyApplication.deleteDir = MyApplication.downloadBase;
+		MyApplication.deleteExternalDir = MyApplication.externalBase;
 		Intent intent = new Intent(this, MsgBoxActivity.class);
 		startActivityForResult(intent, 3789);
 		awaitingTrashRefresh = true;
@@ -364,11 +364,11 @@ public class SongActivity extends FullscreenActivity {
 		}
 		MyApplication.urlPaths[index] = null;
 		MyApplication.filePaths[index] = null;
-		MyApplication.sessionKey = song.rehearsal.autoScroll;
-		MyApplication.baseUrl = song.rehearsal.autoScrollH;
-		MyApplication.cacheDir = song.rehearsal.autoHighlights;
-		MyApplication.scrollHighlights = song.rehearsal.autoHighlightsH;
-		MyApplication.userToken = song.rehearsal.hScrollMadiWidth;
+		MyApplication.autoScroll = song.rehearsal.autoScroll;
+		MyApplication.autoScrollH = song.rehearsal.autoScrollH;
+		MyApplication.autoHighlights = song.rehearsal.autoHighlights;
+		MyApplication.autoHighlightsH = song.rehearsal.autoHighlightsH;
+		MyApplication.hScrollMadiWidth = song.rehearsal.hScrollMadiWidth;
 		MyApplication.rehearsalAd = song.rehearsal.ad;
 		MyApplication.gridData = song.metronome;
 
@@ -405,12 +405,12 @@ public class SongActivity extends FullscreenActivity {
 			startActivityForResult(intent, 5537);
 
 		} else if (site == AudioSource.ASSET) {
-			MyApplication.externalPath = MyApplication.assetBase + "/" + lectureUrl;
+			MyApplication.videoPath = MyApplication.assetBase + "/" + lectureUrl;
 			Intent intent = new Intent(this, PlayVideo.class);
 			startActivity(intent);
 
 		} else {
-			MyApplication.externalPath = MyApplication.externalBase + "/" + lectureUrl;
+			MyApplication.videoPath = MyApplication.externalBase + "/" + lectureUrl;
 			Intent intent = new Intent(this, PlayVideo.class);
 			startActivity(intent);
 		}
@@ -449,7 +449,7 @@ public class SongActivity extends FullscreenActivity {
 				openScore();
 
 		} else if (type == ItemType.ALBUMCOVER) {
-			if (MyApplication.pendingUrl == null) {
+			if (MyApplication.albumCoverPath == null) {
 				Intent intent = new Intent(this, NetworkActivity.class);
 				MyApplication.urlPaths[0] = MyApplication.urlBase + coverInfo.url;
 				MyApplication.filePaths[0] = MyApplication.downloadBase + "/" + coverInfo.url;
@@ -483,11 +483,11 @@ public class SongActivity extends FullscreenActivity {
 			startActivityForResult(intent, 5538);
 
 		} else if (site == AudioSource.ASSET) {
-			MyApplication.selectedSongPath = MyApplication.assetBase + "/" + noteUrl;
+			MyApplication.scorePath = MyApplication.assetBase + "/" + noteUrl;
 			Intent intent = new Intent(this, ScoreViewActivity.class);
 			startActivity(intent);
 		} else {
-			MyApplication.selectedSongPath = MyApplication.downloadBase + "/" + noteUrl;
+			MyApplication.scorePath = MyApplication.downloadBase + "/" + noteUrl;
 			Intent intent = new Intent(this, ScoreViewActivity.class);
 			startActivity(intent);
 		}
@@ -646,7 +646,7 @@ public class SongActivity extends FullscreenActivity {
 	// MP4 previews open in the video player, anything else is treated as a YouTube id.
 	private void playPreview(String videoId) {
 		if (videoId.contains("mp4")) {
-			MyApplication.externalPath = MyApplication.hostFinder.buildUrl(MyApplication.urlBase + videoId);
+			MyApplication.videoPath = MyApplication.hostFinder.buildUrl(MyApplication.urlBase + videoId);
 			Intent intent = new Intent(this, PlayVideo.class);
 			startActivityForResult(intent, 5542);
 		} else {
@@ -709,12 +709,12 @@ public class SongActivity extends FullscreenActivity {
 		coverInfo = songRecord.song.cover;
 		practiceEntries = songRecord.song.practices;
 		if (coverInfo.url != null && !coverInfo.url.isEmpty()) {
-			MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.url;
-			File temp = new File(MyApplication.pendingUrl);
+			MyApplication.albumCoverPath = MyApplication.downloadBase + "/" + coverInfo.url;
+			File temp = new File(MyApplication.albumCoverPath);
 			if (!temp.exists())
-				MyApplication.pendingUrl = null;
+				MyApplication.albumCoverPath = null;
 		} else
-			MyApplication.pendingUrl = null;
+			MyApplication.albumCoverPath = null;
 
 		itemLists = new SongItemLists();
 
@@ -735,7 +735,7 @@ public class SongActivity extends FullscreenActivity {
 			if (noteInfo.title != null)
 				itemLists.addPreviewItem("", noteInfo.title, null, null, ItemType.NOTE);
 		}
-		if (MyApplication.pendingUrl != null) {
+		if (MyApplication.albumCoverPath != null) {
 			itemLists.addPreviewItem("", "", "#FFFFFFFF", "#FF808080", ItemType.ALBUMCOVER);
 		}
 		if (!hasAccess() && buyInfo != null) {
@@ -793,7 +793,7 @@ public class SongActivity extends FullscreenActivity {
 	static void startPractice(Activity act, int position) {
 		SongCatalog.SongEntry item = practiceEntries.get(position);
 		String label = item.title + " " + item.subtitle;
-		MyApplication.currentKey = label.replace('\n', ' ');
+		MyApplication.practiceTitle = label.replace('\n', ' ');
 		MyApplication.selectedIndex = position;
 		MyApplication.contentsType = ItemType.PRACTICE;
 
@@ -941,7 +941,7 @@ public class SongActivity extends FullscreenActivity {
 			case 5537:
 				if (resultCode == 5904) {
 					updateTrashVisibility();
-					MyApplication.externalPath = MyApplication.filePaths[0];
+					MyApplication.videoPath = MyApplication.filePaths[0];
 					Intent lecture = new Intent(this, PlayVideo.class);
 
 					startActivity(lecture);
@@ -951,7 +951,7 @@ public class SongActivity extends FullscreenActivity {
 			case 5538:
 				if (resultCode == 5904) {
 					updateTrashVisibility();
-					MyApplication.selectedSongPath = MyApplication.filePaths[0];
+					MyApplication.scorePath = MyApplication.filePaths[0];
 					Intent lecture = new Intent(this, ScoreViewActivity.class);
 
 					startActivity(lecture);
@@ -987,10 +987,10 @@ public class SongActivity extends FullscreenActivity {
 				break;
 			case 5541:
 				if (resultCode == 5904) {
-					MyApplication.pendingUrl = MyApplication.downloadBase + "/" + coverInfo.url;
-					File temp = new File(MyApplication.pendingUrl);
+					MyApplication.albumCoverPath = MyApplication.downloadBase + "/" + coverInfo.url;
+					File temp = new File(MyApplication.albumCoverPath);
 					if (!temp.exists())
-						MyApplication.pendingUrl = null;
+						MyApplication.albumCoverPath = null;
 					else
 						openAlbumCover();
 					leftAdapter.notifyDataSetChanged();
@@ -1198,8 +1198,8 @@ public class SongActivity extends FullscreenActivity {
 	}
 
 	private void deleteTempFiles() {
-		clearDirectory(MyApplication.tempUrl);
-		clearDirectory(MyApplication.tempName);
+		clearDirectory(MyApplication.deleteDir);
+		clearDirectory(MyApplication.deleteExternalDir);
 	}
 
 	// Drops the purchase entries from the right menu
@@ -1387,9 +1387,9 @@ public class SongActivity extends FullscreenActivity {
 
 		} else if (songItem.getType() == ItemType.BUY_GHOSTS_HOWTO) {
 			if (trialFlg)
-				MyApplication.tempPath = "http://www.app-vendor.example/trial";
+				MyApplication.aboutUrl = "http://www.app-vendor.example/trial";
 			else
-				MyApplication.tempPath = "http://www.app-vendor.example/faq-payment";
+				MyApplication.aboutUrl = "http://www.app-vendor.example/faq-payment";
 			startActivity(new Intent(this, AboutActivity.class));
 
 		} else {
@@ -1468,7 +1468,7 @@ public class SongActivity extends FullscreenActivity {
 
 			if (type == ItemType.ALBUMCOVER) {
 				ImageView image = (ImageView)rowView.findViewById(R.id.imageView);
-				String URI = MyApplication.pendingUrl;
+				String URI = MyApplication.albumCoverPath;
 				if (URI != null)
 					image.setImageURI(Uri.parse(URI));
 
@@ -1916,7 +1916,7 @@ public class SongActivity extends FullscreenActivity {
 			return;
 		SongCatalog.SongEntry item = practiceEntries.get(position);
 		String label = item.title + " " + item.subtitle;
-		MyApplication.currentKey = label.replace('\n', ' ');
+		MyApplication.practiceTitle = label.replace('\n', ' ');
 		MyApplication.selectedIndex = position;
 		MyApplication.contentsType = ItemType.PRACTICE;
 

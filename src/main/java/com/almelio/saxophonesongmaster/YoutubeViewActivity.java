@@ -29,7 +29,7 @@ public class YoutubeViewActivity extends FullscreenActivity {
         setContentView(R.layout.activity_youtube_view);
 
         // The id is appended to the watch URL as is, with no encoding.
-        videoId = MyApplication.externalPath;
+        videoId = MyApplication.videoPath;
 
         // Any exception while finding or starting the player ends the activity, and playerView may
         // then be null or only partly set up.

@@ -19,7 +19,7 @@ public class AboutActivityTest extends AppTestCase {
     @Test
     public void showsThePageFollowsLinksGoesBackAndReportsLoadErrors() {
         MyApplication.initialized = true;
-        MyApplication.tempPath = "http://www.app-vendor.example/faq-payment";
+        MyApplication.aboutUrl = "http://www.app-vendor.example/faq-payment";
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         WebView web = (WebView) ((FrameLayout) about.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
         ShadowWebView shadow = shadowOf(web);

@@ -142,7 +142,7 @@ public class LessonActivityGenericTest extends AppTestCase {
         tap(lesson, 4);
         Intent madi = shadowOf(lesson).getNextStartedActivity();
         assertEquals(PracticeActivity2.class.getName(), madi.getComponent().getClassName());
-        assertEquals("Bar by bar Bar 1-4", MyApplication.currentKey);
+        assertEquals("Bar by bar Bar 1-4", MyApplication.practiceTitle);
         assertEquals("80", MyApplication.madiConfig.low);
     }
 

@@ -103,7 +103,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("Coming in spring", ShadowToast.getTextOfLatestToast());
         list.performItemClick(null, 3, 0);
         assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("http://server1.example/saxophonesongmaster/howto.html", MyApplication.tempPath);
+        assertEquals("http://server1.example/saxophonesongmaster/howto.html", MyApplication.aboutUrl);
         list.performItemClick(null, 4, 0);
         assertEquals("https://www.youtube.com/channel/saxophone-lessons", shadowOf(main).getNextStartedActivity().getDataString());
         list.performItemClick(null, 5, 0);

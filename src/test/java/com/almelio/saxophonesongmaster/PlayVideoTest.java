@@ -83,7 +83,7 @@ public class PlayVideoTest extends AppTestCase {
 
     @Test
     public void aVideoThatCannotBeOpenedIsReportedAndItsScreenCloses() throws Exception {
-        new java.io.File(MyApplication.externalPath).delete();
+        new java.io.File(MyApplication.videoPath).delete();
         ActivityController<PlayVideo> controller = Robolectric.buildActivity(PlayVideo.class, play).setup();
         PlayVideo missing = controller.get();
         ShadowMediaPlayer failing = shadowOf((MediaPlayer) field(missing, "mediaPlayer"));

@@ -145,7 +145,7 @@ public class SongActivityTest extends AppTestCase {
         SongActivity misty = open(R.id.tabTenor, 0);
         tap(misty, R.id.listViewSongLeft, 0);
         assertEquals(PlayVideo.class.getName(), nextStarted(misty));
-        assertEquals("http://" + server.host() + "/saxophonesongmaster/song101/preview.mp4", MyApplication.externalPath);
+        assertEquals("http://" + server.host() + "/saxophonesongmaster/song101/preview.mp4", MyApplication.videoPath);
 
         setMobile();
         SongActivity autumn = open(R.id.tabAlto, 0);
@@ -190,7 +190,7 @@ public class SongActivityTest extends AppTestCase {
         assertEquals(context.getString(R.string.networknotgood), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         tap(song, R.id.listViewSongRight, 1);
         assertEquals(AboutActivity.class.getName(), nextStarted(song));
-        assertEquals("http://www.app-vendor.example/faq-payment", MyApplication.tempPath);
+        assertEquals("http://www.app-vendor.example/faq-payment", MyApplication.aboutUrl);
     }
 
     @Test
