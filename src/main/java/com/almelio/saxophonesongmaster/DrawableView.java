@@ -52,18 +52,18 @@ public class DrawableView extends View {
         return this.drawable;
     }
 
-    public int getDrawableIntransicHeight() {
+    public int getDrawableIntrinsicHeight() {
         if(this.drawable == null) return 0;
         else return this.drawable.getIntrinsicHeight();
     }
 
-    public int getDrawableIntransicWidth() {
+    public int getDrawableIntrinsicWidth() {
         if(this.drawable == null) return 0;
         else return this.drawable.getIntrinsicWidth();
     }
 
 
-    public int getVeiwHeight() {
+    public int getViewHeight() {
         return this.viewHeight;
     }
 
@@ -175,7 +175,7 @@ public class DrawableView extends View {
         requestLayout();
     }
 
-    public void setHighligt(Rect rect) {
+    public void setHighlight(Rect rect) {
         hlLeft = rect.left;
         hlTop = rect.top;
         hlWidth = rect.right - hlLeft;
@@ -183,7 +183,7 @@ public class DrawableView extends View {
     }
 
     public void setHighlightAndRange(Rect rect, Rect r) {
-        setHighligt(rect);
+        setHighlight(rect);
         if(r == null) {
             rangeLeft = rangeTop = 0;
             rangeWidth = rangeHeight = 0;

@@ -493,18 +493,18 @@ public class MyApplication extends Application {
 	 */
 	private boolean setupStorageDirs() {
 		
-		boolean exstringMount = true;
+		boolean externalAvailable = true;
 		if( getExternalFilesDir(null)!=null )
 			MyApplication.externalDir = getExternalFilesDir(null).getAbsolutePath();
 		else if( hasEnoughFreeSpace() )
 			MyApplication.externalDir = getFilesDir().getAbsolutePath();
 		else {
-			exstringMount = false;
+			externalAvailable = false;
 		}
 		
 		MyApplication.localBase = getFilesDir().getAbsolutePath();
 		MyApplication.internalDir = MyApplication.localBase;
-		return exstringMount;
+		return externalAvailable;
 	}
 	
 	/**

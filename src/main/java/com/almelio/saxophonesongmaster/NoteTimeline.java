@@ -137,9 +137,9 @@ public class NoteTimeline {
 		
 		int w = (r.right - r.left);
 		int h = (r.bottom - r.top);
-		float bodyWith = (float)w * 0.3f;
+		float bodyWidth = (float)w * 0.3f;
 		float bodyHeight = (float)h * 0.45f;
-		float r1 = ((bodyWith < bodyHeight) ? bodyWith : bodyHeight) * 0.4f;
+		float r1 = ((bodyWidth < bodyHeight) ? bodyWidth : bodyHeight) * 0.4f;
 		float r2 = (float)w/4;
 		float headWidth = (float)w * 0.4f;
 		float stemWidth = (float)w * 0.1f;
@@ -151,7 +151,7 @@ public class NoteTimeline {
             path.lineTo(r.left+stemWidth, r.bottom);
         	path.lineTo(r.left, r.bottom);
             path.close();
-            path.addCircle(r.left + r2, r.top + (bodyWith+h)/4, r1, Path.Direction.CW);
+            path.addCircle(r.left + r2, r.top + (bodyWidth+h)/4, r1, Path.Direction.CW);
             path.addCircle(r.left + r2, r.top + (h*3+stemWidth)/4, r1, Path.Direction.CW);
         } else {
         	path.moveTo(r.right, r.top);
@@ -161,7 +161,7 @@ public class NoteTimeline {
             path.lineTo(r.right-stemWidth, r.bottom-stemWidth);
             path.lineTo(r.right-stemWidth, r.top);
             path.close();
-            path.addCircle(r.right - r2, r.bottom - (bodyWith+h)/4, r1, Path.Direction.CW);
+            path.addCircle(r.right - r2, r.bottom - (bodyWidth+h)/4, r1, Path.Direction.CW);
             path.addCircle(r.right - r2, r.bottom - (h*3+stemWidth)/4, r1, Path.Direction.CW);
         }
         

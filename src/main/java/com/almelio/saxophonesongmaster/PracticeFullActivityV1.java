@@ -657,14 +657,14 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         if (ignoreProgress)
             return;
         if (!zoomApplied) {
-            int drawableWidth = scoreView.getDrawableIntransicWidth();
+            int drawableWidth = scoreView.getDrawableIntrinsicWidth();
             int viewgroupw = scoreView.getViewWidth();
             if (viewgroupw > 0) {
                 float advertHRatio = viewgroupw;
                 // The zoom fits the score's width to the view: a 2160 px drawable in a 1080 px
                 // view gives 0.5, centred horizontally at 60% of the view height. It is applied
                 // once, after the view has a width.
-                scoreView.setScaleOffset(advertHRatio / (float) drawableWidth, advertHRatio / 2f, 0.6f * scoreView.getVeiwHeight());
+                scoreView.setScaleOffset(advertHRatio / (float) drawableWidth, advertHRatio / 2f, 0.6f * scoreView.getViewHeight());
                 zoomApplied = true;
             }
         }
@@ -676,7 +676,7 @@ public class PracticeFullActivityV1 extends FullscreenActivity {
         if (targetIndex != lastHighlightIndex || rectChanged(rect)) {
             scoreView.setPan(0.5f, targetIndex / 1000f);
             lastHighlightIndex = targetIndex;
-            scoreView.setHighligt(rect);
+            scoreView.setHighlight(rect);
             lastHighlight = rect;
         }
     }

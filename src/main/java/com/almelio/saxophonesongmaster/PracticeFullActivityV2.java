@@ -282,8 +282,8 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		scoreView = (DrawableView)findViewById(R.id.scoreImage);
 		scoreView.setDrawable(source);
 		scoreView.setSourceSize(imageWidth, imageHeight);		
-		drawableWidth = scoreView.getDrawableIntransicWidth();
-		drawableHeight = scoreView.getDrawableIntransicHeight();
+		drawableWidth = scoreView.getDrawableIntrinsicWidth();
+		drawableHeight = scoreView.getDrawableIntrinsicHeight();
 		
 		// fall back to the decoded image size
 		if(drawableWidth<=0) drawableWidth = imageWidth;
