@@ -135,7 +135,7 @@ public class LessonActivity extends FullscreenActivity implements SurfaceHolder.
 		
 		if(location==AudioSource.NOT_FOUND) {
 			// Only slot 0 is used here and slot 1 is cleared. Request 6637 later reads
-			// downloadPaths[0] back as mediaPath.
+			// filePaths[0] back as mediaPath.
 			MyApplication.urlPaths[0] = MyApplication.urlBase + relativePath;
 			MyApplication.filePaths[0] = MyApplication.externalBase + "/" + relativePath;
 			MyApplication.urlPaths[1] = null;
