@@ -57,8 +57,8 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 	private int duration = 0;
 	private boolean loopActive;     // AB 구간 설정 여부 (디폴트 = false)
 	private boolean isSeeking;
-	private String firstSongPath;
-	private String secondSongPath;
+	private String firstScorePath;
+	private String secondScorePath;
 	private int playbackPosition = 0;
 	private int speedIndex;
     private boolean hasScrollVariant;             // 세로 스크롤용 악보가 있는지 여부
@@ -211,9 +211,9 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
             viewportHeight = MyApplication.shortSide;
             
             
-			firstSongPath = MyApplication.trackPaths[0];
-			secondSongPath = MyApplication.trackPaths[3];
-			loadScore(firstSongPath);
+			firstScorePath = MyApplication.trackPaths[0];
+			secondScorePath = MyApplication.trackPaths[3];
+			loadScore(firstScorePath);
             initPlayer();
 			pageMapH = new InterpolationTable();
 			pageMapH.parseEntries(MyApplication.autoScroll);
@@ -241,7 +241,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 			// its fitted scale.
 			lastScale = readZoomPref();
 			
-		    if(secondSongPath == null || secondSongPath.isEmpty()){
+		    if(secondScorePath == null || secondScorePath.isEmpty()){
 		    	hasScrollVariant = false;
 		    } else {
 		    	hasScrollVariant = true;
@@ -250,7 +250,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		    scrollTypeView = (TextView)findViewById(R.id.textScrollType);
 		    scrollTypeView.setOnClickListener(new ScrollTypeClickListener());
 		    
-		    // Preference 1, the default, selects the secondSongPath mode, and only when that score
+		    // Preference 1, the default, selects the secondScorePath mode, and only when that score
 		    // exists.
 		    if(hasScrollVariant && readScrollModePref() == 1){
 				scrollTypeView.setText(getString(R.string.vscroll));
@@ -305,11 +305,11 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 				lastScale = currentScale;
 			activeScroll = horizontalScroll;
 			pageMap = pageMapH;
-			loadScore(firstSongPath);
+			loadScore(firstScorePath);
 		} else {
 			activeScroll = verticalScroll;
 			pageMap = pageMapV;
-			loadScore(secondSongPath);
+			loadScore(secondScorePath);
 			savedScrollPos = activeScroll.getStartOffset();
 		}
 		
@@ -320,7 +320,7 @@ public class PracticeFullActivityV2 extends FullscreenActivity implements Downlo
 		
 		scoreView.setScaleOffset(currentScale, offsetX, offsetY);
 		// verticalMode receives the useHorizontal argument, so it is true while horizontalScroll,
-		// pageMapH and firstSongPath are in use. In that state zoom is fixed to the width, pinch
+		// pageMapH and firstScorePath are in use. In that state zoom is fixed to the width, pinch
 		// zoom is ignored and updateABMarker scrolls along the height.
 		verticalMode = useHorizontal;
 		// startIndex and endIndex index segments of the previous timeline, so they are cleared
