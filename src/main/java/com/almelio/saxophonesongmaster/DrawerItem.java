@@ -8,9 +8,9 @@ public class DrawerItem {
     private int iconRes;
     private String title;
 
-    public DrawerItem(String title, int id){
+    public DrawerItem(String title, int iconRes){
         this.title = title;
-        this.iconRes = id;
+        this.iconRes = iconRes;
 
     }
 
