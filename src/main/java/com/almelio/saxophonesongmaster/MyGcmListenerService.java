@@ -330,11 +330,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * commit() writes synchronously, so the flag is on disk before this returns.
+     * setXmlUpdateNeeded commits synchronously, so the flag is on disk before this returns.
      */
     private void markXmlUpdateNeeded() {
-        SharedPreferences.Editor prefs = getSharedPreferences(MyApplication.SHARED_PREFS_NAME, MODE_PRIVATE).edit();
-        prefs.putInt(MyApplication.KEY_FLAGREGXMLUPDATE, 1);
-        prefs.commit();
+        MyApplication.setXmlUpdateNeeded(this);
     }
 }
