@@ -65,7 +65,7 @@ public class AudioPlayer {
      */
     private SeekInfoManager seekInfo;
     private DownloadListener eventListener;
-    private int positionMs;
+    private volatile int positionMs;
     private int durationMs;
 
 
@@ -171,9 +171,9 @@ public class AudioPlayer {
             if (seekInfo != null) {
                 if (seekTarget >= 0) {
                     int target = seekTarget;
+                    positionMs = target;
                     seekTarget = -1;
                     tracks.get(0).seekTo(target, seekInfo);
-                    positionMs = target;
                     audioTrack.flush();
                 }
                 if (isPausedOnThread()) {
@@ -451,7 +451,8 @@ public class AudioPlayer {
     }
 
     public int getCurrentPosition() {
-        return seekTarget >= 0 ? seekTarget : positionMs;
+        int target = seekTarget;
+        return target >= 0 ? target : positionMs;
     }
 
     /** Takes effect on the playback thread; before start it sets where playback begins. */

@@ -50,6 +50,8 @@ public class PracticeFullActivityV2Test extends AppTestCase {
         AudioTestSupport.track(MyApplication.trackPaths[2], (short) 2000, 4000);
         controller = Robolectric.buildActivity(PracticeFullActivityV2.class, intent).setup();
         screen = controller.get();
+        // the guide plays to its end at once (the test's AudioTrack does not wait), then the screen shows it stopped
+        playToTheEnd();
     }
 
     private AudioPlayer player() throws Exception {
@@ -57,7 +59,7 @@ public class PracticeFullActivityV2Test extends AppTestCase {
     }
 
 
-    private void waitForPlaying() {
+    private void playToTheEnd() {
         for (int i = 0; i < 100 && !((ToggleButton) screen.findViewById(R.id.playpause)).isChecked(); i++)
             idleFor(50);
     }
@@ -66,7 +68,6 @@ public class PracticeFullActivityV2Test extends AppTestCase {
     public void showsTheScoreAndPlaysTheGuideToTheEnd() throws Exception {
         DrawableView score = screen.findViewById(R.id.scoreImage);
         assertNotNull(score.getDrawable());
-        waitForPlaying();
         assertTrue(((ToggleButton) screen.findViewById(R.id.playpause)).isChecked());
         assertEquals(2000, AudioTestSupport.lastWritten());
         assertEquals("00:04", ((TextView) screen.findViewById(R.id.runningTime)).getText().toString());
@@ -75,7 +76,6 @@ public class PracticeFullActivityV2Test extends AppTestCase {
 
     @Test
     public void theSeekBarSeeksAndTheGuideSwitchKeepsThePosition() throws Exception {
-        waitForPlaying();
         @SuppressWarnings("unchecked")
         RangeSeekBar<Integer> bar = screen.findViewById(R.id.mediacontroller_progress);
         bar.setSelectedMaxValue(3000);
@@ -121,7 +121,6 @@ public class PracticeFullActivityV2Test extends AppTestCase {
 
     @Test
     public void scoreTypeSwitchAndTheScoreFollowsThePlaybackTime() throws Exception {
-        waitForPlaying();
         idleFor(1500); // the score ignores positions for a second after the stop at the end
         @SuppressWarnings("unchecked")
         RangeSeekBar<Integer> bar = screen.findViewById(R.id.mediacontroller_progress);
