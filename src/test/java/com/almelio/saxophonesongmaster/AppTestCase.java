@@ -50,22 +50,24 @@ public abstract class AppTestCase {
         MyApplication.maxTabs = 2;
         MyApplication.lastSongIndex = -1;
         MainActivity.sortId = R.id.byDefault;
-        MyApplication.hostFinder.currentHost = null;
         serverFolder = Files.createTempDirectory("server").toFile();
-        server = new ContentServer(serverFolder);
-        for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
-            ServerHosts.SERVER_HOSTS[i] = server.host();
+        startServer();
     }
 
-    /** A new server in the same folder, after the test stopped the first. */
-    protected void restartServer() {
+    /** A server on the server folder, the app's hosts pointed at it; also after a test stopped the first. */
+    protected void startServer() {
         try {
             server = new ContentServer(serverFolder);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+        pointHostsAt(server.host());
+    }
+
+    /** Every server host of the app is this one, and none is chosen yet. */
+    static void pointHostsAt(String host) {
         for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
-            ServerHosts.SERVER_HOSTS[i] = server.host();
+            ServerHosts.SERVER_HOSTS[i] = host;
         MyApplication.hostFinder.currentHost = null;
     }
 

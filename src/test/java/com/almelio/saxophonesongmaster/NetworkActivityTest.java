@@ -101,8 +101,7 @@ public class NetworkActivityTest extends AppTestCase {
             }
         });
         whole.start();
-        for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
-            ServerHosts.SERVER_HOSTS[i] = "localhost:" + whole.getAddress().getPort();
+        pointHostsAt("localhost:" + whole.getAddress().getPort());
     }
 
     @Test
@@ -144,7 +143,7 @@ public class NetworkActivityTest extends AppTestCase {
         for (int i = 0; i < 50 && task.getStatus() != AsyncTask.Status.FINISHED; i++)
             idleFor(100);
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
-        restartServer();
+        startServer();
     }
 
     @Test

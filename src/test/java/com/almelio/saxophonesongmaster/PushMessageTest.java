@@ -178,7 +178,7 @@ public class PushMessageTest extends AppTestCase {
         NotificationFilter.startEvent(context, "song101");
         idleFor(500);
         assertEquals(2, NotificationFilter.getReportDelayed(context));
-        restartServer();
+        startServer();
         NotificationFilter.tryStartEvent(context);
         for (int i = 0; i < 50 && NotificationFilter.getReportDelayed(context) != 0; i++)
             idleFor(100);

@@ -27,8 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/content"));
-        for (int i = 0; i < ServerHosts.SERVER_HOSTS.length; i++)
-            ServerHosts.SERVER_HOSTS[i] = server.host();
+        AppTestCase.pointHostsAt(server.host());
         try {
             ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
             Intent next = waitForNextActivity(splash.get());
